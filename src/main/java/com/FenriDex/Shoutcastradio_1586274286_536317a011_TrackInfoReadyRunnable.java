@@ -1,0 +1,43 @@
+package com.FenriDex;
+
+final class Shoutcastradio_1586274286_536317a011_TrackInfoReadyRunnable implements Runnable
+{
+	final Shoutcastradio_1586274286_536317a011 owner;
+	final AudioItem item;
+//	===========================================
+
+
+
+//	===========================================
+
+	Shoutcastradio_1586274286_536317a011_TrackInfoReadyRunnable(Shoutcastradio_1586274286_536317a011 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+//	===========================================
+
+	@SuppressWarnings({"synthetic-access"})
+	@Override
+    public final void run()
+	{
+		owner.removeDialog(3);
+		owner.stopProgressTracking();
+		// Controls are refreshed here before the track fields are reset, and the track fields are
+		// always cleared because no track info reaches this path.
+		owner.updateAllControls();
+		owner.itemTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackTitle = "";
+		owner.trackDetails = "";
+		owner.itemImageUrl = item.imageUrl;
+
+		owner.getAlbumImage();
+
+		owner.showingControls = true;
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.FenriDex;
+
+final class Shoutcastradio_1586274536_f63a7aed1d$17 implements Runnable {
+  final Shoutcastradio_1586274536_f63a7aed1d this$0;
+  final AudioItem item;
+
+  Shoutcastradio_1586274536_f63a7aed1d$17(Shoutcastradio_1586274536_f63a7aed1d this$0, AudioItem item) {
+    this.this$0 = this$0;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    // With no track info available, every track field is blanked and only the item title and url
+    // are shown.
+    this$0.removeDialog(3);
+    Shoutcastradio_1586274536_f63a7aed1d.access$5200(this$0);
+    Shoutcastradio_1586274536_f63a7aed1d.access$5400(this$0);
+    this$0.infoItemTitle = item.title;
+    this$0.infoArtist = "";
+    this$0.infoTrackTitle = "";
+    this$0.infoAlbum = "";
+    this$0.infoComment = "";
+    this$0.infoUrl = item.url;
+    Shoutcastradio_1586274536_f63a7aed1d.access$5000(this$0);
+    // Set before showDialog(2), so the dialog is built from the fields filled in above.
+    this$0.infoDialogReady = true;
+    this$0.showDialog(2);
+  }
+}
