@@ -40,7 +40,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
                                   final AttributeSet attrs,
                                   final int defStyle) {
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null)
             return;
         this.scrimDrawable = a.getDrawable(0);
@@ -95,7 +95,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         this.insets = new Rect(insets);
         // Drawing is switched on only if there is a scrim to draw.
         this.setWillNotDraw(this.scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children are not offset by them again.
         return true;
     }

@@ -40,7 +40,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
                                   final AttributeSet attrs,
                                   final int defStyle) {
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null)
             return;
         this.scrimDrawable = a.getDrawable(0);
@@ -94,7 +94,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         this.insets = new Rect(insets);
         this.setWillNotDraw(this.scrimDrawable == null);
         // Returning true consumes the insets and stops them reaching the children.
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -40,7 +40,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
                                   final AttributeSet attrs,
                                   final int defStyle) {
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null)
             return;
         this.scrimDrawable = a.getDrawable(0);
@@ -95,7 +95,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // A copy is kept so later edits to the argument do not move the scrim.
         this.insets = new Rect(insets);
         this.setWillNotDraw(this.scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // The insets are consumed here, so children receive none.
         return true;
     }
