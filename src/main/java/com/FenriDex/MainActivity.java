@@ -37,6 +37,7 @@ public class MainActivity extends AppCompatActivity
 		}
 
 		final ListView list = new ListView(this);
+		list.setId(android.R.id.list);
 		list.setAdapter(new ArrayAdapter<CharSequence>(this, android.R.layout.simple_list_item_1, titles));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
