@@ -1,0 +1,71 @@
+package com.FenriDex;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the tags of an asset file, opened by the caller with AssetManager.openFd. The task closes
+ * the descriptor.
+ */
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, AudioMetadata>
+{
+	public interface AssetInfoTaskCallback
+	{
+		// The file was read; a tag it lacks is null.
+		void onInfoSuccess(String url, AudioMetadata metadata);
+
+		// The file could not be read.
+		void onInfoError(String url);
+	}
+
+	private final AssetInfoTaskCallback callback;
+
+	public AssetInfoTask(AssetInfoTaskCallback callback)
+	{
+		this.callback = callback;
+	}
+
+	@Override
+	protected AudioMetadata doInBackground(AssetFileDescriptor... files)
+	{
+		final AssetFileDescriptor file = files[0];
+		final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+
+		try
+		{
+			retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+			return new AudioMetadata(retriever);
+		}
+		catch (RuntimeException e)
+		{
+			return null;
+		}
+		finally
+		{
+			try
+			{
+				retriever.release();
+				file.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	protected void onPostExecute(AudioMetadata metadata)
+	{
+		if (metadata != null)
+		{
+			callback.onInfoSuccess(url, metadata);
+		}
+		else
+		{
+			callback.onInfoError(url);
+		}
+	}
+}
