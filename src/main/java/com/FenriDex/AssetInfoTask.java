@@ -6,8 +6,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of an asset file, opened by the caller with AssetManager.openFd. The task closes
- * the descriptor.
+ * Reads the tags of an asset file, opened by the caller with AssetManager.openFd.
  */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, AudioMetadata>
 {
@@ -47,7 +46,6 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, AudioMetad
 			try
 			{
 				retriever.release();
-				file.close();
 			}
 			catch (IOException e)
 			{

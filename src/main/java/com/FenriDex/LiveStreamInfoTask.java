@@ -9,8 +9,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Reads a live stream's state from its server's Shoutcast status page, the server root's
- * "/7.html", whose body is one line: "current,status,peak,max,unique,bitrate,song title".
+ * Reads a live stream's state from its server's Shoutcast status page, "7.html" beside the stream
+ * (the server root's for a Shoutcast stream URL), whose body is one line:
+ * "current,status,peak,max,unique,bitrate,song title".
  */
 public class LiveStreamInfoTask extends TrackInfoTask<String, StreamMetadata>
 {
@@ -49,7 +50,7 @@ public class LiveStreamInfoTask extends TrackInfoTask<String, StreamMetadata>
 
 		try
 		{
-			final HttpURLConnection connection = (HttpURLConnection)new URL(new URL(url), "/7.html").openConnection();
+			final HttpURLConnection connection = (HttpURLConnection)new URL(new URL(url), "7.html").openConnection();
 
 			try
 			{
