@@ -679,11 +679,11 @@ public class Radio249243 extends AndromoActivity
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
 	{
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener);
-		final AlertDialog alert = builder.b();
+		final AlertDialog alert = builder.create();
 		alert.show();
 	}
 
@@ -1311,7 +1311,7 @@ public class Radio249243 extends AndromoActivity
 
 		if (hasMenu)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 		}
 
 		// Start later once the menu item exists.
@@ -1322,7 +1322,7 @@ public class Radio249243 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		refreshSpinning = false;
@@ -2172,9 +2172,9 @@ public class Radio249243 extends AndromoActivity
 				// read it through this field.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2190,7 +2190,7 @@ public class Radio249243 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case (DIALOG_GET_METADATA):
