@@ -376,7 +376,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
             }
         }
 
-        if (!NetworkUtils.isConnected())
+        if (!NetworkUtils.isOnline())
             return false;
 
         // This status change fires internalStatusListener and so marks the cache as changed.
@@ -1312,7 +1312,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
         if (currentCache == null || uri == null || uri.length() <= 0)
             return false;
 
-        if (!NetworkUtils.isConnected())
+        if (!NetworkUtils.isOnline())
             return false;
 
         if (!currentCache.isCached(uri))
