@@ -87,19 +87,19 @@ public class PlaylistManager extends IntentService {
 		if ((store = new Playlist.PlaylistStore()) != null) {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
-				store.load(this, filename);
+				store.read(this, filename);
 
-				// A store still running or already done yields no playlist, and the status is left
-				// as it was.
-				if (store.isRunning() || store.isDone()) {
+				// A cancelled or failed store yields no playlist, and the status is left as it
+				// was.
+				if (store.isCancelled() || store.hasFailed()) {
 					// do nothing
 				} else {
 					// With maxAgeMillis 86,400,000 and a file written 25 hours ago, the age is
 					// 90,000,000 and the playlist is STALE. A negative age also counts as stale
 					// when a limit is set.
-					long ageMillis = currentTimeMillis - store.lastModified;
+					long ageMillis = currentTimeMillis - store.savedTimeMillis;
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						playlist = store.build(this);
+						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -151,7 +151,7 @@ public class PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				store.save(this, filename);
+				store.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -178,7 +178,7 @@ public class PlaylistManager extends IntentService {
 		intent.setAction(BCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void writeStatus(String field, PlaylistStatus status) {
@@ -206,7 +206,7 @@ public class PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -236,10 +236,10 @@ public class PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// An active save is left to finish; other store work is marked cancelled.
-		if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isActive())) {
+		if (status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting())) {
 			store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
-		if (builder != null && (builder.isRunning() || builder.isDone())) {
+		if (builder != null && (builder.isStarted() || builder.isBuilding())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -266,8 +266,8 @@ public class PlaylistManager extends IntentService {
 				}
 
 				Playlist playlist = loadPlaylist(filename, maxAge);
-				// A store still running after load is reported as a cancelled load.
-				if (cancelled || store != null && store.isRunning() || builder != null && builder.isCancelled()) {
+				// A store cancelled during the load is reported as a cancelled load.
+				if (cancelled || store != null && store.isCancelled() || builder != null && builder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -283,7 +283,7 @@ public class PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				} else {
 					Intent intent2 = new Intent();
@@ -292,7 +292,7 @@ public class PlaylistManager extends IntentService {
 					// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 			}
 
@@ -328,12 +328,13 @@ public class PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								final Playlist.PlaylistBuilder playlistBuilder = builder;
-								playlistBuilder.imageUrl = oldPlaylist.imageUrl;
-								playlistBuilder.author = oldPlaylist.author;
+								playlistBuilder.serverUrlPath = oldPlaylist.serverUrlPath;
+								playlistBuilder.title = oldPlaylist.title;
 								playlistBuilder.description = oldPlaylist.description;
-								playlistBuilder.category = oldPlaylist.category;
-								newPlaylist = playlistBuilder.build(files, titles, descriptions, trackTypes)
-										.create();
+								playlistBuilder.version = oldPlaylist.version;
+								newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
+										.build();
+
 							}
 						}
 					}
@@ -355,7 +356,7 @@ public class PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						// Saving comes after the EXPANDED broadcast, so the status moves on to
 						// SAVING and then SAVED or ERROR_SAVING.

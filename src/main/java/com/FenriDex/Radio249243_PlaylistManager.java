@@ -145,7 +145,7 @@ public class Radio249243_PlaylistManager extends IntentService
 		    				broadcast.putExtra(EXTRA_FILENAME, filename);
 		    				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		    				
-		    				broadcastManager.a(broadcast);
+		    				broadcastManager.sendBroadcast(broadcast);
 		    			}
 		        	}
 		        	else
@@ -158,7 +158,7 @@ public class Radio249243_PlaylistManager extends IntentService
 		        		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			        	broadcast.putExtra(EXTRA_STATUS, status.name());
 		        		broadcast.putExtra(EXTRA_FILENAME, filename);
-		        		broadcastManager.a(broadcast);
+		        		broadcastManager.sendBroadcast(broadcast);
 		        	}
 	        	}
 	        }
@@ -254,7 +254,7 @@ public class Radio249243_PlaylistManager extends IntentService
 		    		    	Radio249243_PlaylistManager.loadedPlaylist = builtPlaylist;
 		    		        broadcast.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.id);
 	
-		    		        broadcastManager.a(broadcast);
+		    		        broadcastManager.sendBroadcast(broadcast);
 		    			}
 		    			
 		    			// Runs after the EXPANDED broadcast, so status then moves on to SAVING and
@@ -509,7 +509,7 @@ public class Radio249243_PlaylistManager extends IntentService
         	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -520,6 +520,6 @@ public class Radio249243_PlaylistManager extends IntentService
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 	}
 }

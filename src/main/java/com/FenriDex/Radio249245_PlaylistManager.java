@@ -127,13 +127,13 @@ public class Radio249245_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a running load is marked cancelled. An active
         // builder is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING && storage != null) {
-            if (storage.isStarted() || storage.isRunning()) {
-                storage.state = Playlist.PlaylistStore.State.CANCELLED;
+            if (storage.isReading() || storage.isWriting()) {
+                storage.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
         }
 
         if (builder != null) {
-            if (builder.isStarted() || builder.isRunning()) {
+            if (builder.isStarted() || builder.isBuilding()) {
                 builder.cancel();
             }
         }
@@ -153,11 +153,11 @@ public class Radio249245_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                storage.open(this, filename);
+                storage.read(this, filename);
 
                 // A cancelled or failed open leaves the playlist null and the status at LOADING.
-                if (!storage.isCancelled() && !storage.isFailed()) {
-                    long age = now - storage.timestamp;
+                if (!storage.isCancelled() && !storage.hasFailed()) {
+                    long age = now - storage.savedTimeMillis;
 
                     // With maxAge 86400000 and a file stamped 90000000 ms ago, age exceeds maxAge
                     // and the result is STALE with no playlist. A timestamp in the future gives a
@@ -167,7 +167,7 @@ public class Radio249245_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.read(this);
+                        playlist = storage.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -423,9 +423,10 @@ public class Radio249245_PlaylistManager extends IntentService {
                             // Tracks come only from the resource arrays. Id and name go to the
                             // constructor and the remaining metadata is copied over.
                             builder.description = oldPlaylist.description;
-                            builder.artwork = oldPlaylist.artwork;
-                            builder.category = oldPlaylist.category;
+                            builder.serverUrlPath = oldPlaylist.serverUrlPath;
+                            builder.title = oldPlaylist.title;
                             builder.version = oldPlaylist.version;
+
 
                             newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -493,7 +494,7 @@ public class Radio249245_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (storage != null) {
-                storage.state = Playlist.PlaylistStore.State.CANCELLED;
+                storage.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
 
             if (builder != null) {

@@ -53,7 +53,7 @@ public class Radio249250_PlaylistManager extends IntentService
 
    private volatile Playlist.PlaylistStore loader;
 
-   private volatile Playlist.Expander expander;
+   private volatile Playlist.PlaylistBuilder expander;
 
    private LocalBroadcastManager localBroadcastManager;
 
@@ -86,9 +86,9 @@ public class Radio249250_PlaylistManager extends IntentService
       {
          // The time is taken before opening, so the age is measured from when the request started.
          long now = System.currentTimeMillis();
-         loader.open(this, filename);
-         if (loader.isCancelled() || loader.isFailed()) return playlist;
-         long ageMillisecs = now - loader.timestamp;
+         loader.read(this, filename);
+         if (loader.isCancelled() || loader.hasFailed()) return playlist;
+         long ageMillisecs = now - loader.savedTimeMillis;
          // A timestamp in the future gives a negative age, which also counts as stale. With a max
          // of 86400000 and a file written 25 hours ago, the age is 90000000, so the file is stale.
          if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
@@ -97,7 +97,7 @@ public class Radio249250_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return playlist;
          }
-         playlist = loader.read(this);
+         playlist = loader.toPlaylist(this);
          setStatus(PlaylistStatus.FRESH);
 
          AudioService.onPlaylistLoaded(playlist);
@@ -197,7 +197,7 @@ public class Radio249250_PlaylistManager extends IntentService
       intent.setAction(ACTION_PREFIX + BROADCAST_PREFIX + "PLAYLIST_SAVED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, filename);
-      localBroadcastManager.a(intent);
+      localBroadcastManager.sendBroadcast(intent);
    }
 
    private void saveStatus(String key, PlaylistStatus status)
@@ -225,7 +225,7 @@ public class Radio249250_PlaylistManager extends IntentService
       intent.putExtra(EXTRA_STATUS, status.name());
       if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
       if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-      localBroadcastManager.a(intent);
+      localBroadcastManager.sendBroadcast(intent);
    }
 
    static Playlist getLoadedPlaylist()
@@ -266,7 +266,7 @@ public class Radio249250_PlaylistManager extends IntentService
       {
          loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
       }
-      if (expander != null && (expander.isStarted() || expander.isRunning()))
+      if (expander != null && (expander.isStarted() || expander.isBuilding()))
       {
          expander.cancel();
       }
@@ -307,7 +307,7 @@ public class Radio249250_PlaylistManager extends IntentService
 
                      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     localBroadcastManager.a(broadcastIntent);
+                     localBroadcastManager.sendBroadcast(broadcastIntent);
                   }
                }
                else
@@ -319,7 +319,7 @@ public class Radio249250_PlaylistManager extends IntentService
                   // ERROR_LOADING, or still LOADING if the store reported failure.
                   broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                   broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                  localBroadcastManager.a(broadcastIntent);
+                  localBroadcastManager.sendBroadcast(broadcastIntent);
                }
             }
             else
@@ -358,17 +358,18 @@ public class Radio249250_PlaylistManager extends IntentService
                   Resources resources = getResources();
                   if (resources != null)
                   {
-                     expander = new Playlist.Expander(playlist.id, playlist.name);
+                     expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                      if (expander != null)
                      {
                         String[] files = resources.getStringArray(filesResourceId);
                         String[] titles = resources.getStringArray(titlesResourceId);
                         String[] descriptions = resources.getStringArray(descriptionsResourceId);
                         String[] tracktypes = resources.getStringArray(tracktypesResourceId);
-                        expander.author = playlist.author;
+                        expander.title = playlist.title;
                         expander.description = playlist.description;
-                        expander.genre = playlist.genre;
-                        expander.image = playlist.image;
+                        expander.serverUrlPath = playlist.serverUrlPath;
+                        expander.version = playlist.version;
+
 
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, tracktypes).build();
                      }
@@ -394,7 +395,7 @@ public class Radio249250_PlaylistManager extends IntentService
                      // SAVE also writes the expanded version.
                      loadedPlaylist = expandedPlaylist;
                      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                     localBroadcastManager.a(broadcastIntent);
+                     localBroadcastManager.sendBroadcast(broadcastIntent);
                   }
                   // The playlist is saved only after a successful expansion.
                   if (writePlaylist)

@@ -114,18 +114,18 @@ public class Radio249251_PlaylistManager extends IntentService {
 				playlistStore.read(this, filename);
 				// A cancelled or failed read changes no status and returns null; the caller then
 				// reports a cancel or NOT_LOADED.
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// Example: timestamp 1,000, now 86,401,001 and max 86,400,000 give an age of
 					// 86,400,001, which is STALE. A timestamp in the future gives a negative age
 					// and is also STALE.
-					long playlistAge = (millisNow - playlistStore.timestamp);
+					long playlistAge = (millisNow - playlistStore.savedTimeMillis);
 					// check age if max age is > 0
 					if (maxAgeMillis > 0 && ((playlistAge < 0) || (playlistAge > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Only a playlist within age is returned. A stale one yields null, so the
 						// caller broadcasts NOT_LOADED with status STALE.
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// make sure the audioservice has the playlist
@@ -224,7 +224,7 @@ public class Radio249251_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/** set an value for a persisted status  property */
@@ -254,7 +254,7 @@ public class Radio249251_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/** return the current playlist */
@@ -297,7 +297,7 @@ public class Radio249251_PlaylistManager extends IntentService {
 			}
 		}
 		// stop playlist builder if it's already doing work
-		if (playlistBuilder != null && (playlistBuilder.isPreparing() || playlistBuilder.isBuilding())) {
+		if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isBuilding())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -333,7 +333,7 @@ public class Radio249251_PlaylistManager extends IntentService {
 	    		 	 notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 	    		 	 notLoaded.putExtra(EXTRA_STATUS, status.name());
 	    		 	 notLoaded.putExtra(EXTRA_FILENAME, filename);
-	    		 	 broadcastManager.a(notLoaded);
+	    		 	 broadcastManager.sendBroadcast(notLoaded);
 	    		 	 return;
 		    	 }
 		    	 if (playlistToReturn != null) {
@@ -345,7 +345,7 @@ public class Radio249251_PlaylistManager extends IntentService {
 	    		 	 currentPlaylist = playlistToReturn;
 	    		 	 loaded.putExtra(EXTRA_FILENAME, filename);
 	    		 	 loaded.putExtra(EXTRA_PLAYLIST_ID, playlistToReturn.id);
-	    		 	 broadcastManager.a(loaded);
+	    		 	 broadcastManager.sendBroadcast(loaded);
 		    	 }
 		     } else if (ACTION_EXPAND.equals(action)) {
 		    	 setStatus(PlaylistStatus.EXPANDING);
@@ -382,9 +382,10 @@ public class Radio249251_PlaylistManager extends IntentService {
 			    			 String[] contentDescriptions = res.getStringArray(contentDescriptionIds);
 			    			 String[] trackTypes = res.getStringArray(trackTypesId);
 			    			 playlistBuilder.title = inputPlaylist.title;
-			    			 playlistBuilder.category = inputPlaylist.category;
+			    			 playlistBuilder.serverUrlPath = inputPlaylist.serverUrlPath;
 			    			 playlistBuilder.description = inputPlaylist.description;
-			    			 playlistBuilder.author = inputPlaylist.author;
+			    			 playlistBuilder.version = inputPlaylist.version;
+
 			    			 returnPlaylist = playlistBuilder.addTracks(files, titles, contentDescriptions, trackTypes).build();
 			    		 }
 		    		 }
@@ -411,7 +412,7 @@ public class Radio249251_PlaylistManager extends IntentService {
 			    		 // see the expanded playlist.
 			    		 currentPlaylist = returnPlaylist;
 			    		 expanded.putExtra(EXTRA_PLAYLIST_ID, returnPlaylist.id);
-			    		 broadcastManager.a(expanded);
+			    		 broadcastManager.sendBroadcast(expanded);
 		    		 }
 	    			 // Saving follows the expanded broadcast, so the status moves EXPANDED,
 	    			 // SAVING, then SAVED or ERROR_SAVING.

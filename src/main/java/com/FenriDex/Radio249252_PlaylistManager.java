@@ -57,19 +57,19 @@ public class Radio249252_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
-				store.open(this, filename);
-				if ((!store.isCancelled()) && (!store.isError())) {
+				store.read(this, filename);
+				if ((!store.isCancelled()) && (!store.hasFailed())) {
 					// With the default max age of 86,400,000 ms (one day), a file written
 					// 90,000,000 ms ago is STALE and one written 1,000 ms ago is FRESH.
-					long ageMillis = now - store.timestamp;
+					long ageMillis = now - store.savedTimeMillis;
 					
 					// a negative age counts as stale
 					if (maxAgeMillis <= 0 || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-						rv = store.readPlaylist(this);
+						rv = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Only a FRESH playlist is passed to AudioService.
-						AudioService.playlistLoaded(rv);
+						AudioService.onPlaylistLoaded(rv);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -118,7 +118,7 @@ public class Radio249252_PlaylistManager extends IntentService {
 			store = new PlaylistStore(playlist);
 			if (store != null) {
 				try {
-					store.save(this, filename);
+					store.write(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(filename);
@@ -222,14 +222,14 @@ public class Radio249252_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null) {
-				if (store.isLoading() || store.isSaving()) {
+				if (store.isReading() || store.isWriting()) {
 					store.state = PlaylistStore.StoreState.CANCELLED;
 				}
 			}
 		}
 
 		if (builder != null) {
-			if (builder.isRunning() || builder.isPending()) {
+			if (builder.isBuilding() || builder.isStarted()) {
 				builder.cancel();
 			}
 		}
@@ -320,7 +320,7 @@ public class Radio249252_PlaylistManager extends IntentService {
 					} else if (orig_playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							builder = new PlaylistBuilder(orig_playlist.id, orig_playlist.title);
+							builder = new PlaylistBuilder(orig_playlist.id, orig_playlist.name);
 							if (builder != null) {
 								String[] files = res.getStringArray(files_res_id);
 								String[] titles = res.getStringArray(titles_res_id);
@@ -328,9 +328,9 @@ public class Radio249252_PlaylistManager extends IntentService {
 								String[] track_types = res.getStringArray(track_types_res_id);
 								
 								builder.description = orig_playlist.description;
-								builder.imageUrl = orig_playlist.imageUrl;
-								builder.author = orig_playlist.author;
-								builder.website = orig_playlist.website;
+								builder.version = orig_playlist.version;
+								builder.title = orig_playlist.title;
+								builder.serverUrlPath = orig_playlist.serverUrlPath;
 								
 								playlist = builder.addTracks(files, titles, descriptions, track_types).build();
 							}
@@ -347,7 +347,8 @@ public class Radio249252_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(orig_playlist);
+						AudioService.onPlaylistExpanded(orig_playlist);
+
 						if (playlist != null) {
 							Intent expanded_intent = new Intent();
 							expanded_intent.setAction("com.FenriDex.Radio249252.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

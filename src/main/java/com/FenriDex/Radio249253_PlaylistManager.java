@@ -24,8 +24,8 @@ public class Radio249253_PlaylistManager extends IntentService
      * Volatile because the cancel path in onStartCommand runs on the main thread while
      * onHandleIntent uses these fields on the worker thread.
      */
-    private volatile Playlist.Result loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     /**
      * Static, so the playlist outlives this service instance and all callers share one copy.
@@ -72,7 +72,7 @@ public class Radio249253_PlaylistManager extends IntentService
     
     private Playlist loadPlaylist(String filename, long expiresIn)
     {
-        loader = new Playlist.Result();        
+        loader = new Playlist.PlaylistStore();        
         Playlist playlist = null;
         
         if (loader != null)
@@ -88,13 +88,13 @@ public class Radio249253_PlaylistManager extends IntentService
     			if(!loader.isCancelled() && !loader.hasFailed()){
     				// Example: expiresIn 86400000 and a copy saved one hour ago gives millis
     				// 3600000, which is fresh.
-    				final long millis = now - loader.timestamp; 
+    				final long millis = now - loader.savedTimeMillis; 
     				// A non-positive maximum age never expires; otherwise the saved copy must be between 0 and expiresIn old
     				if(expiresIn <= 0 || 
     						(millis >= 0 && millis <= expiresIn)){
     					// AudioService hears of the playlist before onHandleIntent stores it in
     					// currentPlaylist and broadcasts.
-    					playlist = loader.getPlaylist(this);
+    					playlist = loader.toPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
     				}
@@ -154,7 +154,7 @@ public class Radio249253_PlaylistManager extends IntentService
         if(playlist != null && filename != null && !"".equals(filename)){
             
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Result(playlist);       
+            loader = new Playlist.PlaylistStore(playlist);       
             
             if (loader != null)
             {
@@ -204,7 +204,7 @@ public class Radio249253_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(dataFilename, filename);
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastError(String filename, String playlistID)
@@ -221,7 +221,7 @@ public class Radio249253_PlaylistManager extends IntentService
         if(playlistID != null)
             intent.putExtra(dataPlaylistId, playlistID);
         
-        broadcastManager.a(intent);        
+        broadcastManager.sendBroadcast(intent);        
     }
     
     static Playlist getCurrentPlaylist()
@@ -263,11 +263,11 @@ public class Radio249253_PlaylistManager extends IntentService
         // finish.
         if(status != PlaylistStatus.SAVING)
         {
-            if(loader != null && (loader.isStarted() || loader.isRunning()))
-                loader.state = Playlist.Result.StoreState.CANCELLED;
+            if(loader != null && (loader.isReading() || loader.isWriting()))
+                loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
         
-        if(expander != null && (expander.isStarted() || expander.isRunning())){            
+        if(expander != null && (expander.isStarted() || expander.isBuilding())){            
             expander.cancel();
         }
         
@@ -315,7 +315,7 @@ public class Radio249253_PlaylistManager extends IntentService
                                 localIntent.putExtra(dataFilename, filename);
                                 localIntent.putExtra(dataPlaylistId, playlist.id);
                                 
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                         }        
                         else
@@ -329,7 +329,7 @@ public class Radio249253_PlaylistManager extends IntentService
                             localIntent.putExtra(dataStatus, status.name());
                             localIntent.putExtra(dataFilename, filename);
                             
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     }
                     else {
@@ -377,7 +377,7 @@ public class Radio249253_PlaylistManager extends IntentService
                             
                             if(resources != null)
                             {
-                                expander = new Playlist.Expander(baseTemplate.id, baseTemplate.title);
+                                expander = new Playlist.PlaylistBuilder(baseTemplate.id, baseTemplate.name);
                                 
                                 if(expander != null){
                                     final String[] files = resources.getStringArray(filesResId);
@@ -385,10 +385,11 @@ public class Radio249253_PlaylistManager extends IntentService
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     
-                                    expander.basePath = baseTemplate.basePath;
-                                    expander.album = baseTemplate.album;
-                                    expander.artist = baseTemplate.artist;
-                                    expander.genre = baseTemplate.genre;
+                                    expander.serverUrlPath = baseTemplate.serverUrlPath;
+                                    expander.title = baseTemplate.title;
+                                    expander.description = baseTemplate.description;
+                                    expander.version = baseTemplate.version;
+
                                     expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();                                   
                                 }
                                 
@@ -414,7 +415,7 @@ public class Radio249253_PlaylistManager extends IntentService
                                 Radio249253_PlaylistManager.currentPlaylist = expandedPlaylist;
                                 localIntent.putExtra(dataPlaylistId, expandedPlaylist.id);
                                 
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                             
                             // Saving follows the EXPANDED broadcast, so the status then moves on
@@ -463,7 +464,7 @@ public class Radio249253_PlaylistManager extends IntentService
                 cancelled = true;
                 if(loader != null)
                 {
-                    loader.state = Playlist.Result.StoreState.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
                 if(expander != null)
                 {

@@ -104,20 +104,20 @@ public class Radio249254_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the time spent loading does not count
 				// toward the age.
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.load(this, fileName);
+				playlistLoader.read(this, fileName);
 				
-				// A cancelled or aborted load returns null without changing the status; the caller
+				// A cancelled or failed load returns null without changing the status; the caller
 				// decides what to report.
-				if (playlistLoader.isCancelled() || playlistLoader.isAborted()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
 
 				// Example: with maxAge 86400000 and a timestamp 90000000 ms before now, the
 				// playlist is STALE. A timestamp in the future gives a negative age, which is also
 				// STALE unless maxAge <= 0.
-				long age = currentTime - playlistLoader.timestamp;
+				long age = currentTime - playlistLoader.savedTimeMillis;
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-					playlist = playlistLoader.readPlaylist(this);
+					playlist = playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -176,7 +176,7 @@ public class Radio249254_PlaylistManager extends IntentService {
 		playlistLoader = new PlaylistStore(playlist);
 		if (playlistLoader != null) {
 			try {
-				playlistLoader.save(this, fileName);
+				playlistLoader.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 			} catch (IOException e) {
@@ -377,9 +377,9 @@ public class Radio249254_PlaylistManager extends IntentService {
 									// Copies the current playlist's metadata so the expanded
 									// playlist keeps it.
 									playlistExpander.description = playlist.description;
-									playlistExpander.category = playlist.category;
-									playlistExpander.author = playlist.author;
-									playlistExpander.coverArt = playlist.coverArt;
+									playlistExpander.version = playlist.version;
+									playlistExpander.title = playlist.title;
+									playlistExpander.serverUrlPath = playlist.serverUrlPath;
 									newPlaylist = playlistExpander.addTracks(files, titles, 
 											descriptions, trackTypes).build();
 								}
@@ -455,14 +455,15 @@ public class Radio249254_PlaylistManager extends IntentService {
 		// finish. Loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+				if (playlistLoader.isReading() || playlistLoader.isWriting()) {
 					playlistLoader.state = StoreState.CANCELLED;
 				}
 			}
 		}
 		
 		if (playlistExpander != null) {
-			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
+			if (playlistExpander.isStarted() || playlistExpander.isBuilding()) {
+
 				playlistExpander.cancel();
 			}
 		}

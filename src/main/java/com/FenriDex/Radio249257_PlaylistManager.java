@@ -111,7 +111,7 @@ public class Radio249257_PlaylistManager extends IntentService
 				if (this.playlistStore != null)
 				{
 					// Cancel the playlist file operation, if possible!
-					this.playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+					this.playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (this.playlistBuilder != null)
 				{
@@ -129,22 +129,21 @@ public class Radio249257_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy()
 	{
-		// A save in progress is left to finish; only the reading or parsing of a load is
-		// cancelled.
+		// A save in progress is left to finish; another read or write is cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (this.playlistStore != null)
 			{
-				if (this.playlistStore.isReading() || this.playlistStore.isParsing())
+				if (this.playlistStore.isReading() || this.playlistStore.isWriting())
 				{
 					// Cancel loading the playlist!
-					this.playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+					this.playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 			}
 		}
 		if (this.playlistBuilder != null)
 		{
-			if (this.playlistBuilder.isBuilding() || this.playlistBuilder.isExpanding())
+			if (this.playlistBuilder.isBuilding() || this.playlistBuilder.isStarted())
 			{
 				// Cancel expanding the playlist!
 				this.playlistBuilder.cancel();
@@ -303,12 +302,12 @@ public class Radio249257_PlaylistManager extends IntentService
 								String[] trackTypes = r
 										.getStringArray(trackTypesResId);
 								// Carry over the old playlist's settings
-								this.playlistBuilder.descriptions = oldPlaylist.descriptions;
+								this.playlistBuilder.description = oldPlaylist.description;
 								this.playlistBuilder.source = oldPlaylist.source;
-								this.playlistBuilder.fileName = oldPlaylist.fileName;
-								this.playlistBuilder.notes = oldPlaylist.notes;
+								this.playlistBuilder.serverUrlPath = oldPlaylist.serverUrlPath;
+								this.playlistBuilder.title = oldPlaylist.title;
 								// Build and return the new playlist!
-								expandedPlaylist = this.playlistBuilder.expand(
+								expandedPlaylist = this.playlistBuilder.addTracks(
 										files, titles, descriptions,
 										trackTypes).build();
 							}
@@ -508,12 +507,12 @@ public class Radio249257_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 
 				// - Load the file into the playlist store!
-				this.playlistStore.load(this, filename);
+				this.playlistStore.read(this, filename);
 
 				// Continue only if loading was neither cancelled nor failed
 				if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed())
 				{
-					final long timestamp = this.playlistStore.timestamp;
+					final long timestamp = this.playlistStore.savedTimeMillis;
 					final long age = now - timestamp;
 					// Example: with a max age of 86400000, a playlist saved 90000000 ms ago is
 					// STALE. A timestamp in the future gives a negative age and is also STALE
@@ -521,7 +520,7 @@ public class Radio249257_PlaylistManager extends IntentService
 					if (maxAgeInMillis <= 0 || (age >= 0 && age <= maxAgeInMillis))
 					{
 						// - Get the playlist!
-						playlist = this.playlistStore.getPlaylist(this);
+						playlist = this.playlistStore.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -560,7 +559,8 @@ public class Radio249257_PlaylistManager extends IntentService
 			{
 				try
 				{
-					this.playlistStore.save(this, filename);
+					this.playlistStore.write(this, filename);
+
 					this.setStatus(PlaylistStatus.SAVED);
 					this.broadcastSaved(filename);
 					// Returning skips the error report below; every other path, including invalid

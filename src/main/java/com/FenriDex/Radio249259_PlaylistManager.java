@@ -57,12 +57,12 @@ public class Radio249259_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				
-				playlistLoader.load(this, fileName);
+				playlistLoader.read(this, fileName);
 			
 				if(!playlistLoader.isCancelled()) {  // was the load cancelled?
 					if(!playlistLoader.hasFailed()) {  // did the load fail?
 
-						long loadAge = now - playlistLoader.timestamp;
+						long loadAge = now - playlistLoader.savedTimeMillis;
 							
 						// A max age of 0 or less turns the age check off. A negative age means the
 						// timestamp is in the future, which also counts as stale. With one day
@@ -72,7 +72,7 @@ public class Radio249259_PlaylistManager extends IntentService {
 							// We don't want stale data.  Only report success if the file is newer than the maximum age.
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = playlistLoader.getPlaylist(this);
+							playlist = playlistLoader.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
@@ -191,7 +191,7 @@ public class Radio249259_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			playlistLoader.save(this, fileName);
+			playlistLoader.write(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		} catch (IOException e) {
@@ -262,11 +262,11 @@ public class Radio249259_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone, so a save in progress is not marked cancelled
 		// when the service stops.
 		if((status != PlaylistStatus.SAVING) &&
-				(playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				(playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
 			playlistLoader.state = PlaylistStore.StoreState.CANCELLED;
 		}
 		
-		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isBuilding())) {
+		if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isBuilding())) {
 			playlistExpander.cancel();
 		}
 		
@@ -352,7 +352,7 @@ public class Radio249259_PlaylistManager extends IntentService {
 						if(resources != null) {
 							
 							playlistExpander = new PlaylistBuilder(
-										currentPlaylist.id, currentPlaylist.title);
+										currentPlaylist.id, currentPlaylist.name);
 
 							if(playlistExpander != null) {
 
@@ -362,10 +362,11 @@ public class Radio249259_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								// carry the current playlist's attributes over to the expanded one
-								playlistExpander.info = currentPlaylist.info;
-								playlistExpander.extras = currentPlaylist.extras;
-								playlistExpander.details = currentPlaylist.details;
-								playlistExpander.metadata = currentPlaylist.metadata;
+								playlistExpander.title = currentPlaylist.title;
+								playlistExpander.description = currentPlaylist.description;
+								playlistExpander.serverUrlPath = currentPlaylist.serverUrlPath;
+								playlistExpander.version = currentPlaylist.version;
+
 
 								playlist = playlistExpander.
 										addTracks(filesPaths, titles, descriptions, trackTypes).

@@ -72,11 +72,11 @@ extends IntentService
                 long l1 = System.currentTimeMillis();
                 this.playlistReader.read(this, paramString);
 	            if (this.playlistReader.isCancelled() == false && this.playlistReader.hasFailed() == false) {
-	                long l2 = l1 - this.playlistReader.timestamp;
+	                long l2 = l1 - this.playlistReader.savedTimeMillis;
 	                // a positive max age rejects files older than it (or dated in the future)
 	                if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong)))
 	                {
-	                    localObject1 = this.playlistReader.createPlaylist(this);
+	                    localObject1 = this.playlistReader.toPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	                    // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
 	                    AudioService.onPlaylistLoaded((Playlist)localObject1);
@@ -266,11 +266,11 @@ extends IntentService
     {
         // A reader in the middle of a save is left alone. Only a pending or running load, and a
         // pending or running expansion, are cancelled.
-        if ((this.status != PlaylistStatus.SAVING) && (this.playlistReader != null) && ((this.playlistReader.isPending() || this.playlistReader.isRunning()))) {
+        if ((this.status != PlaylistStatus.SAVING) && (this.playlistReader != null) && ((this.playlistReader.isReading() || this.playlistReader.isWriting()))) {
             this.playlistReader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
         
-        if ((this.playlistExpander != null) && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
+        if ((this.playlistExpander != null) && (this.playlistExpander.isStarted() || this.playlistExpander.isBuilding())) {
             this.playlistExpander.cancel();
         }
         
@@ -381,9 +381,10 @@ extends IntentService
 	                            String[] arrayOfString4 = localResources.getStringArray(m);
 	                            Playlist.PlaylistBuilder localPlaylistExpander = this.playlistExpander;
 	                            localPlaylistExpander.description = localPlaylist2.description;
-	                            localPlaylistExpander.imageName = localPlaylist2.imageName;
-	                            localPlaylistExpander.author = localPlaylist2.author;
-	                            localPlaylistExpander.category = localPlaylist2.category;
+	                            localPlaylistExpander.serverUrlPath = localPlaylist2.serverUrlPath;
+	                            localPlaylistExpander.title = localPlaylist2.title;
+	                            localPlaylistExpander.version = localPlaylist2.version;
+
 	                            localPlaylist6 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
 	                        }
 	                        else

@@ -54,11 +54,11 @@ public class Radio249261_PlaylistManager extends IntentService {
                 // and the time spent reading does not count.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.read(this, fileName);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    long ageMillis = currentTimeMillis - this.loader.timestampMillis;
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    long ageMillis = currentTimeMillis - this.loader.savedTimeMillis;
                     // A positive maximum age rejects files that are older or dated in the future
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
@@ -170,7 +170,7 @@ public class Radio249261_PlaylistManager extends IntentService {
             if (this.loader.isReading() || this.loader.isWriting())
                 this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         if (this.expander != null)
-            if (this.expander.isRunning() || this.expander.isPending())
+            if (this.expander.isBuilding() || this.expander.isStarted())
                     this.expander.cancel();
         super.onDestroy();
     }
@@ -251,20 +251,21 @@ public class Radio249261_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 String[] stringArray = resources.getStringArray(filesResId);
                                 String[] stringArray2 = resources.getStringArray(titlesResId);
                                 String[] stringArray3 = resources.getStringArray(descriptionsResId);
                                 String[] stringArray4 = resources.getStringArray(trackTypesResId);
 
-                                // The builder only receives the id and title, so the remaining
+                                // The builder only receives the id and name, so the remaining
                                 // metadata is copied over from the source playlist.
                                 Playlist.PlaylistBuilder playlistBuilder = this.expander;
                                 playlistBuilder.description = playlist.description;
-                                playlistBuilder.imageUrl = playlist.imageUrl;
-                                playlistBuilder.author = playlist.author;
-                                playlistBuilder.websiteUrl = playlist.websiteUrl;
+                                playlistBuilder.version = playlist.version;
+                                playlistBuilder.title = playlist.title;
+                                playlistBuilder.serverUrlPath = playlist.serverUrlPath;
+
 
                                 expanded = playlistBuilder.addTracks(stringArray, stringArray2, stringArray3,
                                         stringArray4).build();

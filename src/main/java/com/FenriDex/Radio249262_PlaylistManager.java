@@ -71,7 +71,7 @@ public class Radio249262_PlaylistManager extends IntentService {
 				if (store.isCancelled() || store.hasFailed())
 					return playlist;
 
-				long playlistAgeMillis = (now - store.timestampMillis);
+				long playlistAgeMillis = (now - store.savedTimeMillis);
 				// A negative age (timestamp in the future) also counts as stale. For example, with
 				// a limit of 86400000 ms, a file written 25 hours ago has an age of 90000000 ms,
 				// so it is STALE.
@@ -81,7 +81,7 @@ public class Radio249262_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				
-				playlist = store.getPlaylist(this);
+				playlist = store.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Also tell AudioService about our playlist.
 				AudioService.onPlaylistLoaded(playlist);
@@ -179,7 +179,7 @@ public class Radio249262_PlaylistManager extends IntentService {
 		intent.setAction("com.FenriDex.Radio249262.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.FenriDex.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 
 	}
 
@@ -197,7 +197,7 @@ public class Radio249262_PlaylistManager extends IntentService {
 			intent.putExtra("com.FenriDex.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.FenriDex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -243,7 +243,7 @@ public class Radio249262_PlaylistManager extends IntentService {
 			}
 		}
 		if (builder != null) {
-			if (builder.isBuilding() || builder.isExpanding()) {
+			if (builder.isBuilding() || builder.isStarted()) {
 				builder.cancel();
 			}
 		}
@@ -298,7 +298,7 @@ public class Radio249262_PlaylistManager extends IntentService {
 						bintent.putExtra("com.FenriDex.PlaylistManager.extra.FILENAME", filename);
 						bintent.putExtra("com.FenriDex.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
-						broadcaster.a(bintent);
+						broadcaster.sendBroadcast(bintent);
 					}
 
 					return;
@@ -312,7 +312,7 @@ public class Radio249262_PlaylistManager extends IntentService {
 					// Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
 					bintent.putExtra("com.FenriDex.PlaylistManager.extra.STATUS", status.name());
 					bintent.putExtra("com.FenriDex.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(bintent);
+					broadcaster.sendBroadcast(bintent);
 				}
 
 			} else if ("com.FenriDex.Radio249262.PlaylistManager.action.EXPAND".equals(action)) {
@@ -349,7 +349,7 @@ public class Radio249262_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							builder = new Playlist.PlaylistBuilder(
-									toExpand.id, toExpand.title);
+									toExpand.id, toExpand.name);
 							if (builder != null) {
 								String[] files = res
 										.getStringArray(filesResId);
@@ -361,8 +361,9 @@ public class Radio249262_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 
 								builder.description = toExpand.description;
-								builder.imageUri = toExpand.imageUri;
-								builder.author = toExpand.author;
+								builder.serverUrlPath = toExpand.serverUrlPath;
+								builder.title = toExpand.title;
+
 								builder.version = toExpand.version;
 								expanded = builder.addTracks(files, titles, descrs,
 										trackTypeCodes).build();
@@ -398,7 +399,7 @@ public class Radio249262_PlaylistManager extends IntentService {
 
 							bintent.putExtra("com.FenriDex.PlaylistManager.extra.PLAYLIST_ID",
 									expanded.id);
-							broadcaster.a(bintent);
+							broadcaster.sendBroadcast(bintent);
 						}
 
 						// The save runs after the expansion broadcast, moving status on to SAVING

@@ -177,11 +177,11 @@ public class Radio249263_PlaylistManager extends IntentService {
         // A store that is saving is left running so the file write can finish. Only a pending or
         // running load is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isRunning() || loader.isPending())) {
+                && (loader.isReading() || loader.isWriting())) {
             this.loader.state = StoreState.CANCELLED;
         }
         if (this.expander != null &&
-                (this.expander.isRunning() || this.expander.isPending())) {
+                (this.expander.isBuilding() || this.expander.isStarted())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -217,18 +217,19 @@ public class Radio249263_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    playlist.playlistId);
-                            broadcaster.a(broadcastIntent);
+                                    playlist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries STALE, NOT_FOUND or ERROR_LOADING. If the loader was
-                        // interrupted, status is still LOADING.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING. If the loader
+                        // failed, status is still LOADING.
+
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -242,7 +243,7 @@ public class Radio249263_PlaylistManager extends IntentService {
                 Playlist currentPlaylist = Radio249263_PlaylistManager.currentPlaylist;
                 String currentPlaylistId = null;
                 if (currentPlaylist != null) {
-                    currentPlaylistId = currentPlaylist.playlistId;
+                    currentPlaylistId = currentPlaylist.id;
                     // A missing extra yields resource id 0, which getStringArray cannot resolve;
                     // it throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0);
@@ -257,24 +258,24 @@ public class Radio249263_PlaylistManager extends IntentService {
                             EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new PlaylistBuilder
-                                    (currentPlaylist.playlistId, currentPlaylist.language);
+                                    (currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descsResId);
                                 String[] trackTypes = resources.getStringArray(typesResId);
-                                // Copying these flags keeps the expanded playlist's settings the
+                                // Copying these keeps the expanded playlist's details the
                                 // same as the playlist it came from.
-                                expander.addClassicalTracks = currentPlaylist.addClassicalTracks;
-                                expander.addAppTracks = currentPlaylist.addAppTracks;
-                                expander.addLanguageTracks = currentPlaylist.addLanguageTracks;
-                                expander.classicalSilenceDuration =
-                                        currentPlaylist.classicalSilenceDuration;
+                                expander.title = currentPlaylist.title;
+                                expander.description = currentPlaylist.description;
+                                expander.serverUrlPath = currentPlaylist.serverUrlPath;
+                                expander.version =
+                                        currentPlaylist.version;
                                 playlist = expander.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             }
@@ -291,8 +292,8 @@ public class Radio249263_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio249263_PlaylistManager.currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcaster.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so status then moves on to
                         // SAVING and then SAVED or ERROR_SAVING.
@@ -335,18 +336,18 @@ public class Radio249263_PlaylistManager extends IntentService {
                 // The time is taken before the load, so time spent reading the file does not count
                 // toward the playlist's age.
                 long currentTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isInterrupted()) {
-                    // The thread was not cancelled or interrupted while fetching.
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    // The read was neither cancelled nor failed.
                     // Was it stale?
-                    long timeStamp = loader.timestamp;
+                    long timeStamp = loader.savedTimeMillis;
                     long timeElapsed = currentTime - timeStamp;
                     // For example, with maxAge 86,400,000 and a timestamp 1,000 ms old, the
                     // playlist is FRESH. A timestamp in the future gives a negative elapsed time
                     // and counts as STALE unless maxAge is 0 or less.
                     if (maxAgeInMilliseconds <= 0L ||
                             (timeElapsed >= 0L && timeElapsed <= maxAgeInMilliseconds)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -379,7 +380,7 @@ public class Radio249263_PlaylistManager extends IntentService {
 
             if (loader == null) return;
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -404,7 +405,7 @@ public class Radio249263_PlaylistManager extends IntentService {
         if (currentPlaylistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -412,7 +413,7 @@ public class Radio249263_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -119,10 +119,10 @@ public class ShoutcastradioPlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.read(this, filename);
 				
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.timestamp;
+					long age = now - loader.savedTimeMillis;
 					
 					// A negative age (saved timestamp ahead of the clock) also counts as stale.
 					// Example: a max of 86,400,000 ms and a save 25 hours old gives an age of
@@ -133,7 +133,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
 						return playlist;
 					}
 					
-					playlist = loader.getPlaylist(this);
+					playlist = loader.toPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 					
@@ -204,7 +204,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 
@@ -289,11 +289,11 @@ public class ShoutcastradioPlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish; only pending or running loads are marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isPending() || loader.isRunning())
+			if (loader.isReading() || loader.isWriting())
 				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		
-		if ((builder != null) && (builder.isPending() || builder.isRunning())) {
+		if ((builder != null) && (builder.isStarted() || builder.isBuilding())) {
 			builder.cancel();
 		}
 		
@@ -434,10 +434,11 @@ public class ShoutcastradioPlaylistManager extends IntentService {
 							descriptions = res.getStringArray(playlistDescriptionsResId);
 							trackTypes = res.getStringArray(trackTypesResId);
 
-							builder.category = template.category;
-							builder.author = template.author;
+							builder.version = template.version;
+							builder.title = template.title;
 							builder.description = template.description;
-							builder.imageUrl = template.imageUrl;
+							builder.serverUrlPath = template.serverUrlPath;
+
 							
 							newPlaylist = builder.addTracks(urls, titles, descriptions, trackTypes).build();
 						}

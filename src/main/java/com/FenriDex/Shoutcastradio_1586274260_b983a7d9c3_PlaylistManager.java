@@ -95,18 +95,18 @@ public class Shoutcastradio_1586274260_b983a7d9c3_PlaylistManager extends Intent
 				// Taken before the load, so time spent reading the file does not add to the
 				// computed age.
 				long now = System.currentTimeMillis();
-				store.load(this, filename);
+				store.read(this, filename);
 				// A cancelled or failed store sets no status here, so the status stays LOADING
 				// from onHandleIntent.
-				if (!(store.isCancelled() || store.hasError()))
+				if (!(store.isCancelled() || store.hasFailed()))
 				{
-					long age = now - store.timestamp;
+					long age = now - store.savedTimeMillis;
 					// maxAge <= 0 accepts any age. Otherwise age must lie in [0, maxAge], and a
 					// future timestamp counts as stale. Example: maxAge 86400000 with age 90000000
 					// gives STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						playlist = store.getPlaylist(this);
+						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -185,7 +185,7 @@ public class Shoutcastradio_1586274260_b983a7d9c3_PlaylistManager extends Intent
 		{
 			try
 			{
-				store.save(this, filename);
+				store.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}
@@ -307,13 +307,13 @@ public class Shoutcastradio_1586274260_b983a7d9c3_PlaylistManager extends Intent
 		// builds that are pending or running are asked to stop.
 		if (this.status != PlaylistStatus.SAVING &&
 			store != null &&
-			(store.isPending() || store.isRunning()))
+			(store.isReading() || store.isWriting()))
 		{
-			store.state = Playlist.PlaylistStore.StoreState.CANCELLING;
+			store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 
 		if (builder != null &&
-			(builder.isPending() || builder.isRunning()))
+			(builder.isStarted() || builder.isBuilding()))
 		{
 			builder.cancel();
 		}
@@ -434,9 +434,10 @@ public class Shoutcastradio_1586274260_b983a7d9c3_PlaylistManager extends Intent
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								builder.description = sourcePlaylist.description;
-								builder.author = sourcePlaylist.author;
-								builder.imageUrl = sourcePlaylist.imageUrl;
-								builder.copyright = sourcePlaylist.copyright;
+								builder.title = sourcePlaylist.title;
+								builder.serverUrlPath = sourcePlaylist.serverUrlPath;
+								builder.version = sourcePlaylist.version;
+
 								expandedPlaylist =
 										builder.addTracks(files, titles, descriptions, trackTypes)
 												.build();
@@ -508,7 +509,7 @@ public class Shoutcastradio_1586274260_b983a7d9c3_PlaylistManager extends Intent
 			cancelled = true;
 			if (store != null)
 			{
-				store.state = Playlist.PlaylistStore.StoreState.CANCELLING;
+				store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 			if (builder != null)
 			{

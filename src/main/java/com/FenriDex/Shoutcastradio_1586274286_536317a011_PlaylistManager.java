@@ -216,12 +216,12 @@ public class Shoutcastradio_1586274286_536317a011_PlaylistManager extends Intent
 				long now = System.currentTimeMillis();
 
 				playlistStore.read(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
 					// For example, a playlist written 30 minutes ago gives an age of 1,800,000,
 					// which is within the 86,400,000 default. A negative age, from a timestamp
 					// later than now, is treated as stale.
-					long age = (now - playlistStore.timestamp);
+					long age = (now - playlistStore.savedTimeMillis);
 
                     // Playlist is valid only if it is not too old
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
@@ -229,7 +229,7 @@ public class Shoutcastradio_1586274286_536317a011_PlaylistManager extends Intent
 						return playlist;
 					}
 
-					playlist = playlistStore.readPlaylist(this);
+					playlist = playlistStore.toPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -265,11 +265,11 @@ public class Shoutcastradio_1586274286_536317a011_PlaylistManager extends Intent
 
 		// A save in progress is allowed to finish. Loads and builds are cancelled.
 		if (status != PlaylistStatus.SAVING && playlistStore != null
-				&& (playlistStore.isPending() || playlistStore.isRunning())) {
-			playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+				&& (playlistStore.isReading() || playlistStore.isWriting())) {
+			playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 
-		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
+		if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isBuilding())) {
 			playlistBuilder.cancel();
 		}
 
@@ -316,7 +316,7 @@ public class Shoutcastradio_1586274286_536317a011_PlaylistManager extends Intent
                             currentPlaylist = playlist;
 	                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                        broadcastManager.a(broadcastIntent);
+	                        broadcastManager.sendBroadcast(broadcastIntent);
 	                    }
 
 					} else {
@@ -327,7 +327,7 @@ public class Shoutcastradio_1586274286_536317a011_PlaylistManager extends Intent
                         // Receivers get the reason, for example STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
 					}
 
@@ -384,9 +384,10 @@ public class Shoutcastradio_1586274286_536317a011_PlaylistManager extends Intent
 	                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 		                            playlistBuilder.title = playlist.title;
-		                            playlistBuilder.author = playlist.author;
+		                            playlistBuilder.serverUrlPath = playlist.serverUrlPath;
 		                            playlistBuilder.description = playlist.description;
-		                            playlistBuilder.coverArt = playlist.coverArt;
+		                            playlistBuilder.version = playlist.version;
+
 		                            expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
                                             .build();
 	                            }
@@ -416,7 +417,7 @@ public class Shoutcastradio_1586274286_536317a011_PlaylistManager extends Intent
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                         }
 
@@ -464,7 +465,7 @@ public class Shoutcastradio_1586274286_536317a011_PlaylistManager extends Intent
 			cancelled = true;
 
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 
 			if (playlistBuilder != null) {
@@ -519,7 +520,7 @@ public class Shoutcastradio_1586274286_536317a011_PlaylistManager extends Intent
         if (playlistId != null) {
 	        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
     }
 
@@ -529,7 +530,7 @@ public class Shoutcastradio_1586274286_536317a011_PlaylistManager extends Intent
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 
 	}
 

@@ -63,15 +63,15 @@ public class Shoutcastradio_1586274335_ac2a678c7a_PlaylistManager
                 // Taken before the load, so age is measured from when the load began. Example: a
                 // timestamp 1000 ms before now against 86400000 ms gives FRESH.
                 long now = System.currentTimeMillis();
-                store.load(this, fileName);
-                if (!store.isCancelled() && !store.isFailed()) {
-                    long age = now - store.timestamp;
+                store.read(this, fileName);
+                if (!store.isCancelled() && !store.hasFailed()) {
+                    long age = now - store.savedTimeMillis;
                     // Older than the allowed age, or dated in the future
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = store.getPlaylist(this);
+                    playlist = store.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -129,7 +129,7 @@ public class Shoutcastradio_1586274335_ac2a678c7a_PlaylistManager
             }
             try
             {
-                store.save(this, fileName);
+                store.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
                 return;
@@ -225,11 +225,11 @@ public class Shoutcastradio_1586274335_ac2a678c7a_PlaylistManager
     public void onDestroy() {
         // A store that is mid-save is left to finish. Only a load in progress is cancelled on
         // destroy.
-        if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending()))
+        if (status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting()))
         {
             store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
-        if (builder != null && (builder.isRunning() || builder.isPending()))
+        if (builder != null && (builder.isBuilding() || builder.isStarted()))
         {
             builder.cancel();
         }
@@ -313,7 +313,7 @@ public class Shoutcastradio_1586274335_ac2a678c7a_PlaylistManager
                     if (resources != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it while
                         // tracks are being added.
-                        builder = new Playlist.PlaylistBuilder(source.id, source.title);
+                        builder = new Playlist.PlaylistBuilder(source.id, source.name);
                         if (builder != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -321,9 +321,10 @@ public class Shoutcastradio_1586274335_ac2a678c7a_PlaylistManager
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder expanding = builder;
                             expanding.description = source.description;
-                            expanding.artwork = source.artwork;
-                            expanding.author = source.author;
-                            expanding.genre = source.genre;
+                            expanding.serverUrlPath = source.serverUrlPath;
+                            expanding.title = source.title;
+                            expanding.version = source.version;
+
                             playlist = expanding.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;

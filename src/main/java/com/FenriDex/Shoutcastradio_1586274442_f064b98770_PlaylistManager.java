@@ -107,7 +107,7 @@ public class Shoutcastradio_1586274442_f064b98770_PlaylistManager extends Intent
           currentPlaylist = playlist;
           resultIntent.putExtra(EXTRA_FILENAME, filename);
           resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a(resultIntent);
+          broadcastManager.sendBroadcast(resultIntent);
           return;
         }
         resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -116,7 +116,7 @@ public class Shoutcastradio_1586274442_f064b98770_PlaylistManager extends Intent
         // ERROR_LOADING or LOADING.
         resultIntent.putExtra(EXTRA_STATUS, status.name());
         resultIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
         return;
       }
       if (ACTION_EXPAND.equals(action)) {
@@ -144,7 +144,7 @@ public class Shoutcastradio_1586274442_f064b98770_PlaylistManager extends Intent
         } else if (source != null) {
           Resources resources = getResources();
           if (resources != null) {
-            playlistExpander = new Playlist.PlaylistBuilder(source.id, source.title);
+            playlistExpander = new Playlist.PlaylistBuilder(source.id, source.name);
             if (playlistExpander != null) {
               String[] files = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
@@ -152,9 +152,9 @@ public class Shoutcastradio_1586274442_f064b98770_PlaylistManager extends Intent
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistBuilder builder = playlistExpander;
               builder.description = source.description;
-              builder.artworkUrl = source.artworkUrl;
-              builder.category = source.category;
-              builder.language = source.language;
+              builder.serverUrlPath = source.serverUrlPath;
+              builder.version = source.version;
+              builder.title = source.title;
               expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
@@ -170,7 +170,7 @@ public class Shoutcastradio_1586274442_f064b98770_PlaylistManager extends Intent
               // Replaced before the broadcast so receivers see the expanded playlist.
               currentPlaylist = expanded;
               expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-              broadcastManager.a(expandedIntent);
+              broadcastManager.sendBroadcast(expandedIntent);
             }
             if (saveAfterExpanding) {
               savePlaylist(expanded, filename);
@@ -205,7 +205,7 @@ public class Shoutcastradio_1586274442_f064b98770_PlaylistManager extends Intent
         playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
       }
     }
-    if ((playlistExpander != null) && ((playlistExpander.isPending()) || (playlistExpander.isRunning()))) {
+    if ((playlistExpander != null) && ((playlistExpander.isStarted()) || (playlistExpander.isBuilding()))) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -231,16 +231,17 @@ public class Shoutcastradio_1586274442_f064b98770_PlaylistManager extends Intent
     if (playlistLoader != null) {
       try {
         long now = System.currentTimeMillis();
-        playlistLoader.open(this, filename);
-        if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) {
+        playlistLoader.read(this, filename);
+        if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) {
           return playlist;
         }
         // Example: maxage 86400000 and a file written two hours ago gives an age of 7200000, so it
         // is FRESH. A timestamp in the future gives a negative age, which counts as STALE unless
         // maxage is 0 or less.
-        long age = now - playlistLoader.timestamp;
+        long age = now - playlistLoader.savedTimeMillis;
         if (maxage <= 0 || (age >= 0 && age <= maxage)) {
-          playlist = playlistLoader.readPlaylist(this);
+          playlist = playlistLoader.toPlaylist(this);
+
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         } else {
@@ -381,7 +382,7 @@ public class Shoutcastradio_1586274442_f064b98770_PlaylistManager extends Intent
     if (null != playlistid) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistid);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   private void broadcastPlaylistSaved(String filename) {
@@ -389,6 +390,6 @@ public class Shoutcastradio_1586274442_f064b98770_PlaylistManager extends Intent
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 }

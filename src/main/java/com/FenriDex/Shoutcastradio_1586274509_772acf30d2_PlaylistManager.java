@@ -78,11 +78,11 @@ public class Shoutcastradio_1586274509_772acf30d2_PlaylistManager extends Intent
         // Taken before the read, so time spent reading does not count toward the age.
         long now = System.currentTimeMillis();
         playlistStore.read(this, filename);
-        if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+        if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
           // Example: with maxAgeMillis 86400000 and savedAt 25 h before now, age is 90000000 and
           // the playlist is STALE. A savedAt in the future gives a negative age, which is stale
           // unless maxAgeMillis is 0 or less.
-          long age = now - playlistStore.savedAt;
+          long age = now - playlistStore.savedTimeMillis;
           // A max age of zero or less accepts a saved playlist of any age
           if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
             loadedObject = playlistStore.toPlaylist(this);
@@ -223,10 +223,10 @@ public class Shoutcastradio_1586274509_772acf30d2_PlaylistManager extends Intent
   public void onDestroy() {
     // While status is SAVING the store is not marked cancelled, so a write in progress is left to
     // run.
-    if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
+    if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
       playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
     }
-    if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
+    if (playlistBuilder != null && (playlistBuilder.isBuilding() || playlistBuilder.isStarted())) {
       playlistBuilder.cancel();
     }
     super.onDestroy();
@@ -307,9 +307,10 @@ public class Shoutcastradio_1586274509_772acf30d2_PlaylistManager extends Intent
               final String[] trackTypesArray = resources.getStringArray(trackTypesArrayResId);
               Playlist.PlaylistBuilder builder = playlistBuilder;
               builder.description = playlist.description;
-              builder.author = playlist.author;
-              builder.artwork = playlist.artwork;
-              builder.options = playlist.options;
+              builder.title = playlist.title;
+              builder.serverUrlPath = playlist.serverUrlPath;
+              builder.version = playlist.version;
+
               expanded = builder.addTracks(filesArray, titlesArray, descArray, trackTypesArray).build();
             }
           }

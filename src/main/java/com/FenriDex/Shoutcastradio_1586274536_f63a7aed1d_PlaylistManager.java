@@ -53,7 +53,7 @@ public class Shoutcastradio_1586274536_f63a7aed1d_PlaylistManager extends Intent
     private volatile Playlist.PlaylistStore store;
     private volatile Playlist.PlaylistBuilder builder;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Shoutcastradio_1586274536_f63a7aed1d_PlaylistManager() {
@@ -83,11 +83,11 @@ public class Shoutcastradio_1586274536_f63a7aed1d_PlaylistManager extends Intent
             try {
                 // The clock is read before opening, so opening time is not counted in the age.
                 long timeNow = System.currentTimeMillis();
-                store.open(this, fileName);
-                if (store.isCancelled() || store.isStopped()) {
-                    // stopped before reading, nothing to return
+                store.read(this, fileName);
+                if (store.isCancelled() || store.hasFailed()) {
+                    // cancelled or failed, nothing to return
                 } else {
-                    long fileAge = timeNow - store.timestamp;
+                    long fileAge = timeNow - store.savedTimeMillis;
                     // A negative age, meaning a timestamp in the future, also counts as stale.
                     // Example: with the default max and a file written 25 h ago, the age is
                     // 90,000,000 > 86,400,000, so the status is STALE.
@@ -95,7 +95,7 @@ public class Shoutcastradio_1586274536_f63a7aed1d_PlaylistManager extends Intent
                             (fileAge < 0 || fileAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.readPlaylist(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -155,7 +155,7 @@ public class Shoutcastradio_1586274536_f63a7aed1d_PlaylistManager extends Intent
             store = new Playlist.PlaylistStore(contents);
             if (store != null) {
                 try {
-                    store.save(this, playlistFileName);
+                    store.write(this, playlistFileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(playlistFileName);
                 } catch (IOException e) {
@@ -180,7 +180,7 @@ public class Shoutcastradio_1586274536_f63a7aed1d_PlaylistManager extends Intent
         playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSaved.putExtra(EXTRA_FILENAME, playlistFileName);
-        broadcastManager.a(playlistSaved);
+        broadcastManager.sendBroadcast(playlistSaved);
     }
 
     private void saveStatusPref(String key, PlaylistStatus value) {
@@ -208,7 +208,7 @@ public class Shoutcastradio_1586274536_f63a7aed1d_PlaylistManager extends Intent
         if (playlistId != null) {
             playlistError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(playlistError);
+        broadcastManager.sendBroadcast(playlistError);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -237,7 +237,7 @@ public class Shoutcastradio_1586274536_f63a7aed1d_PlaylistManager extends Intent
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -248,13 +248,13 @@ public class Shoutcastradio_1586274536_f63a7aed1d_PlaylistManager extends Intent
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING &&
                 store != null &&
-                (store.isPending() ||
-                store.isRunning())) {
+                (store.isReading() ||
+                store.isWriting())) {
             store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
         if (builder != null &&
-                (builder.isPending() ||
-                builder.isRunning())) {
+                (builder.isStarted() ||
+                builder.isBuilding())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -293,7 +293,7 @@ public class Shoutcastradio_1586274536_f63a7aed1d_PlaylistManager extends Intent
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -337,16 +337,17 @@ public class Shoutcastradio_1586274536_f63a7aed1d_PlaylistManager extends Intent
                             if (res != null) {
                                 builder = new Playlist.PlaylistBuilder(
                                         originalPlaylist.id,
-                                        originalPlaylist.title);
+                                        originalPlaylist.name);
                                 if (builder != null) {
                                     String[] filesArray = res.getStringArray(filesResId);
                                     String[] titlesArray = res.getStringArray(titlesResId);
                                     String[] descriptionsArray = res.getStringArray(descriptionsResId);
                                     String[] trackTypesArray = res.getStringArray(trackTypesResId);
-                                    builder.creator = originalPlaylist.creator;
-                                    builder.info = originalPlaylist.info;
-                                    builder.annotation = originalPlaylist.annotation;
-                                    builder.image = originalPlaylist.image;
+                                    builder.title = originalPlaylist.title;
+                                    builder.description = originalPlaylist.description;
+                                    builder.serverUrlPath = originalPlaylist.serverUrlPath;
+                                    builder.version = originalPlaylist.version;
+
                                     expandedPlaylist = builder.addTracks(
                                             filesArray,
                                             titlesArray,
@@ -405,7 +406,7 @@ public class Shoutcastradio_1586274536_f63a7aed1d_PlaylistManager extends Intent
             // This replaces the shared current playlist as a side effect of broadcasting.
             currentPlaylist = playlist;
             playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(playlistExpanded);
+            broadcastManager.sendBroadcast(playlistExpanded);
         }
     }
 
@@ -418,7 +419,7 @@ public class Shoutcastradio_1586274536_f63a7aed1d_PlaylistManager extends Intent
             currentPlaylist = playlist;
             playlistLoaded.putExtra(EXTRA_FILENAME, fileName);
             playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(playlistLoaded);
+            broadcastManager.sendBroadcast(playlistLoaded);
         }
     }
 

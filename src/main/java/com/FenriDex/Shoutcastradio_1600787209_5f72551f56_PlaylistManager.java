@@ -75,7 +75,7 @@ public class Shoutcastradio_1600787209_5f72551f56_PlaylistManager extends Intent
 	 * fields on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistStore playlistLoader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
@@ -111,7 +111,7 @@ public class Shoutcastradio_1600787209_5f72551f56_PlaylistManager extends Intent
 				// Cancellation
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -191,7 +191,7 @@ public class Shoutcastradio_1600787209_5f72551f56_PlaylistManager extends Intent
 										filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							return;
 						} else {
@@ -207,7 +207,7 @@ public class Shoutcastradio_1600787209_5f72551f56_PlaylistManager extends Intent
 							broadcastIntent.putExtra(EXTRA_STATUS,
 									status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							return;
 						}
 					}
@@ -261,9 +261,9 @@ public class Shoutcastradio_1600787209_5f72551f56_PlaylistManager extends Intent
 							// The builder only takes the id and name, so the remaining metadata is
 							// copied here to carry it into the expanded playlist.
 							expander.description = currentPlaylist.description;
-							expander.category = currentPlaylist.category;
-							expander.creator = currentPlaylist.creator;
-							expander.image = currentPlaylist.image;
+							expander.version = currentPlaylist.version;
+							expander.title = currentPlaylist.title;
+							expander.serverUrlPath = currentPlaylist.serverUrlPath;
 							playlist = expander.addTracks(files, titles,
 									descriptions, types).build();
 						}
@@ -288,7 +288,7 @@ public class Shoutcastradio_1600787209_5f72551f56_PlaylistManager extends Intent
 
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// The save runs after the EXPANDED broadcast, so receivers get that before
@@ -327,12 +327,12 @@ public class Shoutcastradio_1600787209_5f72551f56_PlaylistManager extends Intent
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			playlistLoader = new Playlist.PlaylistStore(playlist);
 			if (playlistLoader == null) {
 				return;
 			}
 			try {
-				playlistLoader.save(this, filename);
+				playlistLoader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -354,12 +354,12 @@ public class Shoutcastradio_1600787209_5f72551f56_PlaylistManager extends Intent
 		// Every other outcome leaves its reason in status.
 		long now, fileAge;
 		Playlist playlist = null;
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistStore();
 		if (playlistLoader != null) {
 			try {
 				// Time is taken before loading, so load time does not count toward file age.
 				now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.read(this, filename);
 
 				if (playlistLoader.isCancelled()
 						|| playlistLoader.hasFailed()) {
@@ -369,7 +369,7 @@ public class Shoutcastradio_1600787209_5f72551f56_PlaylistManager extends Intent
 					// the playlist file. If too old, don't return the
 					// playlist
 					fileAge = now
-							- (playlistLoader.lastModified);
+							- (playlistLoader.savedTimeMillis);
 					// Example: with a max age of 86,400,000, a file modified 25 hours ago has age
 					// 90,000,000 and is STALE. A negative age, meaning the file is dated in the
 					// future, is also STALE.
@@ -377,7 +377,7 @@ public class Shoutcastradio_1600787209_5f72551f56_PlaylistManager extends Intent
 							&& (fileAge < 0 || fileAge > maxAgeInMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified only for a fresh playlist.
 						AudioService.onPlaylistLoaded(playlist);
@@ -434,7 +434,7 @@ public class Shoutcastradio_1600787209_5f72551f56_PlaylistManager extends Intent
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, playlistName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -452,7 +452,7 @@ public class Shoutcastradio_1600787209_5f72551f56_PlaylistManager extends Intent
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -460,10 +460,11 @@ public class Shoutcastradio_1600787209_5f72551f56_PlaylistManager extends Intent
 		// Cancel a pending or running load or expansion when the service is
 		// torn down; a save in progress is left alone.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (playlistLoader.isReading() || playlistLoader.isWriting())) {
+			playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isStarted() || expander.isBuilding())) {
+
 			expander.cancel();
 		}
 

@@ -117,11 +117,11 @@ public class Shoutcastradio_1600787760_2c58360a3e_PlaylistManager extends Intent
 			try {
 				// Taken before load() runs, so the age is measured from when loading started.
 				long timeNow = System.currentTimeMillis();
-				store.load(this, filenameOrUrl);
+				store.read(this, filenameOrUrl);
 				// Go on only if loading was neither cancelled nor failed
-				if (!store.isCancelled() && !store.isFailed()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 					// Is it still fresh?
-					long loadTimeMillis = timeNow - store.timestampMillis;
+					long loadTimeMillis = timeNow - store.savedTimeMillis;
 					// A limit of zero or less accepts a cached playlist of any age.
 					if (staleAfterMillisecs > 0) {
 						// A timestamp in the future gives a negative age, which also counts as
@@ -135,7 +135,7 @@ public class Shoutcastradio_1600787760_2c58360a3e_PlaylistManager extends Intent
 						}
 					}
 					// Yes, it's still fresh! Get the loaded playlist.
-					result = store.getPlaylist(this);
+					result = store.toPlaylist(this);
 					// Status is FRESH before AudioService is told, so anything it reads from the
 					// preferences already shows the load as done.
 					setStatus(PlaylistStatus.FRESH);
@@ -214,7 +214,7 @@ public class Shoutcastradio_1600787760_2c58360a3e_PlaylistManager extends Intent
 		store = new Playlist.PlaylistStore(playlist);
 		if (store != null) {
 			try {
-				store.save(this, filename);
+				store.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch (IOException e) {
@@ -361,13 +361,13 @@ public class Shoutcastradio_1600787760_2c58360a3e_PlaylistManager extends Intent
 	public void onDestroy() {
 		// Request the loader to stop (if we're not saving the playlist)
 		if (status != PlaylistStatus.SAVING && store != null) {
-			if (store.isPending() || store.isRunning()) {
-				store.state = Playlist.PlaylistStore.State.CANCELLED;
+			if (store.isReading() || store.isWriting()) {
+				store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 		// Request the expander to stop
 		if (builder != null) {
-			if (builder.isPending() || builder.isRunning()) {
+			if (builder.isStarted() || builder.isBuilding()) {
 				builder.cancel();
 			}
 		}
@@ -474,7 +474,7 @@ public class Shoutcastradio_1600787760_2c58360a3e_PlaylistManager extends Intent
 					Resources resources = getResources();
 					if (resources != null) {
 						// Setup the expander
-						builder = new Playlist.PlaylistBuilder(template.id, template.title);
+						builder = new Playlist.PlaylistBuilder(template.id, template.name);
 						if (builder != null) {
 							// Prepare the playlist
 							String[] trackFiles = resources.getStringArray(filesResId);
@@ -483,10 +483,11 @@ public class Shoutcastradio_1600787760_2c58360a3e_PlaylistManager extends Intent
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Local copy of the volatile field.
 							Playlist.PlaylistBuilder playlistBuilder = builder;
-							playlistBuilder.author = template.author;
-							playlistBuilder.link = template.link;
+							playlistBuilder.title = template.title;
+							playlistBuilder.serverUrlPath = template.serverUrlPath;
 							playlistBuilder.description = template.description;
-							playlistBuilder.imageUrl = template.imageUrl;
+							playlistBuilder.version = template.version;
+
 							playlist = playlistBuilder.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
 									.build();
 						}
@@ -566,7 +567,7 @@ public class Shoutcastradio_1600787760_2c58360a3e_PlaylistManager extends Intent
 				// Yes! Request cancel and stop the service
 				cancelled = true;
 				if (store != null) {
-					store.state = Playlist.PlaylistStore.State.CANCELLED;
+					store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();

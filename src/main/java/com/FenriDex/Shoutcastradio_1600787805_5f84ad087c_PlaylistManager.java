@@ -129,14 +129,14 @@ public class Shoutcastradio_1600787805_5f84ad087c_PlaylistManager extends Intent
         loader = new Playlist.PlaylistStore();
         if (null != loader) {
             try {
-                // Taken before load(), so time spent reading the file does not count toward the
+                // Taken before read(), so time spent reading the file does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 // A cancelled or failed load leaves the result null and the status at whatever the
                 // caller set, normally LOADING.
                 if (! loader.isCancelled() && ! loader.hasFailed()) {
-                    long age = now - loader.timestampMillis;
+                    long age = now - loader.savedTimeMillis;
                     // With maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms old, age exceeds
                     // the limit and the result is STALE. A timestamp in the future gives a
                     // negative age, which is also STALE. Zero or a negative limit skips the check.
@@ -226,10 +226,10 @@ public class Shoutcastradio_1600787805_5f84ad087c_PlaylistManager extends Intent
         // A store is not cancelled while the status is SAVING, so a save under way is left to
         // finish.
         if (PlaylistStatus.SAVING != status && null != loader
-                && (loader.isPending() || loader.isRunning())) {
+                && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
-        if (null != expander && (expander.isPending() || expander.isRunning())) {
+        if (null != expander && (expander.isStarted() || expander.isBuilding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -453,7 +453,7 @@ public class Shoutcastradio_1600787805_5f84ad087c_PlaylistManager extends Intent
                             // Assigned to the field before building, so a cancel can reach it
                             // mid-build.
                             expander = new Playlist.PlaylistBuilder(
-                                    playlist.id, playlist.title);
+                                    playlist.id, playlist.name);
                             if (null != expander) {
                                 // load the track info
                                 files = resources
@@ -468,8 +468,8 @@ public class Shoutcastradio_1600787805_5f84ad087c_PlaylistManager extends Intent
                                 // come from the resource arrays.
                                 expander.description = playlist.description;
                                 expander.source = playlist.source;
-                                expander.category = playlist.category;
-                                expander.position = playlist.position;
+                                expander.title = playlist.title;
+                                expander.version = playlist.version;
                                 // build the playlist
                                 expandedPlaylist = expander.addTracks(
                                         files, titles, descriptions, trackTypes)
@@ -546,7 +546,8 @@ public class Shoutcastradio_1600787805_5f84ad087c_PlaylistManager extends Intent
             } else {
                 try {
                     // attempt to save the playlist
-                    loader.save(this, filename);
+                    loader.write(this, filename);
+
                     // record the fact that we saved the playlist
                     setStatus(PlaylistStatus.SAVED);
                     // Only reached when save() returned without an IOException.
