@@ -334,7 +334,6 @@ public class PlaylistManager extends IntentService {
 								playlistBuilder.version = oldPlaylist.version;
 								newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
 										.build();
-
 							}
 						}
 					}

@@ -427,7 +427,6 @@ public class Radio249245_PlaylistManager extends IntentService {
                             builder.title = oldPlaylist.title;
                             builder.version = oldPlaylist.version;
 
-
                             newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -370,7 +370,6 @@ public class Radio249250_PlaylistManager extends IntentService
                         expander.serverUrlPath = playlist.serverUrlPath;
                         expander.version = playlist.version;
 
-
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, tracktypes).build();
                      }
                   }

@@ -385,7 +385,6 @@ public class Radio249251_PlaylistManager extends IntentService {
 			    			 playlistBuilder.serverUrlPath = inputPlaylist.serverUrlPath;
 			    			 playlistBuilder.description = inputPlaylist.description;
 			    			 playlistBuilder.version = inputPlaylist.version;
-
 			    			 returnPlaylist = playlistBuilder.addTracks(files, titles, contentDescriptions, trackTypes).build();
 			    		 }
 		    		 }

@@ -348,7 +348,6 @@ public class Radio249252_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						AudioService.onPlaylistExpanded(orig_playlist);
-
 						if (playlist != null) {
 							Intent expanded_intent = new Intent();
 							expanded_intent.setAction("com.FenriDex.Radio249252.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

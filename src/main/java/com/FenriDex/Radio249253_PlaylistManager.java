@@ -389,7 +389,6 @@ public class Radio249253_PlaylistManager extends IntentService
                                     expander.title = baseTemplate.title;
                                     expander.description = baseTemplate.description;
                                     expander.version = baseTemplate.version;
-
                                     expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();                                   
                                 }
                                 

@@ -463,7 +463,6 @@ public class Radio249254_PlaylistManager extends IntentService {
 		
 		if (playlistExpander != null) {
 			if (playlistExpander.isStarted() || playlistExpander.isBuilding()) {
-
 				playlistExpander.cancel();
 			}
 		}

@@ -560,7 +560,6 @@ public class Radio249257_PlaylistManager extends IntentService
 				try
 				{
 					this.playlistStore.write(this, filename);
-
 					this.setStatus(PlaylistStatus.SAVED);
 					this.broadcastSaved(filename);
 					// Returning skips the error report below; every other path, including invalid

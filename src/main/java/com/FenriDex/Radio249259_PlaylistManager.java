@@ -367,7 +367,6 @@ public class Radio249259_PlaylistManager extends IntentService {
 								playlistExpander.serverUrlPath = currentPlaylist.serverUrlPath;
 								playlistExpander.version = currentPlaylist.version;
 
-
 								playlist = playlistExpander.
 										addTracks(filesPaths, titles, descriptions, trackTypes).
 										build();

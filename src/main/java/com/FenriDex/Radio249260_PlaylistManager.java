@@ -384,7 +384,6 @@ extends IntentService
 	                            localPlaylistExpander.serverUrlPath = localPlaylist2.serverUrlPath;
 	                            localPlaylistExpander.title = localPlaylist2.title;
 	                            localPlaylistExpander.version = localPlaylist2.version;
-
 	                            localPlaylist6 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
 	                        }
 	                        else

@@ -266,7 +266,6 @@ public class Radio249261_PlaylistManager extends IntentService {
                                 playlistBuilder.title = playlist.title;
                                 playlistBuilder.serverUrlPath = playlist.serverUrlPath;
 
-
                                 expanded = playlistBuilder.addTracks(stringArray, stringArray2, stringArray3,
                                         stringArray4).build();
                             }

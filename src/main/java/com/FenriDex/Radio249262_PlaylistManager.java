@@ -363,7 +363,6 @@ public class Radio249262_PlaylistManager extends IntentService {
 								builder.description = toExpand.description;
 								builder.serverUrlPath = toExpand.serverUrlPath;
 								builder.title = toExpand.title;
-
 								builder.version = toExpand.version;
 								expanded = builder.addTracks(files, titles, descrs,
 										trackTypeCodes).build();

@@ -226,7 +226,6 @@ public class Radio249263_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries STALE, NOT_FOUND or ERROR_LOADING. If the loader
                         // failed, status is still LOADING.
-
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);

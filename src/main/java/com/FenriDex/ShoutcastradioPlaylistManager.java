@@ -438,7 +438,6 @@ public class ShoutcastradioPlaylistManager extends IntentService {
 							builder.title = template.title;
 							builder.description = template.description;
 							builder.serverUrlPath = template.serverUrlPath;
-
 							
 							newPlaylist = builder.addTracks(urls, titles, descriptions, trackTypes).build();
 						}

@@ -437,7 +437,6 @@ public class Shoutcastradio_1586274260_b983a7d9c3_PlaylistManager extends Intent
 								builder.title = sourcePlaylist.title;
 								builder.serverUrlPath = sourcePlaylist.serverUrlPath;
 								builder.version = sourcePlaylist.version;
-
 								expandedPlaylist =
 										builder.addTracks(files, titles, descriptions, trackTypes)
 												.build();

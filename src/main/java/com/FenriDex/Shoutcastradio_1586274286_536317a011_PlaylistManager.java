@@ -387,7 +387,6 @@ public class Shoutcastradio_1586274286_536317a011_PlaylistManager extends Intent
 		                            playlistBuilder.serverUrlPath = playlist.serverUrlPath;
 		                            playlistBuilder.description = playlist.description;
 		                            playlistBuilder.version = playlist.version;
-
 		                            expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
                                             .build();
 	                            }

@@ -324,7 +324,6 @@ public class Shoutcastradio_1586274335_ac2a678c7a_PlaylistManager
                             expanding.serverUrlPath = source.serverUrlPath;
                             expanding.title = source.title;
                             expanding.version = source.version;
-
                             playlist = expanding.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;

@@ -241,7 +241,6 @@ public class Shoutcastradio_1586274442_f064b98770_PlaylistManager extends Intent
         long age = now - playlistLoader.savedTimeMillis;
         if (maxage <= 0 || (age >= 0 && age <= maxage)) {
           playlist = playlistLoader.toPlaylist(this);
-
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         } else {

@@ -310,7 +310,6 @@ public class Shoutcastradio_1586274509_772acf30d2_PlaylistManager extends Intent
               builder.title = playlist.title;
               builder.serverUrlPath = playlist.serverUrlPath;
               builder.version = playlist.version;
-
               expanded = builder.addTracks(filesArray, titlesArray, descArray, trackTypesArray).build();
             }
           }

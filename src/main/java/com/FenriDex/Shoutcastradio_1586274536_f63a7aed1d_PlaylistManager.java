@@ -347,7 +347,6 @@ public class Shoutcastradio_1586274536_f63a7aed1d_PlaylistManager extends Intent
                                     builder.description = originalPlaylist.description;
                                     builder.serverUrlPath = originalPlaylist.serverUrlPath;
                                     builder.version = originalPlaylist.version;
-
                                     expandedPlaylist = builder.addTracks(
                                             filesArray,
                                             titlesArray,

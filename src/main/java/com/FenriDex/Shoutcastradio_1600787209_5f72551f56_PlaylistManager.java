@@ -464,7 +464,6 @@ public class Shoutcastradio_1600787209_5f72551f56_PlaylistManager extends Intent
 			playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		if (expander != null && (expander.isStarted() || expander.isBuilding())) {
-
 			expander.cancel();
 		}
 

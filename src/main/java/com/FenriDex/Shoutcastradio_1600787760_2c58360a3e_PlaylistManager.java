@@ -487,7 +487,6 @@ public class Shoutcastradio_1600787760_2c58360a3e_PlaylistManager extends Intent
 							playlistBuilder.serverUrlPath = template.serverUrlPath;
 							playlistBuilder.description = template.description;
 							playlistBuilder.version = template.version;
-
 							playlist = playlistBuilder.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
 									.build();
 						}

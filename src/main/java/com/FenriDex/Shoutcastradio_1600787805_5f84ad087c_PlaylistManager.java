@@ -547,7 +547,6 @@ public class Shoutcastradio_1600787805_5f84ad087c_PlaylistManager extends Intent
                 try {
                     // attempt to save the playlist
                     loader.write(this, filename);
-
                     // record the fact that we saved the playlist
                     setStatus(PlaylistStatus.SAVED);
                     // Only reached when save() returned without an IOException.
