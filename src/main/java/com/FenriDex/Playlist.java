@@ -69,6 +69,8 @@ public class Playlist
 	public final PlaylistSource source;
 	public PlaybackOrder playbackOrder;
 	public RepeatMode repeatMode;
+	/** The player's state for this playlist, as the screen last saw it in the service. */
+	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
 	private final List<AudioItem> items;
 	private int currentIndex = -1;

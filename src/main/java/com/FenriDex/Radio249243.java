@@ -1768,9 +1768,9 @@ public class Radio249243 extends AndromoActivity
 
 						if (nextPlaylist != null)
 						{
-							intent3.putExtra("com.FenriDex.extra.PLAYLIST_ID", nextPlaylist.playlistId);
+							intent3.putExtra("com.FenriDex.extra.PLAYLIST_ID", nextPlaylist.id);
 						}
-						intent3.putExtra("com.FenriDex.extra.PLAYLIST_MANAGER_PREFIX", Radio249243_PlaylistManager.getPrefix());
+						intent3.putExtra("com.FenriDex.extra.PLAYLIST_MANAGER_PREFIX", Radio249243_PlaylistManager.getActionPrefix());
 
 						if (trackText != null && !trackText.isEmpty())
 						{
@@ -1941,7 +1941,7 @@ public class Radio249243 extends AndromoActivity
 					}
 					else
 					{
-						audioCacheService.deleteFile(item2.uri);
+						audioCacheService.deleteCachedFile(item2.uri);
 					}
 					break;
 				}

@@ -1,18 +1,14 @@
 package com.FenriDex;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The README's start command: runs the app under Robolectric with the stub station server, shows
@@ -24,21 +20,14 @@ public class AppStart
 	@Test
 	public void start() throws Exception
 	{
-		StubStationServer.start();
-		final Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-		print("Launcher", launcher);
+		final StationHarness app = new StationHarness();
+		print("Launcher", Robolectric.buildActivity(MainActivity.class).setup().get());
 
-		final String station = System.getProperty("station", "");
-		final ListView list = (ListView) launcher.findViewById(android.R.id.list);
-		for (int i = 0; i < MainActivity.STATIONS.length; i++)
+		for (Class<?> station : MainActivity.STATIONS)
 		{
-			if (MainActivity.STATIONS[i].getSimpleName().equals(station))
+			if (station.getSimpleName().equals(System.getProperty("station", "")))
 			{
-				list.performItemClick(list.getChildAt(i), i, i);
-				final Intent intent = Shadows.shadowOf(launcher).getNextStartedActivity();
-				final Activity screen = Robolectric.buildActivity(MainActivity.STATIONS[i].asSubclass(Activity.class), intent).setup().get();
-				ShadowLooper.idleMainLooper();
-				print(station, screen);
+				print(station.getSimpleName(), app.open(station.asSubclass(Activity.class)).get());
 			}
 		}
 	}
@@ -63,7 +52,7 @@ public class AppStart
 		{
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 			{
-				print(((ViewGroup) view).getChildAt(i), indent + (view instanceof ListView || view.getClass().getSimpleName().equals("RecyclerView") ? "  - " : ""));
+				print(((ViewGroup) view).getChildAt(i), indent + (view instanceof android.widget.ListView || view.getClass().getSimpleName().equals("RecyclerView") ? "  - " : ""));
 			}
 		}
 	}
