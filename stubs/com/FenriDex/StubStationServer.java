@@ -69,9 +69,25 @@ public class StubStationServer
 	/** Starts the server once (max 500 listeners, 128 kbit/s); later calls return the running one. */
 	public static synchronized StubStationServer start() throws IOException
 	{
-		if (running == null)
+		// Another test run on this machine may hold the port for a while: wait for it.
+		for (int tries = 0; running == null; tries++)
 		{
-			running = new StubStationServer(500, 128);
+			try
+			{
+				running = new StubStationServer(500, 128);
+			}
+			catch (java.net.BindException e)
+			{
+				if (tries == 600) throw e;
+				try
+				{
+					Thread.sleep(500);
+				}
+				catch (InterruptedException interrupted)
+				{
+					throw e;
+				}
+			}
 		}
 		return running;
 	}
