@@ -130,9 +130,9 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) && isPlayingThisPlaylist() &&
-                (audioService.getState() == AudioService.PlayerState.Paused)) {
+                (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                 if (blinker != null)
-                    blinker.stop();
+                    blinker.start();
             }
 
             // When the service already holds a non-empty playlist with the same identity, the
@@ -143,11 +143,11 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist playlistFromService = audioService.getPlaylist();
                 if ((playlistFromService != null) && (playlistFromService.size() != 0)) {
-                    if (playlist.isSamePlaylist(playlistFromService)) {
+                    if (playlist.isSameAs(playlistFromService)) {
                         // enforce common settings
                         playlist = playlistFromService;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setStartPaused(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -156,7 +156,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setStartPaused(false);
                 }
 
                 // A track requested through the "AutoPlayTrack" extra takes priority over the
@@ -311,15 +311,15 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isWebUrl()) {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
             } else {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if ((itemUrl != null) && (itemUrl.length() > 0))
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
             }
         }
 
@@ -426,14 +426,14 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                     // Null metadata, or the StreamMetadata.empty() value, shows only the item
                     // title with no listener section.
                     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
-                        String shoutcastTitle = metadata.getDescription();
+                        String shoutcastTitle = metadata.getName();
                         if (shoutcastTitle.length() > 0)
-                            titleText = item.title + newline + newline + metadata.getDescription();
+                            titleText = item.title + newline + newline + metadata.getName();
                         else
                             titleText = item.title;
 
-                        String onlineStatus = getString(metadata.online ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
+                        String onlineStatus = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -458,7 +458,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -512,7 +512,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int index)
+    public void onTrackClick(int index)
     {
         if (index < 0)
             return;
@@ -528,7 +528,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
      * alarm, 4 share. An invalid index adds nothing.
      */
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, int index)
+    public void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -594,7 +594,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return menuHelper.isReachable(this, "material");
+        return menuHelper.check(this, "material");
     }
 
     @Override
@@ -614,15 +614,15 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.FenriDex.Radio249257.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio249257_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Radio249257/radio_playlist_3";
+        builder.name = "Radio249257/radio_playlist_3";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
         Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
         builder.playbackOrder = playbackOrder;
         builder.repeatMode = Playlist.RepeatMode.OFF;
 
-        builder.playlistId = getClass().getName();
-        Radio249257_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio249257_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.FenriDex.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249257_track_files);
         intent.putExtra("com.FenriDex.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio249257_track_titles);
@@ -661,20 +661,20 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(serviceList);
+                boolean samePlaylist = playlist.isSameAs(serviceList);
 
                 // if not playing or not playing until track selected, begin doing so now
-                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isPlaybackActive() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (needsRefresh) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(serviceList);
+                boolean samePlaylist = playlist.isSameAs(serviceList);
 
                 // if not playing or not playing until track selected, begin doing so now
-                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isPlaybackActive() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else
@@ -733,7 +733,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -766,9 +766,9 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object)playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
+                Playlist.checkLoaded();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -777,7 +777,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = loadedPlaylist.indexOfUrl(currentItem.url);
+                                index = loadedPlaylist.indexOf(currentItem.uri);
                         } else
                             index = -1;
                     }
@@ -787,7 +787,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the playlists match, so the list shows the
                 // service's real state.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -801,7 +801,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
     private boolean hasCachedFile(String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-               new File(audioCacheService.getCachePath(fileName)).exists();
+               new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -809,7 +809,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler)
     {
-        new AlertDialog.Builder(this).b(message).a(buttonHandler).b(buttonHandler).a(cancelHandler).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonHandler).setNegativeButton(android.R.string.cancel, buttonHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -919,7 +919,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
         if (swatchSecondary == -1) {
             int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                swatchSecondary = ThemeUtils.getToolbarColor(ThemeUtils.resolveThemeRef(this, attrId));
+                swatchSecondary = ThemeUtils.getContrastColor(ThemeUtils.getThemeResource(this, attrId));
                 primaryColor = swatchSecondary;
             }
         } else
@@ -928,7 +928,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (attrId != 0)
-            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.resolveThemeRef(this, attrId), primaryColor);
+            secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeResource(this, attrId), primaryColor);
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null)
@@ -964,7 +964,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(track);
 
                 if (item != null) {
-                    if (item.kind.isLive())
+                    if (item.trackType.isLiveStream())
                         Toast.makeText(Radio249257.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     else {
                         boolean canUseRingtone = true;
@@ -1031,7 +1031,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setStartPaused(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.FenriDex.extra.TRACK_INDEX", track);
@@ -1095,7 +1095,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
         } else
             progressWhenReady = true;
@@ -1104,7 +1104,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
 
         progressWhenReady = false;
     }
@@ -1117,7 +1117,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi()
     {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getTrackTitle());
 
@@ -1140,7 +1140,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.FenriDex.Radio249257.PlaylistManager.action.SAVE", null, this, Radio249257_PlaylistManager.class);
         intent.putExtra("com.FenriDex.PlaylistManager.extra.FILENAME", "Radio249257_playlist.json");
-        Radio249257_PlaylistManager.setPendingPlaylist(playlist);
+        Radio249257_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1233,9 +1233,9 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
             // When the service is playing another playlist, only the local cursor moves and the
             // list is redrawn.
             if (isPlayingThisPlaylist())
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1245,7 +1245,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist())
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1338,7 +1338,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = getListeningToText(audioItem);
                             // Falls back to the app name when the item yields no text.
-                            String shareText = (text.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
+                            String shareText = (text.length() == 0) ? getString(R.string.listening_to, AppUtils.getDisplayName(this, appNameResId)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1356,33 +1356,33 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                 // download the track and play it once downloaded
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // The play and load PendingIntents each get their own request code from
-                        // RequestCodes.next(). Two PendingIntents for the same service with equal
+                        // IdGenerator.next(). Two PendingIntents for the same service with equal
                         // request codes would otherwise resolve to one, with one set of extras.
-                        int playRequestCode = RequestCodes.next();
+                        int playRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.FenriDex.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.FenriDex.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.FenriDex.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
-                            playIntent.putExtra("com.FenriDex.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-                        playIntent.putExtra("com.FenriDex.extra.PLAYLIST_MANAGER_PREFIX", Radio249257_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.FenriDex.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("com.FenriDex.extra.PLAYLIST_MANAGER_PREFIX", Radio249257_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                             playIntent.putExtra("com.FenriDex.extra.TITLE", title);
                         Intent loadIntent = Radio249257_PlaylistManager.createLoadIntent(this, "Radio249257_playlist.json");
-                        playIntent.putExtra("com.FenriDex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.FenriDex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // If the cache service is not bound, the download is requested by
                             // starting AudioCacheService directly, with the play intent passed as
                             // AUTOPLAY_INTENT.
                             if (audioCacheService != null)
-                                audioCacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             else {
                                 Intent downloadIntent = new Intent("com.FenriDex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.FenriDex.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.FenriDex.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.FenriDex.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.FenriDex.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1398,14 +1398,14 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.FenriDex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.FenriDex.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.FenriDex.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.FenriDex.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.startDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1416,7 +1416,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
@@ -1431,18 +1431,18 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setStartPaused(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setStartPaused(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1452,15 +1452,15 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the current track the player is reset as well as the saved progress.
                     // Other tracks need the bound cache service, or nothing changes.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.resetPlayer();
+                        audioService.setStartPaused(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         changed = true;
                     }
 
@@ -1478,10 +1478,10 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.FenriDex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.FenriDex.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.FenriDex.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
                 break;
@@ -1529,7 +1529,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1)
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppUtils.getDefaultColor(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1570,8 +1570,8 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is already working, no second load is started. The result
         // still arrives through PlaylistManagerReceiver.
-        if (!Radio249257_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio249257_track_types, R.array.Radio249257_track_files);
+        if (!Radio249257_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio249257_track_types, R.array.Radio249257_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age is 86400000 ms, which is 24 × 60 × 60 × 1000, or 24 hours. It is
@@ -1581,8 +1581,8 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                 // A playlist without expandable tracks is built synchronously from the resource
                 // arrays. No broadcast is involved, so the list is filled at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Radio249257/radio_playlist_3";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio249257_track_files,
+                builder.name = "Radio249257/radio_playlist_3";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio249257_track_files,
                         R.array.Radio249257_track_titles, R.array.Radio249257_track_descriptions,
                         R.array.Radio249257_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1590,20 +1590,20 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 // This id matches the one set in expandPlaylist, so playlists built either way
                 // share one identity.
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
         } else {
             // On recreation these flags come from the saved state instead.
             if (savedInstanceState == null)
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio249257_track_types, R.array.Radio249257_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio249257_track_types, R.array.Radio249257_track_files);
             if (Radio249257_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -1621,21 +1621,21 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1704,7 +1704,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1765,21 +1765,21 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service's current track, skipping the no_track
                 // placeholder. It falls back to the playlist's current item, then to the app name.
                 String text = "";
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String title = audioService.getTrackTitle();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.showsUrl()) {
+                    if ((currentItem != null) && currentItem.isWebUrl()) {
                         if (text.length() > 0)
                             text = text + " ";
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     text = getListeningToText(playlist.getCurrentItem());
 
-                String shareText = (text.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
+                String shareText = (text.length() == 0) ? getString(R.string.listening_to, AppUtils.getDisplayName(this, appNameResId)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1958,19 +1958,30 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
             // dialog is filled with empty metadata.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.kind.isLive()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.trackType.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        LiveStreamInfoTask.LiveStreamInfoTaskCallback listener = new LiveStreamInfoTask.LiveStreamInfoTaskCallback() {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata)
+                            public void onInfoSuccess(String url, StreamMetadata metadata)
                             {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onInfoComplete(String url, StreamMetadata metadata, String html)
+                            {
+                            }
+
+                            @Override
+                            public void onInfoError(String url)
+                            {
+                                showTrackInfo(item, null);
                             }
                         };
                         LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
@@ -1978,18 +1989,24 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
+                AssetInfoTask.AssetInfoTaskCallback listener = new AssetInfoTask.AssetInfoTaskCallback() {
                     @Override
-                    public void onTrackInfo(StreamMetadata metadata)
+                    public void onInfoSuccess(String url, AudioMetadata metadata)
                     {
-                        showTrackInfo(item, metadata);
+                        showTrackInfo(item, null);
+                    }
+
+                    @Override
+                    public void onInfoError(String url)
+                    {
+                        showTrackInfo(item, null);
                     }
                 };
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Asset tracks are opened at "folder/fileName", or at the bare file name
                         // when the folder is null or empty.
@@ -2012,9 +2029,9 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                HttpTrackInfoTask task = new HttpTrackInfoTask(listener);
                 infoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2078,8 +2095,8 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Radio249257_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio249257_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2196,7 +2213,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // An expandable playlist not yet saved by the manager is saved before the activity stops.
-        if (playlistExpandable && !Radio249257_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio249257_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -2271,7 +2288,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                 // shouldBind is computed before the local playlist is replaced, so it compares the
                 // service's playlist against the previous local one. It is also true when the
                 // service has no playlist yet.
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
                     shouldBind = false;
 
                 // Every load resets repeat mode to OFF and reapplies the current shuffle setting,
@@ -2279,7 +2296,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio249257_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio249257_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2297,22 +2314,22 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                     }
 
                     updatePlaybackUi();
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                     }
                 }
             } else if ("com.FenriDex.Radio249257.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.FenriDex.Radio249257.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldBind = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
                     shouldBind = false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio249257_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio249257_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2381,7 +2398,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (timeCurrentView != null)) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2398,7 +2415,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if ((blinker != null) && (timeCurrentView != null)) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2412,7 +2429,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (timeCurrentView != null)) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2420,7 +2437,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                         break;
 
                     default:
@@ -2446,7 +2463,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                 // blanked unless the title already shows the placeholder.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
                     nowPlayingText = getString(R.string.no_track);
-                else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped) &&
+                else if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
                          (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     nowPlayingText = "";
                 setTrackTitle(nowPlayingText);
@@ -2473,20 +2490,20 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-                boolean onWifi = NetworkUtils.isOnWifi();
-                boolean onMobile = NetworkUtils.isOnMobile();
+                boolean onWifi = NetworkUtils.isWifi();
+                boolean onMobile = NetworkUtils.isOnline();
                 if (radio.audioService != null) {
-                    boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, n = radio.playlist.size(); (i < n) && !isCancelled(); ++i) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String cacheKey = item.url;
-                            boolean isCurrent = item.isSame(currentItem);
+                            String cacheKey = item.uri;
+                            boolean isCurrent = item.sameAs(currentItem);
                             if (radio.audioCacheService.hasItem(cacheKey)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(cacheKey);
                                 // if local file no longer exists, delete from cache
-                                if (cacheItem.local) {
+                                if (cacheItem.downloaded) {
                                     if (!onWifi || !radio.hasCachedFile(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemDownloaded(cacheKey, false);
                                         changed = true;
@@ -2499,11 +2516,11 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued items start downloading on a mobile connection, but never
+                                // Queued items start downloading when online, but never
                                 // for live or non-downloadable items.
                                 if (onMobile && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.kind.isLive())
-                                        radio.audioCacheService.startDownload(item.url);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream())
+                                        radio.audioCacheService.startDownload(item.uri);
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!samePlaylist || !isCurrent)) {
                                     radio.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                     changed = true;
@@ -2528,11 +2545,11 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0, n = radio.playlist.size(); (i < n) && !isCancelled(); ++i) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String cacheKey = item.url;
+                            String cacheKey = item.uri;
                             if (radio.audioCacheService.hasItem(cacheKey)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(cacheKey);
                                 // if local file no longer exists, delete from cache
-                                if (cacheItem.local) {
+                                if (cacheItem.downloaded) {
                                     if (!onWifi || !radio.hasCachedFile(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemDownloaded(cacheKey, false);
                                         changed = true;
