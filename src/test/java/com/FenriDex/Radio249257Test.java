@@ -15,10 +15,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,6 +31,7 @@ public class Radio249257Test
 	private static final String URL = "http://127.0.0.1:8765/Radio249257/";
 
 	private StationHarness app;
+	private ActivityController<Radio249257> controller;
 	private Radio249257 screen;
 
 	@Before
@@ -41,7 +44,16 @@ public class Radio249257Test
 
 	private void open()
 	{
-		screen = app.open(Radio249257.class).get();
+		controller = app.open(Radio249257.class);
+		screen = controller.get();
+	}
+
+	/** Leaves the screen as a listener would; a live window left behind would skew later tests' clocks. */
+	@After
+	public void close()
+	{
+		controller.pause().stop().destroy();
+		app.settle();
 	}
 
 	private View entry(int position)
@@ -78,6 +90,7 @@ public class Radio249257Test
 		assertEquals("rock 1", row(0));
 		assertEquals("Talk", row(2));
 
+		close();
 		final File saved = new File(screen.getFilesDir(), "Radio249257_playlist.json");
 		final String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
 		assertTrue(json.contains("rock_stream2"));
