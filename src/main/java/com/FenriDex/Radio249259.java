@@ -67,8 +67,8 @@ public class Radio249259 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private Playlist playlist;
-    private CacheStatusObserver cacheStatusObserver;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private ActiveLoader cacheStatusObserver;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private Radio249259.CacheSyncTask cacheSyncTask;
     /**
@@ -133,7 +133,7 @@ public class Radio249259 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -141,10 +141,10 @@ public class Radio249259 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays this playlist, its instance is adopted so the
                     // list shows the service's current index and state.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setStartPaused(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -153,7 +153,7 @@ public class Radio249259 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setStartPaused(false);
                 }
                 // A track requested by the launch intent wins over plain auto-play. Both are
                 // cleared so playback starts once per launch.
@@ -183,8 +183,8 @@ public class Radio249259 extends AndromoActivity
             cacheBound = true;
             // The file names are set right after connecting, before this screen asks the cache
             // service for anything.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio249259_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.queueMerge("Radio249259_cache.dat");
         }
 
         @Override
@@ -195,7 +195,7 @@ public class Radio249259 extends AndromoActivity
     };
 
     // toggles the current time display while paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // This does nothing until currentTimeView has been looked up. Each tick flips
@@ -218,7 +218,7 @@ public class Radio249259 extends AndromoActivity
                     // A position of -1 shows as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatDuration(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -230,7 +230,7 @@ public class Radio249259 extends AndromoActivity
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setCurrentTime(TimeUtils.formatDuration(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     setCurrentTime("0:00");
                 }
@@ -259,7 +259,7 @@ public class Radio249259 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -311,7 +311,7 @@ public class Radio249259 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks themeAttr as not yet resolved.
-        if (themeAttr == -1) themeAttr = AppUtils.getAppNameResId(this);
+        if (themeAttr == -1) themeAttr = AppUtils.getDefaultColor(this);
 
         // restore instance state
         boolean gettingTrackInfo;
@@ -354,10 +354,10 @@ public class Radio249259 extends AndromoActivity
         shouldAutoPlay = (savedInstanceState == null && !isNotificationAction);
 
         // build a simple playlist
-        if (!Radio249259_PlaylistManager.isBusy(this)) {
+        if (!Radio249259_PlaylistManager.isLoading(this)) {
             // While the manager is idle, either ask it for the saved expandable list or build the
             // fixed list from resources here.
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio249259_track_types,
                     R.array.Radio249259_track_files);
             if (playlistExpandable) {
@@ -371,7 +371,7 @@ public class Radio249259 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must equal the one expandPlaylist gives the manager; keep the two
                 // strings the same.
-                builder.id = "Radio249259/radio_playlist_13";
+                builder.name = "Radio249259/radio_playlist_13";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Radio249259_track_files,
                         R.array.Radio249259_track_titles,
@@ -380,7 +380,7 @@ public class Radio249259 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.playbackOrder = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 updateList();
@@ -390,7 +390,7 @@ public class Radio249259 extends AndromoActivity
             // After a recreation the flags already came from the saved state, so they are
             // recomputed only on a fresh launch.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio249259_track_types,
                         R.array.Radio249259_track_files);
             }
@@ -404,7 +404,7 @@ public class Radio249259 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         Display screen = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (screen != null) {
@@ -509,7 +509,7 @@ public class Radio249259 extends AndromoActivity
                         if (i2 != null) {
                             String text2 = buildNowPlayingText(i2);
                             if (text2.length() == 0) {
-                                text2 = getString(R.string.listening_to, AppUtils.getAppName(this, themeAttr));
+                                text2 = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeAttr));
                             }
                             sendIntent2 = new Intent(Intent.ACTION_SEND);
                             sendIntent2.setType("text/plain");
@@ -543,7 +543,7 @@ public class Radio249259 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     i = playlist.getItem(index);
-                    if (i != null && i.isRemote() && !i.type.isLive()) {
+                    if (i != null && i.isCacheable() && !i.trackType.isLiveStream()) {
                         Intent autoPlay = null;
                         // Each PendingIntent gets its own request code. With flags 0, a second
                         // getService call for an equal intent and the same code returns the
@@ -601,7 +601,7 @@ public class Radio249259 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     i = playlist.getItem(index);
-                    if (i != null && i.isRemote() && !i.type.isLive()) {
+                    if (i != null && i.isCacheable() && !i.trackType.isLiveStream()) {
                         Intent command;
                         if (audioCacheService == null) {
                             command = new Intent("com.FenriDex.AudioCache.action.DOWNLOAD", null,
@@ -611,7 +611,7 @@ public class Radio249259 extends AndromoActivity
                             command.putExtra("com.FenriDex.extra.AUTOPLAY", false);
                             startService(command);
                         } else {
-                            audioCacheService.queueDownload(i.uri);
+                            audioCacheService.startDownload(i.uri);
                         }
                     }
                 }
@@ -639,15 +639,15 @@ public class Radio249259 extends AndromoActivity
                 Intent startPause = null;
                 isCurrentTrack = audioService != null && playlist != null;
                 if (isCurrentTrack) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        isCurrentTrack = playlist.isEditable(index);
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                        isCurrentTrack = playlist.isCurrentIndex(index);
                     } else {
                         isCurrentTrack = false;
                     }
                 }
                 if (isCurrentTrack) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setStartPaused(false);
                     startPause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
 
@@ -658,15 +658,15 @@ public class Radio249259 extends AndromoActivity
                 Intent stop = null;
                 isCurrentTrack = audioService != null && playlist != null;
                 if (isCurrentTrack) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        isCurrentTrack = playlist.isEditable(index);
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                        isCurrentTrack = playlist.isCurrentIndex(index);
                     } else {
                         isCurrentTrack = false;
                     }
                 }
                 if (isCurrentTrack) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setStartPaused(false);
                     stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
 
@@ -680,16 +680,16 @@ public class Radio249259 extends AndromoActivity
                 playlistChanged = false;
 
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEditable(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
-                        audioService.stopPlayback();
+                        audioService.setStartPaused(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         }
                         playlistChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         playlistChanged = true;
                     }
 
@@ -714,7 +714,7 @@ public class Radio249259 extends AndromoActivity
                             deleteCommand.putExtra("com.FenriDex.extra.FROM_URI", i.uri);
                             startService(deleteCommand);
                         } else {
-                            audioCacheService.deleteDownload(i.uri);
+                            audioCacheService.deleteCachedFile(i.uri);
                         }
                     }
                 }
@@ -732,7 +732,7 @@ public class Radio249259 extends AndromoActivity
     public void onStart() {
         super.onStart();
         // Read on every start, so a change made in another screen applies here.
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bindService while the first has not connected yet. Only
         // an unbind in onStop clears it.
@@ -856,7 +856,7 @@ public class Radio249259 extends AndromoActivity
         // Only the expandable list depends on the manager's saved state.
         if (!playlistExpandable) return;
 
-        AdHelper.handleRestart();
+        AdHelper.refresh();
 
         // This picks up what the manager finished while the screen was stopped. An EXPANDED list
         // is expanded again, and a SAVED one is loaded with a one-day max age.
@@ -953,9 +953,9 @@ public class Radio249259 extends AndromoActivity
         // -1 asks for the foreground color of the toolbar theme's accent. Without a toolbar theme,
         // textColor keeps its previous value.
         if (desiredTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                desiredTextColor = ThemeUtils.getForegroundColor(ThemeUtils.getAccentColor(this, toolbarTheme));
+                desiredTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeResource(this, toolbarTheme));
                 textColor = desiredTextColor;
             }
         } else {
@@ -964,9 +964,9 @@ public class Radio249259 extends AndromoActivity
 
         // get a tinted accent color for dark backgrounds
         accentColor = textColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.blendColor(ThemeUtils.getAccentColor(this, toolbarTheme), textColor);
+            accentColor = ThemeUtils.blendColors(ThemeUtils.getThemeResource(this, toolbarTheme), textColor);
         }
 
         // tint playback controls
@@ -992,7 +992,7 @@ public class Radio249259 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
@@ -1020,11 +1020,11 @@ public class Radio249259 extends AndromoActivity
                     activity.trackInfoTitle = item.title;
                 } else {
                     // have SHOUTcast info
-                    activity.trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + newline + newline + metadata.getTitle() : item.title;
+                    activity.trackInfoTitle = metadata.getName().length() > 0 ? item.title + newline + newline + metadata.getName() : item.title;
 
                     // A metadata.status of 0 reads as offline; any other value reads as online.
-                    shoutcastStatus = activity.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                            activity.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
+                    shoutcastStatus = activity.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                            activity.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newline +
                             activity.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                             activity.getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
                             activity.getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1091,7 +1091,7 @@ public class Radio249259 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isWebUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1127,21 +1127,21 @@ public class Radio249259 extends AndromoActivity
                 // views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1300,7 +1300,7 @@ public class Radio249259 extends AndromoActivity
             }
             // Live streams ask the station for its status; other tracks read tags from the asset
             // or over HTTP.
-            if (item.type.isLive()) {
+            if (item.trackType.isLiveStream()) {
                 // attempt to get SHOUTcast info
                 if (!isNewHtml(item.uri)) {
                     // we have to at least show cached station name
@@ -1311,14 +1311,14 @@ public class Radio249259 extends AndromoActivity
                 // across a recreation.
                 pendingItem = item;
 
-                TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                LiveStreamInfoTask.LiveStreamInfoTaskCallback listener = new LiveStreamInfoTask.LiveStreamInfoTaskCallback() {
                     @Override
-                    public void onTrackInfoTaskSuccess(AudioItem item, StreamMetadata metadata) {
+                    public void onInfoSuccess(String url, StreamMetadata metadata) {
                         showTrackInfo(item, metadata);
                     }
 
                     @Override
-                    public void onTrackInfoTaskFailed() {
+                    public void onInfoError(String url) {
                         trackInfoTask = null;
                         pendingItem = null;
 
@@ -1335,11 +1335,10 @@ public class Radio249259 extends AndromoActivity
                     }
 
                     @Override
-                    public void onTrackInfoTaskBadHtml(AudioItem item, String html) {
+                    public void onInfoComplete(String url, StreamMetadata metadata, String html) {
                         // lastBadHtml survives recreation through onSaveInstanceState; isNewHtml
                         // compares it with the uri before each live fetch.
-                        lastBadHtml = html;
-                        onTrackInfoTaskFailed();
+                        if (html != null) lastBadHtml = item.uri;
                     }
                 };
 
@@ -1352,14 +1351,14 @@ public class Radio249259 extends AndromoActivity
             pendingItem = item;
             final AudioItem infoItem = item;
 
-            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+            AssetInfoTask.AssetInfoTaskCallback listener = new AssetInfoTask.AssetInfoTaskCallback() {
                 @Override
-                public void onTrackInfoTaskSuccess(AudioItem item, StreamMetadata metadata) {
-                    showTrackInfo(item, metadata);
+                public void onInfoSuccess(String url, AudioMetadata metadata) {
+                    showTrackInfo(infoItem, null);
                 }
 
                 @Override
-                public void onTrackInfoTaskFailed() {
+                public void onInfoError(String url) {
                     trackInfoTask = null;
                     pendingItem = null;
 
@@ -1382,10 +1381,6 @@ public class Radio249259 extends AndromoActivity
                             }
                         });
                     }
-                }
-
-                @Override
-                public void onTrackInfoTaskBadHtml(AudioItem item, String html) {
                 }
             };
 
@@ -1589,12 +1584,12 @@ public class Radio249259 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1643,7 +1638,7 @@ public class Radio249259 extends AndromoActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLive()) {
+        if (item.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1763,7 +1758,7 @@ public class Radio249259 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnLoad(false);
+            audioService.setStartPaused(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1896,13 +1891,13 @@ public class Radio249259 extends AndromoActivity
                 // appends the current item's uri when it is shareable. For example, "Hymn" with
                 // uri u gives listening_to("Hymn"), a space, then u. Without a service track it
                 // uses the playlist's current item, and last of all the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String text = audioService.getNowPlayingText();
+                if (audioService != null && audioService.isActive()) {
+                    String text = audioService.getTrackTitle();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, text);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isWebUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1912,7 +1907,7 @@ public class Radio249259 extends AndromoActivity
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, themeAttr));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeAttr));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1989,11 +1984,11 @@ public class Radio249259 extends AndromoActivity
         // startService, so the manager finds it when the intent arrives. Its id matches the one in
         // onCreate.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio249259/radio_playlist_13";
+        builder.name = "Radio249259/radio_playlist_13";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Radio249259_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.FenriDex.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249259_track_files);
@@ -2044,19 +2039,19 @@ public class Radio249259 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so a track plays when the service is idle, or paused
                 // on another playlist. A service busy with this list is left alone, yet the
                 // one-shot flags are still cleared.
-                if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isPlaybackActive() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 shouldAutoPlay = false;
             } else if (shouldAutoPlay) {
                 shouldAutoPlay = false;
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isPlaybackActive() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -2168,7 +2163,7 @@ public class Radio249259 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2254,7 +2249,7 @@ public class Radio249259 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void showRefreshMenu() {
@@ -2262,7 +2257,7 @@ public class Radio249259 extends AndromoActivity
         // Until onCreateOptionsMenu has found the refresh item there is nothing to act on.
         // startProgressWhenReady makes onCreateOptionsMenu start the progress then.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             pending = true;
@@ -2272,7 +2267,7 @@ public class Radio249259 extends AndromoActivity
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Also cancels a start still waiting for the menu.
         startProgressWhenReady = false;
@@ -2281,14 +2276,14 @@ public class Radio249259 extends AndromoActivity
     private void updateNowPlaying() {
         // Does nothing unless the service holds this playlist.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is written only when the reference was cleared, in onStop or
                 // playTrack.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 int position = audioService.getPosition();
-                setCurrentTime(position != -1 ? TimeUtils.formatDuration(position) : "0:00");
+                setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the one-second progress chain while the service plays.
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -2305,14 +2300,14 @@ public class Radio249259 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkLoaded();
                 // When isSameAs reports that the service's playlist matches this.playlist, no
                 // index is carried over and only the state is copied below. Callers have already
                 // set this.playlist to newPlaylist. Otherwise the service's copy must be the same
                 // playlist as newPlaylist. If it is not, the service keeps its unrelated playlist
                 // and the method returns here without replacing it.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used for the new list only while the item at that
@@ -2339,7 +2334,7 @@ public class Radio249259 extends AndromoActivity
                 }
                 // The player state is copied so the new instance shows as playing or paused, like
                 // the list it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // This is also reached when the service holds no playlist at all; newPlaylist is then
             // handed over as is.
@@ -2351,7 +2346,7 @@ public class Radio249259 extends AndromoActivity
     private boolean isCachedFileAvailable(String uri) {
         // False without a cache service, or for a null or empty uri.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private boolean isNewHtml(String uri) {
@@ -2379,7 +2374,7 @@ public class Radio249259 extends AndromoActivity
                 // against the list this screen showed until now. When updateService stays true,
                 // audioService is non-null, which the setPlaylist call further down relies on.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2403,7 +2398,7 @@ public class Radio249259 extends AndromoActivity
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2418,7 +2413,7 @@ public class Radio249259 extends AndromoActivity
             }
             if ("com.FenriDex.Radio249259.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2477,10 +2472,10 @@ public class Radio249259 extends AndromoActivity
                 intent.getIntExtra("com.FenriDex.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException for an unknown name.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2522,11 +2517,11 @@ public class Radio249259 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.FenriDex.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeUtils.formatDuration(position));
+                    setCurrentTime(TimeFormatter.format(position));
                     return;
                 }
                 int position = intent.getIntExtra("com.FenriDex.extra.SEEK_POSITION", 0);
-                setCurrentTime(TimeUtils.formatDuration(position));
+                setCurrentTime(TimeFormatter.format(position));
                 return;
             }
             if ("com.FenriDex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2534,7 +2529,7 @@ public class Radio249259 extends AndromoActivity
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // Text arriving while the service is stopped is blanked, unless the title
                     // already shows the no_track placeholder.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2569,10 +2564,10 @@ public class Radio249259 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isWifi();
+                boolean downloadAllowed = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another playlist, AudioItem.empty() stands in as the current item, so no
                     // row here counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2584,34 +2579,34 @@ public class Radio249259 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = item.sameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag survives only while storage is available
                                     // and the cached file is found; otherwise it is cleared.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // QUEUED entries are queued again only while downloads are
                                 // allowed, and only for remote, non-live tracks.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2620,23 +2615,23 @@ public class Radio249259 extends AndromoActivity
                             // row is left alone and not counted as a change.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2650,21 +2645,21 @@ public class Radio249259 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
