@@ -270,7 +270,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             // The paused state is shown by blinking the elapsed time.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -280,10 +280,10 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                 // current index and player state match what is playing. A different non-empty
                 // playlist in the service is left alone.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.setStartPaused(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -293,7 +293,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                     // The audio service has no playlist, so hand it this one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.setStartPaused(false);
                 }
 
                 // An explicit track from the launch intent wins over auto-playing the first track.
@@ -362,10 +362,10 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        setCurrentTimeText(TimeUtils.formatTime(currentTime));
+                        setCurrentTimeText(TimeFormatter.format(currentTime));
                     } else {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText("0:00");
@@ -377,9 +377,9 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 if (currentTime != -1) {
-                    setCurrentTimeText(TimeUtils.formatTime(currentTime));
+                    setCurrentTimeText(TimeFormatter.format(currentTime));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -434,7 +434,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                     title = desc + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isWebUrl()) {
                     trackDesc = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     trackDesc = title;
@@ -550,16 +550,16 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
 
                         // With a song title, the dialog title becomes the item title, a blank
                         // line, then the song, for example "Station", an empty line, then "Song".
-                        trackInfoTitle = metadata.getSongTitle().length() > 0
-                                ? item.title + lineSep + lineSep + metadata.getSongTitle()
+                        trackInfoTitle = metadata.getName().length() > 0
+                                ? item.title + lineSep + lineSep + metadata.getName()
                                 : item.title;
 
-                        // A non-zero streamStatus is shown as online, and zero as offline.
-                        shoutcastText = getString(metadata.streamStatus != 0
+                        // A non-zero online value is shown as online, and zero as offline.
+                        shoutcastText = getString(metadata.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + lineSep + getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
+                                Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners))
                                 + lineSep + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
                                 + lineSep + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
                                 + lineSep + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
@@ -650,7 +650,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
 
     // Show a confirmation dialog and manage responses to it.
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -747,11 +747,11 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkLoaded();
                 // When the service's playlist is the current playlist object, no index needs to be
                 // mapped, and only the player state is copied.
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!audioPlaylist.matches(playlist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -764,7 +764,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -778,7 +778,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -811,9 +811,9 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int backColor) {
         if (backColor == -1) {
             // Use the default control color of the toolbar theme.
-            int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                backColor = ThemeUtils.getControlColor(ThemeUtils.getTheme(this, themeResId));
+                backColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeResource(this, themeResId));
                 themeColor = backColor;
             }
         } else {
@@ -821,9 +821,9 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
         }
 
         themeAccentColor = themeColor;
-        int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeResId), themeColor);
+            themeAccentColor = ThemeUtils.blendColors(ThemeUtils.getThemeResource(this, themeResId), themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -870,7 +870,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
                         return;
@@ -884,7 +884,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.FenriDex.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.FenriDex.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.FenriDex.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.FenriDex.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -927,7 +927,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStopAfterCurrent(false);
+            audioService.setStartPaused(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.FenriDex.extra.TRACK_INDEX", index);
@@ -1002,7 +1002,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio249260_PlaylistManager.setSharedPlaylist(builder.build());
 
         managerIntent.putExtra("com.FenriDex.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249260_track_files);
@@ -1040,12 +1040,11 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||. Playback starts only when the service is stopped, or
-                // is paused on a different playlist, so a playlist that is already playing or
-                // paused is not interrupted. The pending track is cleared even when nothing was
-                // started.
-                if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // && binds tighter than ||. Playback starts only when the service is preparing or
+                // playing, or is paused on a different playlist. The pending track is cleared even
+                // when nothing was started.
+                if (audioService.isPlaybackActive() || audioService.isPaused() && !isPlayingThisPlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -1055,8 +1054,8 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isPlaybackActive() || audioService.isPaused() && !isPlayingThisPlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -1140,7 +1139,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1176,7 +1175,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             // Start the animation once the menu item exists.
@@ -1186,7 +1185,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Cleared even when the menu item does not exist, so a later onCreateOptionsMenu does not
@@ -1206,13 +1205,13 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
 
-                int currentTime = audioService.getCurrentPosition();
-                setCurrentTimeText(currentTime != -1 ? TimeUtils.formatTime(currentTime) : "0:00");
+                int currentTime = audioService.getPosition();
+                setCurrentTimeText(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1306,7 +1305,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.check(this, "material");
     }
 
     @Override
@@ -1365,7 +1364,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
             } else if (viewId == R.id.prev) {
                 // Without the service playing this playlist, move within the playlist directly.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1379,7 +1378,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1470,7 +1469,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String messageText = formatTrackDescription(shareItem);
                             if (messageText.length() == 0) {
-                                messageText = getString(R.string.listening_to, AppUtils.getAppName(this, accentSwatch));
+                                messageText = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentSwatch));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1491,11 +1490,11 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
             case MENU_DOWNLOAD_FILE:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, the system returns an existing matching PendingIntent, extras
                         // included, and distinct codes keep these from being merged.
-                        int pendingIntentRequestCode = IdGenerator.nextId();
+                        int pendingIntentRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String mediaTitle = trackItem.title;
 
@@ -1518,7 +1517,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                         // the downloaded track.
                         Intent onLoadingDoneIntent = Radio249260_PlaylistManager.createLoadIntent(this, "Radio249260_playlist.json");
                         serviceIntentBase.putExtra("com.FenriDex.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), onLoadingDoneIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), onLoadingDoneIntent, 0));
 
                         PendingIntent startServiceIntent = PendingIntent.getService(this, pendingIntentRequestCode, serviceIntentBase, 0);
 
@@ -1549,7 +1548,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                 // downloaded are skipped.
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.FenriDex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.FenriDex.extra.FROM_URI", trackItem.uri);
@@ -1579,17 +1578,17 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track that is current in the playlist the service
                 // is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.setStartPaused(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case MENU_LONG_PRESS_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.setStartPaused(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1599,16 +1598,16 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                 // track, nothing changes and the list is not redrawn.
                 if (audioService != null && playlist != null) {
                     boolean retried = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.setStartPaused(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setRetryCount(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         retried = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setRetryCount(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         retried = true;
                     }
 
@@ -1629,7 +1628,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.FenriDex.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                     }
                 }
@@ -1693,8 +1692,8 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentSwatch == -1) {
-            // Stores the app name resource id that AppUtils.getAppName uses later for share text.
-            accentSwatch = AppUtils.getAppNameResId(this);
+            // Stores the app name resource id that AppUtils.getDisplayName uses later for share text.
+            accentSwatch = AppUtils.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1755,13 +1754,13 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                 // once, without the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio249260/radio_playlist_15";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio249260_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this, R.array.Radio249260_track_files,
                         R.array.Radio249260_track_titles, R.array.Radio249260_track_descriptions,
                         R.array.Radio249260_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.playbackOrder = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1780,7 +1779,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
         // Set the volume controls to affect the music audio stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1803,21 +1802,21 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 // The dialog's content is filled in by onPrepareDialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog retrieveDialog = new ProgressDialog(this);
@@ -1885,7 +1884,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1950,14 +1949,14 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text, skipping the no_track
                 // placeholder, and appends the uri for remote items. It then falls back to the
                 // playlist's current item, and finally to the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isWebUrl()) {
                         if (messageText.length() > 0) {
                             messageText = messageText + " ";
                         }
@@ -1968,7 +1967,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppUtils.getAppName(this, accentSwatch));
+                    messageText = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentSwatch));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2195,15 +2194,29 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                 // the Bundle.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream whose uri matches lastBadHtml gets no status request and
                         // is shown with empty metadata.
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            LiveStreamInfoTask task = new LiveStreamInfoTask(new LiveStreamInfoTask.Listener() {
+                            LiveStreamInfoTask task = new LiveStreamInfoTask(new LiveStreamInfoTask.LiveStreamInfoTaskCallback() {
                                 @Override
-                                public void onStreamMetadata(StreamMetadata metadata) {
+                                public void onInfoSuccess(String url, StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onInfoComplete(String url, StreamMetadata metadata, String html) {
+                                    // A page that is not a status line marks this stream, so the
+                                    // next request shows the item at once.
+                                    if (html != null) {
+                                        lastBadHtml = item.uri;
+                                    }
+                                }
+
+                                @Override
+                                public void onInfoError(String url) {
+                                    showTrackInfo(item, StreamMetadata.empty());
                                 }
                             });
                             trackInfoTask = task;
@@ -2217,9 +2230,10 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    AssetInfoTask.AssetInfoTaskCallback listener = new AssetInfoTask.AssetInfoTaskCallback() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        public void onInfoSuccess(String url, AudioMetadata metadata) {
+                            final String title = metadata.title, album = metadata.album, artist = metadata.artist, year = metadata.year;
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
 
@@ -2245,6 +2259,22 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                                 });
                             }
                         }
+
+                        @Override
+                        public void onInfoError(String url) {
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_GET_TRACK_INFO);
+                                        Toast.makeText(Radio249260.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            }
+                        }
                     };
 
                     if (item.isAsset()) {
@@ -2252,8 +2282,8 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String trackFile = item.uri;
-                            String folder = playlist.audioFolder;
-                            // The file is joined to audioFolder unless the folder is null or
+                            String folder = playlist.folder;
+                            // The file is joined to the folder unless the folder is null or
                             // empty. For example, folder "x" and file "y.mp3" give "x/y.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + trackFile : trackFile;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2343,7 +2373,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
         // again. If it is SAVED, reload the file with a 24-hour (86,400,000 ms) age limit. Any
         // other status does nothing.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Radio249260_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2558,7 +2588,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                 // Decided before the playlist is replaced, because it compares the service's
                 // playlist with the old one.
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
@@ -2583,7 +2613,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2599,7 +2629,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
 
             if ("com.FenriDex.Radio249260.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
@@ -2671,7 +2701,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         // The pause button shows while preparing, and the time resets to zero for
@@ -2722,12 +2752,12 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                     // A missing position extra counts as 0.
                     int currentTime = intent.getIntExtra("com.FenriDex.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentTime);
-                    setCurrentTimeText(TimeUtils.formatTime(currentTime));
+                    setCurrentTimeText(TimeFormatter.format(currentTime));
                     return;
                 }
 
                 int currentTime = intent.getIntExtra("com.FenriDex.extra.SEEK_POSITION", 0);
-                setCurrentTimeText(TimeUtils.formatTime(currentTime));
+                setCurrentTimeText(TimeFormatter.format(currentTime));
                 return;
             }
 
@@ -2736,7 +2766,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                 // An empty or missing text shows no_track. While stopped, the title stays cleared.
                 if (title != null && title.length() != 0) {
                     // Keep the status cleared while playback is stopped.
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2772,11 +2802,11 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
             boolean itemsUpdated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean verifyFiles = NetworkUtils.canVerifyFiles();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean verifyFiles = NetworkUtils.isWifi();
+                boolean canDownload = NetworkUtils.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no track here counts as playing.
                     AudioItem itemPlaying = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2789,14 +2819,14 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String fileName = item.uri;
-                        boolean isItemPlaying = item.isSameItem(itemPlaying);
+                        boolean isItemPlaying = item.sameAs(itemPlaying);
 
                         if (activity.audioCacheService.hasItem(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                             // The downloaded flag is kept only when files can be verified and the
                             // file exists. A DOWNLOADED state without the flag is confirmed when
                             // the file exists, and is otherwise reset to NONE.
-                            if (cacheItem.isDownloaded) {
+                            if (cacheItem.downloaded) {
                                 if (!(verifyFiles && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemDownloaded(fileName, false);
                                     itemsUpdated = true;
@@ -2815,7 +2845,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                             // PLAYING or STREAMING state left on a track that is not playing
                             // becomes STOPPED.
                             if (canDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                     // Restore the download task.
                                     activity.audioCacheService.startDownload(item.uri);
                                 }
@@ -2861,7 +2891,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                         String fileName = item.uri;
                         if (activity.audioCacheService.hasItem(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-                            if (cacheItem.isDownloaded) {
+                            if (cacheItem.downloaded) {
                                 if (verifyFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
