@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,13 @@ public class Radio249260Test
 	private int rows()
 	{
 		return list().getAdapter() == null ? 0 : list().getAdapter().getItemCount();
+	}
+
+	/** Stops the screen, so its receivers leave the app-wide LocalBroadcastManager before the next test. */
+	@After
+	public void close()
+	{
+		if (!screen.isDestroyed()) controller.pause().stop().destroy();
 	}
 
 	private String row(int index)
