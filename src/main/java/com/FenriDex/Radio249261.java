@@ -57,7 +57,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions, such as -1 for a row with no adapter position, are ignored.
 	 */
 	@Override
-	public void onItemClick (int position)
+	public void onTrackClick (int position)
 	{
 		if (position < 0)
 			return;
@@ -72,7 +72,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 	 * decodes them. The ringtone entry needs telephony.
 	 */
 	@Override
-	public void onCreateContextMenu (ContextMenu contextMenu, int position)
+	public void onCreateTrackContextMenu (ContextMenu contextMenu, int position)
 	{
 		if (playlist == null)
 			return;
@@ -133,7 +133,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navHelper.isReachable(this, "material");
+		return navHelper.check(this, "material");
 	}
 	
 	@Override
@@ -224,7 +224,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -241,7 +241,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -292,12 +292,12 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
 					{
 						// Every PendingIntent gets its own request code. PendingIntent matching
 						// ignores extras, so a reused code with flag 0 would return an older
 						// PendingIntent still carrying an earlier TRACK_INDEX and title.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						
 						Playlist cachedList = playlist;
 						String title = audioItem.title;
@@ -316,7 +316,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 						// playlist file travels with the play intent, together with the playlist
 						// id and manager prefix.
 						Intent loadIntent = Radio249261_PlaylistManager.createLoadIntent(this, "Radio249261_playlist.json");
-						PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+						PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 						serviceIntent.putExtra("com.FenriDex.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 						
 						// With flag 0, getService can return null only if the system refuses. In
@@ -360,7 +360,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						else
 						{
 							Intent intent = new Intent("com.FenriDex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -375,7 +375,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
 					{
 						if (audioCacheService != null)
 							audioCacheService.startDownload(audioItem.uri);
@@ -413,7 +413,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 					if (isActivePlaylist)
 					{
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setStartPaused(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -429,7 +429,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 					if (isActivePlaylist)
 					{
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setStartPaused(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -447,8 +447,8 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 					if (isActivePlaylist)
 					{
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
-						audioService.resetPosition();
+						audioService.setStartPaused(false);
+						audioService.resetPlayback();
 						if (audioCacheService != null)
 							audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 						
@@ -512,7 +512,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 							shareString = buildNowPlayingText(audioItem);
 							if (shareString.length() == 0)
 							{
-								shareString = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
+								shareString = getString(R.string.listening_to, AppUtils.getDisplayName(this, fallbackTitleId));
 							}
 							
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -597,7 +597,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 		
 		if (fallbackTitleId == -1)
 		{
-			fallbackTitleId = AppUtils.getAppNameResId(this);
+			fallbackTitleId = AppUtils.getDefaultColor(this);
 		}
 		
 		boolean isExpanding = false;
@@ -654,16 +654,16 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				// This id is the same one expandPlaylist uses, so the built and the expanded lists
-				// carry one id.
+				// This name is the same one expandPlaylist uses, so the built and the expanded lists
+				// carry one name.
 				String id = "Radio249261/radio_playlist_7";
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = id;
-				builder = builder.addTracks(this, R.array.Radio249261_track_files, R.array.Radio249261_track_titles, R.array.Radio249261_track_descriptions, R.array.Radio249261_track_types);
+				builder.name = id;
+				builder = builder.withResources(this, R.array.Radio249261_track_files, R.array.Radio249261_track_titles, R.array.Radio249261_track_descriptions, R.array.Radio249261_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.playbackOrder = getDefaultPlaybackMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.activityClassName = this.getClass().getName();
+				builder.id = this.getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -683,7 +683,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, layout);
+		AdHelper.loadAd(this, layout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -704,10 +704,10 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick (DialogInterface dialogInterface, int which)
 						{
@@ -716,14 +716,14 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						public void onCancel (DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			
 			case DIALOG_GET_TRACK_INFO:
@@ -800,7 +800,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, layout);
+		AdHelper.loadAd(this, layout);
 	}
 
 	@Override
@@ -850,14 +850,14 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 				
 				// Order of preference: the service's now-playing text and shareable URI, then this
 				// playlist's current item, then the app name.
-				if ((audioService != null) && audioService.hasCurrentTrack())
+				if ((audioService != null) && audioService.isActive())
 				{
-					String title = audioService.getNowPlayingText();
+					String title = audioService.getTrackTitle();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 						shareString = getString(R.string.listening_to, title);
 					
 					audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.isShareable())
+					if ((audioItem != null) && audioItem.isWebUrl())
 					{
 						if (shareString.length() > 0)
 							shareString += " ";
@@ -872,7 +872,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 				
 				if (shareString.length() == 0)
 				{
-					shareString = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId));
+					shareString = getString(R.string.listening_to, AppUtils.getDisplayName(this, fallbackTitleId));
 				}
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1108,19 +1108,34 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 				pendingTrackItem = this.pendingTrackItem;
 				if (pendingTrackItem != null)
 				{
-					if (pendingTrackItem.type.isLiveStream())
+					if (pendingTrackItem.trackType.isLiveStream())
 					{
 						if (isDifferentFromLastHtml(pendingTrackItem.uri))
 						{
 							this.pendingTrackItem = pendingTrackItem;
 							
 							final AudioItem pendingItem = pendingTrackItem;
-							LiveStreamInfoTask.TaskEventListener listener = new LiveStreamInfoTask.TaskEventListener()
+							LiveStreamInfoTask.LiveStreamInfoTaskCallback listener = new LiveStreamInfoTask.LiveStreamInfoTaskCallback()
 							{
 								@Override
-								public void onComplete (Object result)
+								public void onInfoSuccess (String url, StreamMetadata result)
 								{
-									showTrackInfo(pendingItem, (StreamMetadata)result);
+									showTrackInfo(pendingItem, result);
+								}
+
+								@Override
+								public void onInfoComplete (String url, StreamMetadata result, String html)
+								{
+									// A page that is not a status line marks this stream, so the
+									// next request shows the item at once.
+									if (html != null)
+										lastBadHtml = pendingItem.uri;
+								}
+
+								@Override
+								public void onInfoError (String url)
+								{
+									showTrackInfo(pendingItem, StreamMetadata.empty());
 								}
 							};
 							
@@ -1136,12 +1151,20 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 						this.pendingTrackItem = pendingTrackItem;
 						
 						final AudioItem pendingItem = pendingTrackItem;
-						TrackInfoTask.TaskEventListener listener = new TrackInfoTask.TaskEventListener()
+						// A file's tags are not stream metadata: either way the entry's own title and
+						// description are shown.
+						AssetInfoTask.AssetInfoTaskCallback listener = new AssetInfoTask.AssetInfoTaskCallback()
 						{
 							@Override
-							public void onComplete (Object result)
+							public void onInfoSuccess (String url, AudioMetadata result)
 							{
-								showTrackInfo(pendingItem, (StreamMetadata)result);
+								showTrackInfo(pendingItem, null);
+							}
+
+							@Override
+							public void onInfoError (String url)
+							{
+								showTrackInfo(pendingItem, null);
 							}
 						};
 						
@@ -1171,10 +1194,10 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 									{
 										public void run ()
 										{
-											new android.support.v7.app.c.a_2(Radio249261.this)
-												.b(getString(R.string.audio_info_task_asset_error, pendingItem.title, pendingItem.uri))
-												.a((DialogInterface.OnClickListener) null)
-												.b()
+											new android.support.v7.app.AlertDialog.Builder(Radio249261.this)
+												.setMessage(getString(R.string.audio_info_task_asset_error, pendingItem.title, pendingItem.uri))
+												.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null)
+												.create()
 												.show();
 										}
 									});
@@ -1199,10 +1222,10 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 						{
 							public void run ()
 							{
-								new android.support.v7.app.c.a_2(Radio249261.this)
-									.b(getString(R.string.audio_info_task_bad_item))
-									.a((DialogInterface.OnClickListener) null)
-									.b()
+								new android.support.v7.app.AlertDialog.Builder(Radio249261.this)
+									.setMessage(getString(R.string.audio_info_task_bad_item))
+									.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null)
+									.create()
 									.show();
 							}
 						});
@@ -1271,9 +1294,9 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlistExpandable)
 		{
-			AdHelper.resetAdState();
+			AdHelper.refresh();
 			
-		    PlaylistStatus status = Radio249261_PlaylistManager.readStatus(this);
+		    PlaylistStatus status = Radio249261_PlaylistManager.getStatus(this);
 		    if (status == PlaylistStatus.EXPANDED)
 		    	expandPlaylist();
 		    else if (status == PlaylistStatus.SAVED)
@@ -1529,7 +1552,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 						
 						case Preparing:
 							if (audioService != null)
-								setTrackTitle(audioService.getNowPlayingText());
+								setTrackTitle(audioService.getTrackTitle());
 							
 							updatePlayPauseButtons(true);
 							if ((blinkRunnable != null) && (currentTimeView != null))
@@ -1629,8 +1652,8 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 			
 			if ((owner.playlist != null) && (owner.audioCacheService != null))
 			{
-				boolean networkAllowed = NetworkUtils.isConnected();
-				boolean wifiOnly = NetworkUtils.isWifiConnected();
+				boolean networkAllowed = NetworkUtils.isOnline();
+				boolean wifiOnly = NetworkUtils.isWifi();
 				boolean foundMatch = false;
 				
 				if (owner.audioService != null)
@@ -1642,7 +1665,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 					else
 						serviceItem = AudioItem.empty();
 					
-					int count = this.owner.playlist.getCount();
+					int count = this.owner.playlist.size();
 					int trackIndex;
 					for (trackIndex = 0; (trackIndex < count) && (!isCancelled()); trackIndex++)
 					{
@@ -1650,7 +1673,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String cacheFromUri = audioItem.uri;
-							boolean isActiveItem = audioItem.isSameItem(serviceItem);
+							boolean isActiveItem = audioItem.sameAs(serviceItem);
 							
 							if (this.owner.audioCacheService.hasItem(cacheFromUri))
 							{
@@ -1699,7 +1722,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 								// it is a live stream or not downloadable.
 								if (wifiOnly && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+									if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
 										this.owner.audioCacheService.startDownload(audioItem.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -1738,7 +1761,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int count = this.owner.playlist.getCount();
+					int count = this.owner.playlist.size();
 					int trackIndex;
 					for (trackIndex = 0; (trackIndex < count) && (!isCancelled()); trackIndex++)
 					{
@@ -1982,7 +2005,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 			else
 				text = title;
 	
-	        if (audioItem.isShareable())
+	        if (audioItem.isWebUrl())
 	        {
 	            if (text.length() > 0)
 	                text += " ";
@@ -2071,7 +2094,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 				audioItem = null;
 			if (audioItem != null)
 			{
-				if (audioItem.type.isLiveStream())
+				if (audioItem.trackType.isLiveStream())
 				{
 					String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2164,7 +2187,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionType = type;
 		pendingTrackIndex = trackIndex;
 		
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -2237,12 +2260,12 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog (String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
 	{
-        new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 	
@@ -2297,20 +2320,20 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 	{
 		if (vibrantColor == -1)
 		{
-			@StyleRes int resid = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			@StyleRes int resid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (resid != 0)
 			{
-				toolbarTint = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, resid));
+				toolbarTint = ThemeUtils.getContrastColor(ThemeUtils.getThemeResource(this, resid));
 			}
 		}
 		else
 			toolbarTint = vibrantColor;
 		
 		accentTint = toolbarTint;
-		@StyleRes int resid = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		@StyleRes int resid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (resid != 0)
 		{
-			accentTint = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, resid), toolbarTint);
+			accentTint = ThemeUtils.blendColors(ThemeUtils.getThemeResource(this, resid), toolbarTint);
 		}
 		
 		{
@@ -2367,13 +2390,13 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
         
 		String id = "Radio249261/radio_playlist_7";
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = id;
+		builder.name = id;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.playbackOrder = getDefaultPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		Playlist playlist = builder.build();
-		Radio249261_PlaylistManager.setLoadingOrExpandingPlaylist(playlist);
+		Radio249261_PlaylistManager.setLoadedPlaylist(playlist);
 		
 		serviceIntent.putExtra("com.FenriDex.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249261_track_files);
 		serviceIntent.putExtra("com.FenriDex.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio249261_track_titles);
@@ -2478,10 +2501,10 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				boolean isNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// Plays only when the service is stopped, or paused while its playlist does not
-				// match this one. The explicit track request is consumed even when it does not
+				// Plays only when the service is preparing or playing, or paused while its playlist
+				// does not match this one. The explicit track request is consumed even when it does not
 				// play.
-				if (audioService.isStopped() || ((audioService.isPaused() && !isNewPlaylist)))
+				if (audioService.isPlaybackActive() || ((audioService.isPaused() && !isNewPlaylist)))
 					playTrack(autoPlayTrack);
 				
 				autoPlayTrack = -1;
@@ -2489,7 +2512,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 			else if (autoStartPending)
 			{
 				boolean isNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || ((audioService.isPaused() && !isNewPlaylist)))
+				if (audioService.isPlaybackActive() || ((audioService.isPaused() && !isNewPlaylist)))
 					playTrack(0);
 			}
 			else
@@ -2510,11 +2533,11 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 		Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null)
 		{
-			Playlist.empty();
+			Playlist.checkLoaded();
 			// If the service holds a list that is neither equal to the current playlist nor has
 			// the new list's id, the new list's index is left untouched. Only the player state is
 			// copied, and the list is still handed to the service below.
-			if (!serviceList.isEqualTo((Object) playlist))
+			if (!serviceList.matches(playlist))
 			{
 				if (!serviceList.isSameAs(newPlaylist))
 					return;
@@ -2523,14 +2546,14 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 				// only when its item matches the service's current item. Otherwise the new list is
 				// searched by item, then by URI, and -1 leaves the new list's index as it was.
 				int mergedTrack = serviceList.getCurrentIndex();
-				if ((mergedTrack == -1) || !AudioItem.areSameItems(serviceList.getItem(mergedTrack), audioService.getCurrentItem()))
+				if ((mergedTrack == -1) || !AudioItem.areSame(serviceList.getItem(mergedTrack), audioService.getCurrentItem()))
 				{
 					AudioItem serviceItem = audioService.getCurrentItem();
 					if (serviceItem != null)
 					{
 						mergedTrack = newPlaylist.indexOf(serviceItem);
 						if (mergedTrack == -1)
-							mergedTrack = newPlaylist.indexOfUri(serviceItem.uri);
+							mergedTrack = newPlaylist.indexOf(serviceItem.uri);
 					}
 					else
 						mergedTrack = -1;
@@ -2629,7 +2652,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 		
 		String playlistFilename = "Radio249261_playlist.json";
 		serviceIntent.putExtra("com.FenriDex.PlaylistManager.extra.FILENAME", playlistFilename);
-		Radio249261_PlaylistManager.setLoadingOrExpandingPlaylist(playlist);
+		Radio249261_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(serviceIntent);
 	}
 	
@@ -2641,7 +2664,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2651,7 +2674,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		
 		startProgressWhenReady = false;
 	}
@@ -2666,10 +2689,10 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 		if ((audioService == null) || !isPlayingQueue())
 			return;
 		
-		if (audioService.hasCurrentTrack())
+		if (audioService.isActive())
 		{
 		    if (trackTitleView == null)
-		    	setTrackTitle(audioService.getNowPlayingText());
+		    	setTrackTitle(audioService.getTrackTitle());
 
 			int seekPosition = audioService.getPosition();
 			if (seekPosition != -1)
@@ -2732,11 +2755,11 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 					{
 						newLine = System.getProperty("line.separator");
 						
-						trackInfoTitle = ((streamMetadata.getStreamTitle().length() > 0) ? pendingTrackItem.title + newLine + newLine + streamMetadata.getStreamTitle() : pendingTrackItem.title);
+						trackInfoTitle = ((streamMetadata.getName().length() > 0) ? pendingTrackItem.title + newLine + newLine + streamMetadata.getName() : pendingTrackItem.title);
 						// Five lines: online/offline status, current and unique listeners, peak
 						// listeners, max listeners and bitrate. A non-zero status means online.
-						trackInfoShoutcast = getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-							getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + newLine +
+						trackInfoShoutcast = getString(streamMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+							getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.totalListeners) + newLine +
 							getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + newLine +
 							getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + newLine +
 							getString(R.string.metadata_bitrate, streamMetadata.bitrate);
@@ -2777,7 +2800,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setStartPaused(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.FenriDex.extra.TRACK_INDEX", trackIndex);
 			startService(serviceIntent);
@@ -2901,7 +2924,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected (ComponentName className, IBinder binder)
 		{
 			ServiceBinder binder1 = (ServiceBinder) binder;
-			audioService = (AudioService) binder1.reference.get();
+			audioService = (AudioService) binder1.serviceRef.get();
 			serviceBound = true;
 	    	updateNowPlaying();
 			
@@ -2923,11 +2946,11 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist serviceList = audioService.getPlaylist();
 				// A service with no list, or an empty one, is given this activity's playlist.
-				if ((serviceList == null) || (serviceList.getCount() == 0))
+				if ((serviceList == null) || (serviceList.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setStartPaused(false);
 				}
 				else
 				{
@@ -2938,7 +2961,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setStartPaused(false);
 						
 						AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 						if (adapter != null)
@@ -2976,7 +2999,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected (ComponentName className, IBinder binder)
 		{
 			ServiceBinder binder1 = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) binder1.reference.get();
+			audioCacheService = (AudioCacheService) binder1.serviceRef.get();
 			cacheServiceBound = true;
 			
 			audioCacheService.setCurrentFile ("audio_cache.dat");
