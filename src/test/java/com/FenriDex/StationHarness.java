@@ -63,7 +63,7 @@ class StationHarness
 		return controller;
 	}
 
-	/** Lets the media player know each url, as entries of the given length (-1 for a stream). */
+	/** Lets the media player know each url, as entries of the given length (a stream: a long one). */
 	static void media(int millis, String... urls)
 	{
 		for (String url : urls)

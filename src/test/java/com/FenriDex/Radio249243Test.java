@@ -1,0 +1,165 @@
+package com.FenriDex;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The reference station screen, opened from the launcher and used as a listener would. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio249243Test
+{
+	private static final String URL = "http://127.0.0.1:8765/Radio249243/";
+
+	private StationHarness app;
+	private Radio249243 screen;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		app = new StationHarness();
+		StationHarness.media(3600000, URL + "jazz_stream1", URL + "jazz_stream2", URL + "news_stream1", URL + "lounge");
+		StationHarness.media(5000, URL + "jingle.mp3");
+	}
+
+	private ActivityController<Radio249243> open()
+	{
+		final ActivityController<Radio249243> controller = app.open(Radio249243.class);
+		screen = controller.get();
+		return controller;
+	}
+
+	/** The row of an entry, scrolled into view. */
+	private android.view.View entry(int position)
+	{
+		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.scrollToPosition(position);
+		list.measure(android.view.View.MeasureSpec.makeMeasureSpec(list.getWidth(), android.view.View.MeasureSpec.EXACTLY),
+				android.view.View.MeasureSpec.makeMeasureSpec(list.getHeight(), android.view.View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private String row(int position)
+	{
+		return ((TextView) entry(position).findViewById(R.id.title)).getText().toString();
+	}
+
+	private String text(int id)
+	{
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private void tap(int id)
+	{
+		screen.findViewById(id).performClick();
+		app.settle();
+	}
+
+	@Test
+	public void entriesAreExpandedSavedLoadedNextTimeAndRefreshedAndUpGoesToTheLauncher() throws Exception
+	{
+		open();
+		assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals("jazz 1", row(0));
+		assertEquals("news 1", row(2));
+
+		final File saved = new File(screen.getFilesDir(), "Radio249243_playlist.json");
+		final String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+		assertTrue(json.contains("jazz_stream2"));
+		Files.write(saved.toPath(), json.replace("\"jazz 1\"", "\"jazz 1 (saved)\"").getBytes(StandardCharsets.UTF_8));
+
+		open();
+		assertEquals("loaded from its file", "jazz 1 (saved)", row(0));
+
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		app.settle();
+		assertEquals("expanded again", "jazz 1", row(0));
+
+		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aTappedEntryPlaysAndTheControlsAct() throws Exception
+	{
+		open();
+		entry(4).performClick();
+		app.settle();
+		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
+		assertEquals("Station jingle", text(R.id.track_title));
+		app.idleFor(3000);
+		assertTrue(text(R.id.time_current), text(R.id.time_current).matches("0:0[23]"));
+
+		tap(R.id.pause);
+		assertEquals(AudioService.PlayerState.Paused, app.audioService.getPlayerState());
+		tap(R.id.play);
+		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
+		tap(R.id.prev);
+		assertEquals("Lounge", app.audioService.getCurrentItem().title);
+		tap(R.id.next);
+		assertEquals("Station jingle", app.audioService.getCurrentItem().title);
+
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, app.audioService.getPlaylist().repeatMode);
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+		assertEquals(Playlist.PlaybackOrder.SHUFFLE, app.audioService.getPlaylist().playbackOrder);
+
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+		final Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains(URL + "jingle.mp3"));
+
+		tap(R.id.stop);
+		assertEquals(AudioService.PlayerState.Stopped, app.audioService.getPlayerState());
+	}
+
+	private String trackInfo(int index) throws Exception
+	{
+		final RoboMenuItem item = new RoboMenuItem(index);
+		item.setGroupId(6);
+		screen.onContextItemSelected(item);
+		app.waitFor("track info shown", () -> ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		final TextView shoutcast = (TextView) dialog.findViewById(R.id.shoutcast_text);
+		return ((TextView) dialog.findViewById(R.id.title_text)).getText() + "|"
+				+ (shoutcast.isShown() ? shoutcast.getText() : "");
+	}
+
+	@Test
+	public void trackInfoShowsTheStreamsListenersAndBitrateOrFallsBack() throws Exception
+	{
+		open();
+		try (InputStream listener = new URL(URL + "lounge").openStream())
+		{
+			listener.read();
+			final String info = trackInfo(3);
+			assertTrue(info, info.startsWith("Lounge\n\nlounge|"));
+			assertTrue(info, info.contains("1") && info.contains("128"));
+		}
+
+		app.server.setStatusPage("Radio249243", false);
+		// Robolectric prepares a managed dialog only when it creates it, so the dialog is removed.
+		screen.removeDialog(2);
+		assertEquals("news 1|", trackInfo(2));
+		app.server.setStatusPage("Radio249243", true);
+	}
+}
