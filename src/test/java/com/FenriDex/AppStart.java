@@ -1,18 +1,23 @@
 package com.FenriDex;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The README's start command: runs the app under Robolectric with the stub station server, shows
- * the launcher, opens the station named by -Dstation and prints what each screen shows.
+ * the launcher, opens the station named by -Dstation and prints what each screen shows, then plays
+ * the station and shows the track info of its first entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart
@@ -27,7 +32,31 @@ public class AppStart
 		{
 			if (station.getSimpleName().equals(System.getProperty("station", "")))
 			{
-				print(station.getSimpleName(), app.open(station.asSubclass(Activity.class)).get());
+				final Activity screen = app.open(station.asSubclass(Activity.class)).get();
+				print(station.getSimpleName(), screen);
+
+				final AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+				for (int i = 0; i < adapter.getItemCount(); i++)
+				{
+					StationHarness.media(3600000, ((AudioItem) adapter.getItem(i)).uri);
+				}
+				screen.findViewById(R.id.play).performClick();
+				app.settle();
+				app.idleFor(3000);
+				print(station.getSimpleName() + ", playing for 3 s", screen);
+
+				final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+				((AudioListAdapter.ContextMenuListener) screen).onCreateTrackContextMenu(menu, 0);
+				for (int i = 0; i < menu.size(); i++)
+				{
+					if (menu.getItem(i).getTitle().equals(screen.getString(R.string.audio_context_menu_track_info)))
+					{
+						screen.onContextItemSelected(menu.getItem(i));
+						app.waitFor("track info", () -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+						System.out.println("==== Track info of the first entry");
+						print(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "");
+					}
+				}
 			}
 		}
 	}
