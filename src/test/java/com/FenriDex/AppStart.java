@@ -1,7 +1,6 @@
 package com.FenriDex;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The README's start command: runs the app under Robolectric with the stub station server, shows
@@ -32,14 +32,11 @@ public class AppStart
 		{
 			if (station.getSimpleName().equals(System.getProperty("station", "")))
 			{
+				// The host's media player plays every entry as an hour-long stream.
+				ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 				final Activity screen = app.open(station.asSubclass(Activity.class)).get();
 				print(station.getSimpleName(), screen);
 
-				final AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-				for (int i = 0; i < adapter.getItemCount(); i++)
-				{
-					StationHarness.media(3600000, ((AudioItem) adapter.getItem(i)).uri);
-				}
 				screen.findViewById(R.id.play).performClick();
 				app.settle();
 				app.idleFor(3000);

@@ -14,6 +14,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,12 @@ public class Radio249243Test
 		app = new StationHarness();
 		StationHarness.media(3600000, URL + "jazz_stream1", URL + "jazz_stream2", URL + "news_stream1", URL + "lounge");
 		StationHarness.media(5000, URL + "jingle.mp3");
+	}
+
+	@After
+	public void close()
+	{
+		app.close();
 	}
 
 	private ActivityController<Radio249243> open()

@@ -36,6 +36,7 @@ class StationHarness
 	final AudioService audioService;
 	final StubStationServer server;
 	private final Map<Class<?>, ServiceController<?>> services = new HashMap<Class<?>, ServiceController<?>>();
+	private final java.util.List<ActivityController<?>> screens = new java.util.ArrayList<ActivityController<?>>();
 	private int startId;
 
 	StationHarness() throws Exception
@@ -59,8 +60,18 @@ class StationHarness
 		list.performItemClick(list.getChildAt(row), row, row);
 		final Intent intent = shadowOf(launcher).getNextStartedActivity();
 		final ActivityController<T> controller = Robolectric.buildActivity(station, intent).setup();
+		screens.add(controller);
 		settle();
 		return controller;
+	}
+
+	/** Closes the screens opened, so their receivers leave the app-wide LocalBroadcastManager. */
+	void close()
+	{
+		for (ActivityController<?> screen : screens)
+		{
+			if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+		}
 	}
 
 	/** Lets the media player know each url, as entries of the given length (a stream: a long one). */
