@@ -71,13 +71,13 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			// Network and Wi-Fi state are read once, so every item in one pass is judged against
 			// the same snapshot.
-			boolean network = NetworkUtils.isConnected();
-			boolean wifi = NetworkUtils.isOnWifi();
+			boolean network = NetworkUtils.isOnline();
+			boolean wifi = NetworkUtils.isWifi();
 			if (owner.audioService != null) {
 				// playing is true only when the service plays this same list. Otherwise audioItem
 				// is AudioItem.empty(), and the current-state block below also requires playing,
 				// so no row is marked as the current one.
-				boolean playing = owner.playlist.isSameList(owner.audioService.getPlaylist());
+				boolean playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 				AudioItem audioItem = (playing ? owner.audioService.getCurrentItem() : AudioItem
 						.empty());
 				int numItems = owner.playlist.size();
@@ -88,15 +88,15 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 					if (item == null) {
 						continue;
 					}
-					String uri = item.url;
-					boolean sameItem = item.isSameAs(audioItem);
+					String uri = item.uri;
+					boolean sameItem = item.sameAs(audioItem);
 					/* Partial or full download cached already? */
 					if (owner.cacheService.hasItem(uri)) {
 						CacheItem cacheItem = owner.cacheService.getItem(uri);
 						// A file counts as present only when the network is connected, fileName is
 						// non-empty and the file exists. While offline, every partial entry is
 						// therefore un-referenced.
-						if (cacheItem.partial == true) {
+						if (cacheItem.downloaded == true) {
 							/* Partial download cached: un-reference it if it doesn't exist on disk. */
 							boolean partExists = (((network == true) && (owner.cacheService != null)
 									&& (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
@@ -130,9 +130,9 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 						CacheItem.CacheState status = cacheItem.state;
 						/* Resume queued downloads if on wi-fi. */
 						if ((wifi == true) && (status == CacheItem.CacheState.QUEUED)) {
-							if ((item.isDownloadable() == true)
-									&& (item.type.isLiveStream() == false)) {
-								owner.cacheService.startDownload(item.url);
+							if ((item.isCacheable() == true)
+									&& (item.trackType.isLiveStream() == false)) {
+								owner.cacheService.startDownload(item.uri);
 							}
 						}
 						/* Sync player state. */
@@ -169,11 +169,11 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 					if (item == null) {
 						continue;
 					}
-					String uri = item.url;
+					String uri = item.uri;
 					/* Partial or full download cached already? */
 					if (owner.cacheService.hasItem(uri)) {
 						CacheItem cacheItem = owner.cacheService.getItem(uri);
-						if (cacheItem.partial == true) {
+						if (cacheItem.downloaded == true) {
 							/* Partial download cached: un-reference it if it doesn't exist on disk. */
 							boolean partExists = (((network == true) && (owner.cacheService != null)
 									&& (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
@@ -253,7 +253,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 					/* Player is preparing to play. */
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitleText(audioService.getNowPlayingText());
+							setTrackTitleText(audioService.getTrackTitle());
 						}
 						updatePlayButtons(true);
 						stopBlinking();
@@ -352,7 +352,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 				// one, so the service is moved onto the new instance.
 				boolean sync = (((audioService != null)
 						&& ((audioService.getPlaylist() == null) || (audioService
-						.getPlaylist().isSameList(playlist)))) ? true : false);
+						.getPlaylist().isSameAs(playlist)))) ? true : false);
 				// Repeat is forced to OFF on every load. The order comes from getPlaybackOrder.
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder order = getPlaybackOrder();
@@ -389,7 +389,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 			else if ("com.FenriDex.Radio249245.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean sync = (((audioService != null)
 						&& ((audioService.getPlaylist() == null) || (audioService
-						.getPlaylist().isSameList(playlist)))) ? true : false);
+						.getPlaylist().isSameAs(playlist)))) ? true : false);
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder order = getPlaybackOrder();
 				Playlist newPlaylist = Radio249245_PlaylistManager
@@ -539,7 +539,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The reference taken from the binder may yield null, and everything below checks
 			// audioService before use.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 			if ((audioService != null) && isServicePlayingPlaylist()
@@ -553,10 +553,10 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 					// service's instance so both share one current index and state. When the
 					// service has no list or an empty one, this list is handed to it. Any other
 					// non-empty list in the service is left untouched.
-					if (playlist.isSameList(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setUserPaused(false);
+						audioService.setStartPaused(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -566,7 +566,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setUserPaused(false);
+					audioService.setStartPaused(false);
 				}
 				// A track index passed in the launch intent wins over autoPlayOnStart. Both flags
 				// are cleared, so auto-play happens at most once.
@@ -591,12 +591,12 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// Cache state lives in one file shared between players and one file kept for this
 			// activity.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setLocalCacheFile("Radio249245_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.queueMerge("Radio249245_cache.dat");
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -630,7 +630,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 			// pause or stop ends the loop. A position of -1 means none is known and shows "0:00".
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
@@ -646,7 +646,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				}
@@ -698,15 +698,15 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (audioItem.hasPublicUrl()) {
+				if (audioItem.isWebUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 			}
-			else if ((audioItem.url != null) && (audioItem.url.length() > 0)) {
-				title = audioItem.url;
+			else if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
+				title = audioItem.uri;
 			}
 			if ((title != null) && (title.length() > 0)) {
 				trackTitle = title;
@@ -829,18 +829,18 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 					else {
 						String lineSep = System.getProperty("line.separator");
 						// A known song title goes below the item title, after one blank line.
-						if ((savedMetadata.getSongTitle().length() > 0) == true) {
+						if ((savedMetadata.getName().length() > 0) == true) {
 							trackInfoTitle = savedAudioItem.title + lineSep
-									+ lineSep + savedMetadata.getSongTitle();
+									+ lineSep + savedMetadata.getName();
 						}
 						else {
 							trackInfoTitle = savedAudioItem.title;
 						}
 						// A non-zero metadata status is shown as online.
-						status += (getString((savedMetadata.status != 0) ? com.FenriDex.R.string.metadata_status_online
+						status += (getString((savedMetadata.online != 0) ? com.FenriDex.R.string.metadata_status_online
 								: com.FenriDex.R.string.metadata_status_offline) + lineSep);
 						status += (getString(com.FenriDex.R.string.metadata_current_listeners,
-								savedMetadata.currentListeners, savedMetadata.listenerLimit)
+								savedMetadata.currentListeners, savedMetadata.totalListeners)
 								+ lineSep);
 						status += (getString(com.FenriDex.R.string.metadata_peak_listeners,
 								savedMetadata.peakListeners) + lineSep);
@@ -859,7 +859,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(savedAudioItem.url);
+					isNewHtml(savedAudioItem.uri);
 				}
 			});
 		}
@@ -932,13 +932,13 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareCompare();
+				Playlist.checkLoaded();
 				// When the service already holds this activity's current playlist instance, the
 				// index is left alone and only the player state is copied.
-				if (servicePlaylist.isSameInstance((Object) playlist) == false) {
+				if (servicePlaylist.matches(playlist) == false) {
 					// If the service plays a different list, return without calling setPlaylist,
 					// so the service keeps playing its own list.
-					if (servicePlaylist.isSameList(newPlaylist) == false) {
+					if (servicePlaylist.isSameAs(newPlaylist) == false) {
 						return;
 					}
 					/* Tracks identical, copy position by index. */
@@ -947,14 +947,14 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 					// service's current item. Otherwise the item is searched for in the new list,
 					// first by item and then by URL.
 					if ((newTrackIndex == -1)
-							|| (AudioItem.areEqual(servicePlaylist.getItem(newTrackIndex),
+							|| (AudioItem.areSame(servicePlaylist.getItem(newTrackIndex),
 									audioService.getCurrentItem()) == false)) {
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
 							newTrackIndex = newPlaylist.indexOf(serviceTrack);
 							/* Compare URLs if the item is not found. */
 							if (newTrackIndex == -1) {
-								newTrackIndex = newPlaylist.indexOfUrl(serviceTrack.url);
+								newTrackIndex = newPlaylist.indexOf(serviceTrack.uri);
 							}
 						}
 						else {
@@ -982,9 +982,9 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 	}
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener dismissListener) {
-		new AlertDialog.Builder(this).b(message)
-				.a(clickListener)
-				.b(clickListener)
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(dismissListener)
 				.create()
 				.show();
@@ -1085,9 +1085,9 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 		// -1 means "take the color from the toolbar theme". If the theme attribute is missing,
 		// primaryColor keeps its previous value.
 		if (color == -1) {
-			int themeId = ThemeUtils.getAttributeResourceId(this, com.FenriDex.R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, com.FenriDex.R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeResource(this, themeId));
 				primaryColor = color;
 			}
 		}
@@ -1095,9 +1095,9 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.getAttributeResourceId(this, com.FenriDex.R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, com.FenriDex.R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeResource(this, themeId), primaryColor);
 		}
 		ImageView imageView;
 		imageView = (ImageView) findViewById(com.FenriDex.R.id.play);
@@ -1140,7 +1140,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream() == true) {
+					if (item.trackType.isLiveStream() == true) {
 						/* Item is live stream. Show custom message. */
 						String title = getString(com.FenriDex.R.string.unable_to_set_live_stream,
 								new Object[] { getSoundTypeName(audioType) });
@@ -1208,7 +1208,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setUserPaused(false);
+			audioService.setStartPaused(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.FenriDex.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1282,11 +1282,11 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.FenriDex.Radio249245.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio249245_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.source = "Radio249245/radio_playlist_4";
-		builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+		builder.name = "Radio249245/radio_playlist_4";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.playbackOrder = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		// The manager is given the builder's list before the service starts, because the intent
 		// carries only resource ids and file names.
 		Radio249245_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1327,11 +1327,10 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 		restoreListPosition();
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean urlMatch = playlist.isSameList(audioService.getPlaylist());
-				// Auto-play starts only when the service is stopped, or paused on a different
-				// list, so it never interrupts active playback of this list. The flags are cleared
-				// either way.
-				if ((audioService.isStopped() == true)
+				boolean urlMatch = playlist.isSameAs(audioService.getPlaylist());
+				// Auto-play starts only when the service is active, or paused on a different list.
+				// The flags are cleared either way.
+				if ((audioService.isPlaybackActive() == true)
 						|| ((audioService.isPaused() == true) && (urlMatch == false))) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -1339,8 +1338,8 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 				autoPlayOnStart = false;
 			}
 			else if (autoPlayOnStart == true) {
-				boolean urlMatch = playlist.isSameList(audioService.getPlaylist());
-				if ((audioService.isStopped() == true)
+				boolean urlMatch = playlist.isSameAs(audioService.getPlaylist());
+				if ((audioService.isPlaybackActive() == true)
 						|| ((audioService.isPaused() == true) && (urlMatch == false))) {
 					playTrackAt(0);
 				}
@@ -1409,7 +1408,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 	/** Gets whether the service is playing a playlist that matches this activity's playlist. */
 	private boolean isServicePlayingPlaylist() {
 		return (((audioService == null) || (playlist == null) || (playlist
-				.isSameList(audioService.getPlaylist()) == false)) ? false : true);
+				.isSameAs(audioService.getPlaylist()) == false)) ? false : true);
 	}
 	/** Checks whether the app may modify system settings. */
 	private boolean canWriteSystemSettings() {
@@ -1446,7 +1445,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean delayed = false;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, com.FenriDex.R.layout.actionbar_indeterminate_progress);
 		}
 		else {
 			// Before the options menu exists, the request is remembered and onCreateOptionsMenu
@@ -1458,7 +1457,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 	/** Hides the progress indicator if it's running. */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Clearing the flag stops a later menu creation from restarting the progress.
 		startProgressWhenReady = false;
@@ -1493,9 +1492,9 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 				// The title is written only when the view is not yet looked up, which is after
 				// onStop or playTrackAt cleared it.
 				if (trackTitleView == null) {
-					setTrackTitleText(audioService.getNowPlayingText());
+					setTrackTitleText(audioService.getTrackTitle());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 				if ((audioService.isPlaying() == true) && (currentTimeView != null)) {
 					// The first update comes one second later, and from then on the updater
@@ -1530,7 +1529,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 		getActivityTitleForAnalytics();
 	}
 	@Override
-	public final void onTrackContextMenuCreate(ContextMenu menu, int pos) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int pos) {
 		if ((playlist != null) && playlist.isValidIndex(pos)) {
 			AudioItem track = playlist.getItem(pos);
 			if (track != null) {
@@ -1580,7 +1579,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.isReachable(this, "material");
+		return parentResolver.check(this, "material");
 	}
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -1646,7 +1645,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 					startService(action);
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1775,7 +1774,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 								String trackTitle = (shareTrackText.length() == 0 ? getString(
 										com.FenriDex.R.string.listening_to,
 										new Object[] { AppUtils
-												.getAppName(this, accentColor) })
+												.getDisplayName(this, accentColor) })
 										: shareTrackText);
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1798,7 +1797,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 				case 11: {
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(id);
-						if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
+						if ((track != null) && track.isCacheable() && !track.trackType.isLiveStream()) {
 							// Each PendingIntent gets its own request code from IdGenerator.
 							// PendingIntents that differ only in extras would otherwise be matched
 							// and reused.
@@ -1827,7 +1826,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 									action, 0);
 							if (pendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.download(track.url, false, true, pendingIntent);
+									cacheService.download(track.uri, false, true, pendingIntent);
 								}
 								else {
 									// When the cache service isn't bound, the download is started
@@ -1835,7 +1834,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 									Intent download = new Intent(
 											"com.FenriDex.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									download.putExtra("com.FenriDex.extra.FROM_URI", track.url);
+									download.putExtra("com.FenriDex.extra.FROM_URI", track.uri);
 									download.putExtra("com.FenriDex.extra.AUTOPLAY", true);
 									download.putExtra("com.FenriDex.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(download);
@@ -1856,16 +1855,16 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 				case 12: {
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(id);
-						if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
+						if ((track != null) && track.isCacheable() && !track.trackType.isLiveStream()) {
 							if (cacheService == null) {
 								Intent download = new Intent("com.FenriDex.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								download.putExtra("com.FenriDex.extra.FROM_URI", track.url);
+								download.putExtra("com.FenriDex.extra.FROM_URI", track.uri);
 								download.putExtra("com.FenriDex.extra.AUTOPLAY", false);
 								startService(download);
 							}
 							else {
-								cacheService.startDownload(track.url);
+								cacheService.startDownload(track.uri);
 							}
 						}
 					}
@@ -1876,7 +1875,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 					if ((playlist != null) && (cacheService != null)) {
 						AudioItem track = playlist.getItem(id);
 						if (track != null) {
-							cacheService.cancelDownload(track.url);
+							cacheService.cancelDownload(track.uri);
 						}
 					}
 					break;
@@ -1892,9 +1891,9 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 				/* Pause. */
 				case 16: {
 					if ((audioService != null) && (playlist != null)
-							&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setUserPaused(false);
+						audioService.setStartPaused(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1902,9 +1901,9 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 				/* Stop. */
 				case 17: {
 					if ((audioService != null) && (playlist != null)
-							&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setUserPaused(false);
+						audioService.setStartPaused(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1915,17 +1914,17 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 						boolean changed = false;
 						// When the track being removed is the service's current one, the player is
 						// released before its cache item.
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.playerType = 3;
-							audioService.setUserPaused(false);
-							audioService.release();
+							audioService.setStartPaused(false);
+							audioService.resetPlayback();
 							if (cacheService != null) {
-								cacheService.releaseItem(playlist.getUrl(id), 0);
+								cacheService.setItemProgress(playlist.getItemUri(id), 0);
 							}
 							changed = true;
 						}
 						else if (cacheService != null) {
-							cacheService.releaseItem(playlist.getUrl(id), 0);
+							cacheService.setItemProgress(playlist.getItemUri(id), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1945,11 +1944,11 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 							if (cacheService == null) {
 								Intent delete = new Intent("com.FenriDex.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								delete.putExtra("com.FenriDex.extra.FROM_URI", track.url);
+								delete.putExtra("com.FenriDex.extra.FROM_URI", track.uri);
 								startService(delete);
 							}
 							else {
-								cacheService.deleteCachedFile(track.url);
+								cacheService.deleteCachedFile(track.uri);
 							}
 						}
 					}
@@ -2003,7 +2002,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getDefaultColor(this);
 		}
 		/* Restore track info state if it was displayed or being fetched previously. */
 		boolean lastShowingTrackInfo;
@@ -2060,17 +2059,17 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 			else {
 				// A list that can't be expanded is built directly from the resource arrays.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.source = "Radio249245/radio_playlist_4";
-				builder = builder.fromResources(this,
+				builder.name = "Radio249245/radio_playlist_4";
+				builder = builder.withResources(this,
 						com.FenriDex.R.array.Radio249245_track_files,
 						com.FenriDex.R.array.Radio249245_track_titles,
 						com.FenriDex.R.array.Radio249245_track_descriptions,
 						com.FenriDex.R.array.Radio249245_track_types
 						);
-				builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.playbackOrder = getPlaybackOrder();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.activityClassName = this.getClass().getName();
+				builder.id = this.getClass().getName();
 				playlist = builder.build();
 				refreshTrackList();
 			}
@@ -2089,7 +2088,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		/* Set up ads in the content layout. */
 		LinearLayout adLayout = (LinearLayout) findViewById(com.FenriDex.R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -2106,8 +2105,8 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 				// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll position.
 				trackInfoView = inflater.inflate(com.FenriDex.R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(com.FenriDex.R.string.track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -2187,7 +2186,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		/* Set up ads in the content layout. */
 		LinearLayout adLayout = (LinearLayout) findViewById(com.FenriDex.R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 	@Override
 	public void onDestroy() {
@@ -2238,7 +2237,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 			// The service's text is preferred while it is active. Otherwise the local current item
 			// is used, and the app name is the last resort.
 			if ((audioService != null) && (audioService.isActive() == true)) {
-				String trackTitle = audioService.getNowPlayingText();
+				String trackTitle = audioService.getTrackTitle();
 				/* Check whether track title exists. */
 				if ((trackTitle != null) && (trackTitle.length() > 0)) {
 					if (trackTitle.equals(getString(com.FenriDex.R.string.no_track)) == false) {
@@ -2246,11 +2245,11 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if ((item2 != null) && (item2.hasPublicUrl() == true)) {
+				if ((item2 != null) && (item2.isWebUrl() == true)) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
-					trackText += item2.url;
+					trackText += item2.uri;
 				}
 			}
 			else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2258,7 +2257,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 			}
 			if (trackText.length() == 0) {
 				trackText = getString(com.FenriDex.R.string.listening_to,
-						new Object[] { AppUtils.getAppName(this, accentColor) });
+						new Object[] { AppUtils.getDisplayName(this, accentColor) });
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2464,19 +2463,26 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 			case GETTING_TRACK_INFO_DIALOG: {
 				final AudioItem trackInfoItem = pendingInfoItem;
 				if (trackInfoItem != null) {
-					if (trackInfoItem.type.isLiveStream()) {
+					if (trackInfoItem.trackType.isLiveStream()) {
 						// A live stream whose URL equals lastBadHtml skips the fetch and shows the
 						// item without metadata.
-						if (isNewHtml(trackInfoItem.url)) {
+						if (isNewHtml(trackInfoItem.uri)) {
 							pendingInfoItem = trackInfoItem;
-							LiveStreamInfoTask task = new LiveStreamInfoTask(new LiveStreamInfoCallback() {
+							LiveStreamInfoTask task = new LiveStreamInfoTask(new LiveStreamInfoTask.LiveStreamInfoTaskCallback() {
 								@Override
-								public void onComplete(StreamMetadata metadata) {
+								public void onInfoSuccess(String url, StreamMetadata metadata) {
 									showTrackInfo(trackInfoItem, metadata);
+								}
+								@Override
+								public void onInfoComplete(String url, StreamMetadata metadata, String html) {
+								}
+								@Override
+								public void onInfoError(String url) {
+									showTrackInfo(trackInfoItem, null);
 								}
 							});
 							trackInfoTask = task;
-							task.execute(new String[] { trackInfoItem.url });
+							task.execute(new String[] { trackInfoItem.uri });
 						}
 						else {
 							showTrackInfo(trackInfoItem, StreamMetadata.empty());
@@ -2484,17 +2490,20 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 					pendingInfoItem = trackInfoItem;
-					TrackInfoCallback callback = new TrackInfoCallback() {
+					AssetInfoTask.AssetInfoTaskCallback callback = new AssetInfoTask.AssetInfoTaskCallback() {
 						@Override
-						public void onComplete(AudioItem info) {
+						public void onInfoError(String url) {
+							onInfoSuccess(url, null);
+						}
+						@Override
+						public void onInfoSuccess(String url, AudioMetadata info) {
 							trackInfoTask = null;
 							pendingInfoItem = null;
 							removeDialog(GETTING_TRACK_INFO_DIALOG);
-							AudioItem source = (info != null ? info : trackInfoItem);
-							trackInfoTitle = source.title;
-							trackInfoAlbum = source.album;
-							trackInfoArtist = source.artist;
-							trackInfoYear = source.year;
+							trackInfoTitle = (info != null ? info.title : trackInfoItem.title);
+							trackInfoAlbum = (info != null ? info.album : trackInfoItem.album);
+							trackInfoArtist = (info != null ? info.artist : trackInfoItem.artist);
+							trackInfoYear = (info != null ? info.year : trackInfoItem.year);
 							trackInfoShoutcast = "";
 							trackInfoDescription = trackInfoItem.description;
 							trackInfoScrollY = 0;
@@ -2506,7 +2515,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String uri = trackInfoItem.url;
+							String uri = trackInfoItem.uri;
 							String folder = playlist.folder;
 							boolean hasFolder = ((folder != null)
 									&& ("".equals(folder) == false) ? true : false);
@@ -2536,7 +2545,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 						HttpTrackInfoTask task = new HttpTrackInfoTask(
 								callback);
 						trackInfoTask = task;
-						task.execute(new String[] { trackInfoItem.url });
+						task.execute(new String[] { trackInfoItem.uri });
 					}
 				}
 				else {
@@ -2599,7 +2608,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		/* Reload or re-expand an expandable playlist depending on its saved status. */
 		if (playlistExpandable == true) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio249245_PlaylistManager.readStatus(this);
 			// An expanded list is expanded again. A saved list is reloaded only if it is younger
 			// than one day (1000 × 60 × 60 × 24 = 86,400,000 ms).
