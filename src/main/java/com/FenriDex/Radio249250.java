@@ -147,7 +147,7 @@ public class Radio249250 extends AndromoActivity implements
 	private boolean titleVisible = false;
 	private String statusText;
 
-	private StreamType playerMode = StreamType.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	// Services
 	private AudioService audioService;
@@ -190,7 +190,7 @@ public class Radio249250 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentResolver.isReachable(this, "material");
+		return parentResolver.check(this, "material");
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public class Radio249250 extends AndromoActivity implements
 	{
 		super.onStart();
 
-		playerMode = PodcastPreferences.getStreamType(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// Bind to Service
 		if (!serviceBound && !bindPending)
@@ -470,7 +470,7 @@ public class Radio249250 extends AndromoActivity implements
 
 		if (themeIndex == -1)
 		{
-			themeIndex = AppUtils.getThemeIndex(this);
+			themeIndex = AppUtils.getDefaultColor(this);
 		}
 
         // Update fields if restoring state.
@@ -528,7 +528,7 @@ public class Radio249250 extends AndromoActivity implements
 		// is either loaded from storage or built inline from the resource arrays.
 		if (Radio249250_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
-			playlistExpandable = Playlist.hasStoredTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio249250_track_types,
 				R.array.Radio249250_track_files);
 
@@ -550,9 +550,9 @@ public class Radio249250 extends AndromoActivity implements
 
 				// The key, id, source and repeat mode here match expandPlaylist(), so an inline
 				// list and an expanded list describe the same playlist.
-				builder.key = "Radio249250/radio_playlist_11";
+				builder.name = "Radio249250/radio_playlist_11";
 
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+				Playlist.PlaylistBuilder trackBuilder = builder.withResources(this,
 						R.array.Radio249250_track_files,
 						R.array.Radio249250_track_titles,
 						R.array.Radio249250_track_descriptions,
@@ -574,7 +574,7 @@ public class Radio249250 extends AndromoActivity implements
 			// start.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasStoredTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio249250_track_types,
 					R.array.Radio249250_track_files);
 				needRefreshAction = playlistExpandable;
@@ -589,7 +589,7 @@ public class Radio249250 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -615,9 +615,9 @@ public class Radio249250 extends AndromoActivity implements
 				trackInfoView = LayoutInflater.from(this).
 					inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this).a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which)
@@ -626,14 +626,14 @@ public class Radio249250 extends AndromoActivity implements
 							// restored after rotation.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
 						{
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			}
             break;
 
@@ -975,7 +975,7 @@ public class Radio249250 extends AndromoActivity implements
 
 			if (currentPendingItem != null)
 			{
-				if (currentPendingItem.type.isLiveStream())
+				if (currentPendingItem.trackType.isLiveStream())
 				{
 					// A live stream is queried only if its URI differs from the last one that
 					// returned no metadata. A repeat of that URI shows the dialog at once with
@@ -984,10 +984,20 @@ public class Radio249250 extends AndromoActivity implements
 					{
 						pendingItem = currentPendingItem;
 
-						StreamMetadataTaskListener listener = new StreamMetadataTaskListener()
+						LiveStreamInfoTask.LiveStreamInfoTaskCallback listener = new LiveStreamInfoTask.LiveStreamInfoTaskCallback()
 						{
 							@Override
-							public void onStreamMetadataTaskComplete(StreamMetadata metadata)
+							public void onInfoSuccess(String url, StreamMetadata metadata)
+							{
+							}
+
+							@Override
+							public void onInfoError(String url)
+							{
+							}
+
+							@Override
+							public void onInfoComplete(String url, StreamMetadata metadata, String html)
 							{
 								// Remember a stream that returned no metadata so it is not queried again.
 								if ((metadata == null) || (metadata == StreamMetadata.empty()))
@@ -1012,18 +1022,24 @@ public class Radio249250 extends AndromoActivity implements
 
 				pendingItem = currentPendingItem;
 
-				StreamMetadataTaskListener listener = new StreamMetadataTaskListener()
+				AssetInfoTask.AssetInfoTaskCallback listener = new AssetInfoTask.AssetInfoTaskCallback()
 				{
 					@Override
-					public void onStreamMetadataTaskComplete(StreamMetadata metadata)
+					public void onInfoSuccess(String url, AudioMetadata metadata)
 					{
-						showTrackInfo(currentPendingItem, metadata);
+						showTrackInfo(currentPendingItem, null);
+					}
+
+					@Override
+					public void onInfoError(String url)
+					{
+						showTrackInfo(currentPendingItem, null);
 					}
 				};
 
 				if (currentPendingItem.isAsset())
 				{
-					GetAssetInfoTask getAssetInfo = new GetAssetInfoTask(listener);
+					AssetInfoTask getAssetInfo = new AssetInfoTask(listener);
 
 					trackInfoTask = getAssetInfo;
 	
@@ -1156,7 +1172,7 @@ public class Radio249250 extends AndromoActivity implements
 
 		if (playlistExpandable)
 		{
-			AdHelper.resumeAds();
+			AdHelper.refresh();
 
 			// EXPANDED means the manager finished an expansion while the activity was stopped, so
 			// the list is expanded again. SAVED means a file exists, so it is loaded with the
@@ -1216,7 +1232,7 @@ public class Radio249250 extends AndromoActivity implements
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1275,9 +1291,9 @@ public class Radio249250 extends AndromoActivity implements
 				String message2 = "";
 				String title = "";
 
-				if ((audioService != null) && audioService.hasTrack())
+				if ((audioService != null) && audioService.isActive())
 				{
-					title = audioService.getCurrentTitle();
+					title = audioService.getTrackTitle();
 
 					// The placeholder title for no track is not shared.
 					if ((title != null) &&
@@ -1317,7 +1333,7 @@ public class Radio249250 extends AndromoActivity implements
 				// With nothing to share, the app title is used, so the text is never empty.
 				if (message2.length() == 0)
 				{
-					message2 = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeIndex));
+					message2 = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeIndex));
 				}
 
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -1441,19 +1457,19 @@ public class Radio249250 extends AndromoActivity implements
 
 			// The now-playing text goes under the item title after a blank line: "Station" + sep +
 			// sep + "Song".
-			trackInfoTitle = (metadata.getNowPlaying().length() > 0)
-				? item.title + lineSeparator + lineSeparator + metadata.getNowPlaying()
+			trackInfoTitle = (metadata.getName().length() > 0)
+				? item.title + lineSeparator + lineSeparator + metadata.getName()
 				: item.title;
 
 			// Package up the Metadata.
 			metadataText = new StringBuilder().
-				append(getString(metadata.status != 0 ?
+				append(getString(metadata.online != 0 ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline)).
 				append(lineSeparator).
 				append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(metadata.currentListeners),
-					Integer.valueOf(metadata.uniqueListeners))).
+					Integer.valueOf(metadata.totalListeners))).
 				append(lineSeparator).
 				append(getString(R.string.metadata_peak_listeners,
 					Integer.valueOf(metadata.peakListeners))).
@@ -1531,7 +1547,7 @@ public class Radio249250 extends AndromoActivity implements
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener serves both buttons and must tell them apart by the which argument.
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
  	@Override
@@ -1615,7 +1631,7 @@ public class Radio249250 extends AndromoActivity implements
 
 								if (message2.length() == 0)
 								{
-									title = AppUtils.getAppTitle(this, themeIndex);
+									title = AppUtils.getDisplayName(this, themeIndex);
 									message2 = getString(R.string.listening_to, title);
 								}
 
@@ -1671,7 +1687,7 @@ public class Radio249250 extends AndromoActivity implements
 						{
 							// Live streams and items that cannot be downloaded are skipped
 							// silently.
-							if (item2.isDownloadable() && (item2.type.isLiveStream() == false))
+							if (item2.isCacheable() && (item2.trackType.isLiveStream() == false))
 							{
 								// Each PendingIntent gets a fresh request code from IdGenerator.
 								// Equal request codes with matching intents would make the system
@@ -1753,7 +1769,7 @@ public class Radio249250 extends AndromoActivity implements
 
 						if (item2 != null)
 						{
-							if (item2.isDownloadable() && (item2.type.isLiveStream() == false))
+							if (item2.isCacheable() && (item2.trackType.isLiveStream() == false))
 							{
 								if (audioCacheService != null)
 								{
@@ -1806,11 +1822,11 @@ public class Radio249250 extends AndromoActivity implements
 					// Pause and stop act only on the service's own list and only for an enabled
 					// track.
 					if ((audioService != null) && (playlist != null) &&
-						playlist.sameAs(audioService.getPlaylist()) &&
-						playlist.isTrackEnabled(menuItemId))
+						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(menuItemId))
 					{
 						audioService.playerType = 3;
-						audioService.setKeepAlive(false);
+						audioService.setStartPaused(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1822,11 +1838,11 @@ public class Radio249250 extends AndromoActivity implements
                 case 17 : // stop
 				{
 					if ((audioService != null) && (playlist != null) &&
-						playlist.sameAs(audioService.getPlaylist()) &&
-						playlist.isTrackEnabled(menuItemId))
+						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(menuItemId))
 					{
 						audioService.playerType = 3;
-						audioService.setKeepAlive(false);
+						audioService.setStartPaused(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1842,15 +1858,15 @@ public class Radio249250 extends AndromoActivity implements
 
 						// The service is cleared only when it plays this list. Saved progress is
 						// zeroed either way, provided the cache service is bound.
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isTrackEnabled(menuItemId))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
 						{
 							audioService.playerType = 3;
-							audioService.setKeepAlive(false);
-							audioService.clearCurrent();
+							audioService.setStartPaused(false);
+							audioService.resetPlayback();
 
 							if (audioCacheService != null)
 							{
-								String uri = playlist.getUri(menuItemId);
+								String uri = playlist.getItemUri(menuItemId);
 								audioCacheService.setItemProgress(uri, 0);
 							}
 
@@ -1860,7 +1876,7 @@ public class Radio249250 extends AndromoActivity implements
 						{
 							if (audioCacheService != null)
 							{
-								String uri = playlist.getUri(menuItemId);
+								String uri = playlist.getItemUri(menuItemId);
 								audioCacheService.setItemProgress(uri, 0);
 								needToUpdate = true;
 							}
@@ -1889,7 +1905,7 @@ public class Radio249250 extends AndromoActivity implements
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(item2.uri);
+								audioCacheService.deleteCachedFile(item2.uri);
 							}
 							else
 							{
@@ -2061,7 +2077,7 @@ public class Radio249250 extends AndromoActivity implements
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2083,7 +2099,7 @@ public class Radio249250 extends AndromoActivity implements
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.ChangeReason.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2390,7 +2406,7 @@ public class Radio249250 extends AndromoActivity implements
 
 				if (item != null)
 				{
-					if (item.type.isLiveStream() == false)
+					if (item.trackType.isLiveStream() == false)
 					{
 						if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
 						{
@@ -2452,7 +2468,7 @@ public class Radio249250 extends AndromoActivity implements
 			audioService.setPlaylist(playlist);
 
 			audioService.playerType = 3;
-			audioService.setKeepAlive(false);
+			audioService.setStartPaused(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.FenriDex.extra.TRACK_INDEX", index);
@@ -2618,7 +2634,7 @@ public class Radio249250 extends AndromoActivity implements
 
 		// The manager gets an empty list carrying the right key and settings; it fills the tracks
 		// from the resource arrays passed below.
-		builder.key = "Radio249250/radio_playlist_11";
+		builder.name = "Radio249250/radio_playlist_11";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.playbackOrder = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2688,9 +2704,9 @@ public class Radio249250 extends AndromoActivity implements
 				{
 					// Autoplay fires only when the service is idle, or paused on a different
 					// playlist, so it never cuts into this list's own paused track.
-					boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
+					boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
 
-					if (audioService.isIdle() || (audioService.isPaused() && sameAsService == false))
+					if (audioService.isPlaybackActive() || (audioService.isPaused() && sameAsService == false))
 					{
 						playTrack(autoPlayTrack);
 					}
@@ -2702,9 +2718,9 @@ public class Radio249250 extends AndromoActivity implements
 				}
 				else if (autoPlayOnLoad == true)
 				{
-					boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
+					boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
 
-					if (audioService.isIdle() || (audioService.isPaused() && sameAsService == false))
+					if (audioService.isPlaybackActive() || (audioService.isPaused() && sameAsService == false))
 					{
 						playTrack(0);
 					}
@@ -2723,14 +2739,14 @@ public class Radio249250 extends AndromoActivity implements
 
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.checkLoaded();
 
 				// Runs only when the service's playlist is a different object from this
 				// activity's. If it also differs in content from the new list, the service is left
 				// untouched and keeps playing its own list.
-				if (!servicePlaylist.sameObject((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.sameAs(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -2751,7 +2767,7 @@ public class Radio249250 extends AndromoActivity implements
 
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else
@@ -2838,7 +2854,7 @@ public class Radio249250 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackControls();
@@ -2857,14 +2873,14 @@ public class Radio249250 extends AndromoActivity implements
 				// pushed to the service.
 				if ((serviceListInfo != null) && (serviceListInfo.size() != 0))
 				{
-					if (playlist.sameAs(serviceListInfo))
+					if (playlist.isSameAs(serviceListInfo))
 					{
 						// Adopting the service's object makes the activity and the service share
 						// one current index and one state.
 						playlist = serviceListInfo;
 
 						audioService.playerType = 3;
-						audioService.setKeepAlive(false);
+						audioService.setStartPaused(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -2878,7 +2894,7 @@ public class Radio249250 extends AndromoActivity implements
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setKeepAlive(false);
+					audioService.setStartPaused(false);
 				}
 
 				// Auto-play the requested track, or the first one.
@@ -2910,13 +2926,13 @@ public class Radio249250 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// The cache files are loaded as soon as the service connects, before any status
 			// lookups.
-			audioCacheService.loadCacheFile("audio_cache.dat");
-			audioCacheService.loadPlaylistCacheFile("Radio249250_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.queueMerge("Radio249250_cache.dat");
 		}
 
 		@Override
@@ -2990,7 +3006,7 @@ public class Radio249250 extends AndromoActivity implements
 		// anything is actually playing.
 		boolean playing = ((audioService != null) &&
             (playlist != null) &&
-            (playlist.sameAs(audioService.getPlaylist())));
+            (playlist.isSameAs(audioService.getPlaylist())));
 
 		return playing;
 	}
@@ -3000,18 +3016,18 @@ public class Radio249250 extends AndromoActivity implements
 		if ((audioService != null) &&
 			isCurrentPlaylistPlaying())
 		{
-			if (audioService.hasTrack())
+			if (audioService.isActive())
 			{
 				// The title is set only when the view reference was dropped, in onStop or
 				// playTrack, so a status message is not overwritten on every update.
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 
 				int position = audioService.getPosition();
 				String timeText = (position != -1
-					? TimeFormatter.formatTime(position)
+					? TimeFormatter.format(position)
 					: "0:00");
 
 				setCurrentTimeText(timeText);
@@ -3059,7 +3075,7 @@ public class Radio249250 extends AndromoActivity implements
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3128,13 +3144,13 @@ public class Radio249250 extends AndromoActivity implements
 					int position = intent.getIntExtra("com.FenriDex.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 
-					String timeText = TimeFormatter.formatTime(position);
+					String timeText = TimeFormatter.format(position);
 					setCurrentTimeText(timeText);
 				}
 				else
 				{
 					int position = intent.getIntExtra("com.FenriDex.extra.SEEK_POSITION", 0);
-					String timeText = TimeFormatter.formatTime(position);
+					String timeText = TimeFormatter.format(position);
 					setCurrentTimeText(timeText);
 				}
 			}
@@ -3192,7 +3208,7 @@ public class Radio249250 extends AndromoActivity implements
 					{
 						seekBar.setProgress(position);
 
-						String timeText = TimeFormatter.formatTime(position);
+						String timeText = TimeFormatter.format(position);
 						setCurrentTimeText(timeText);
 					}
 					else
@@ -3212,7 +3228,7 @@ public class Radio249250 extends AndromoActivity implements
 
 					if (position != -1)
 					{
-						String timeText = TimeFormatter.formatTime(position);
+						String timeText = TimeFormatter.format(position);
 						setCurrentTimeText(timeText);
 					}
 					else
@@ -3243,7 +3259,7 @@ public class Radio249250 extends AndromoActivity implements
 				// compare the service against the new list instead.
 				boolean detected = (audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					(audioService.getPlaylist().sameAs(playlist)));
+					(audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder playlistOrder = getPlaylistMode();
 				Playlist loadedPlaylist = Radio249250_PlaylistManager.getLoadedPlaylist();
@@ -3290,7 +3306,7 @@ public class Radio249250 extends AndromoActivity implements
 				// held before the expanded one replaces it.
 				boolean detected = (audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					(audioService.getPlaylist().sameAs(playlist)));
+					(audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder playlistOrder = getPlaylistMode();
 				Playlist loadedPlaylist = Radio249250_PlaylistManager.getLoadedPlaylist();
@@ -3491,11 +3507,11 @@ public class Radio249250 extends AndromoActivity implements
 		// accent keeps its previous value.
 		if (secondaryColor2 == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0)
 			{
-				secondaryColor2 = ThemeUtils.getContrastColor(ThemeUtils.getThemeRes(this, toolbarTheme));
+				secondaryColor2 = ThemeUtils.getContrastColor(ThemeUtils.getThemeResource(this, toolbarTheme));
 				accentColor = secondaryColor2;
 			}
 		}
@@ -3506,12 +3522,12 @@ public class Radio249250 extends AndromoActivity implements
 
 		secondaryColor = accentColor;
 
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
 			// The secondary color is the accent blended with the toolbar theme, or the plain
 			// accent when no theme is set.
-			secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeRes(this, toolbarTheme), accentColor);
+			secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeResource(this, toolbarTheme), accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3574,7 +3590,7 @@ public class Radio249250 extends AndromoActivity implements
 		if (refreshMenuItem != null)
 		{
 			// Then start the progress spinner now.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3588,7 +3604,7 @@ public class Radio249250 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		startProgressWhenReady = false;
@@ -3665,12 +3681,12 @@ public class Radio249250 extends AndromoActivity implements
 			if ((currentPlaylist != null) &&
 				(activity.audioCacheService != null))
 			{
-				boolean wifiAvailable = NetworkUtils.isWifiConnected();
-				boolean mobileAvailable = NetworkUtils.isCellularConnected();
+				boolean wifiAvailable = NetworkUtils.isWifi();
+				boolean mobileAvailable = NetworkUtils.isOnline();
 
 				if (activity.audioService != null)
 				{
-					boolean sameAsServicePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean sameAsServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem serviceItem = sameAsServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -3685,7 +3701,7 @@ public class Radio249250 extends AndromoActivity implements
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isServiceItem = item.matches(serviceItem);
+							boolean isServiceItem = item.sameAs(serviceItem);
 
 							if (activity.audioCacheService.hasItem(uri))
 							{
@@ -3703,7 +3719,7 @@ public class Radio249250 extends AndromoActivity implements
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// The status says DOWNLOADED but the flag is not set. It is
 									// promoted when the file is reachable under the same Wi-Fi
@@ -3714,29 +3730,29 @@ public class Radio249250 extends AndromoActivity implements
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 
 								// Queued items start downloading only when a cellular connection
 								// is reported, and never for live streams.
-								if (mobileAvailable && (status == CacheItem.Status.QUEUED))
+								if (mobileAvailable && (status == CacheItem.CacheState.QUEUED))
 								{
 									// Start the download for the queued item.
-									if (item.isDownloadable() && (item.type.isLiveStream() == false))
+									if (item.isCacheable() && (item.trackType.isLiveStream() == false))
 									{
 										activity.audioCacheService.startDownload(item.uri);
 									}
 								}
-								else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) &&
+								else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) &&
 									(!sameAsServicePlaylist || !isServiceItem))
 								{
 									// Not the current track, so mark it stopped.
-									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3745,17 +3761,17 @@ public class Radio249250 extends AndromoActivity implements
 							// PLAYING while playing, PAUSED while paused.
 							if (sameAsServicePlaylist && isServiceItem)
 							{
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3767,7 +3783,7 @@ public class Radio249250 extends AndromoActivity implements
 										continue;
 									}
 
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 
 								activity.audioCacheService.setItemStatus(uri, newStatus);
@@ -3806,7 +3822,7 @@ public class Radio249250 extends AndromoActivity implements
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
@@ -3817,7 +3833,7 @@ public class Radio249250 extends AndromoActivity implements
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 

@@ -1,0 +1,168 @@
+package com.FenriDex;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/** Radio249250 opened from the launcher: its list is built straight from its arrays. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio249250Test
+{
+	private static final String URL = "http://127.0.0.1:8765/Radio249250/";
+
+	private StationHarness app;
+	private Radio249250 screen;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		app = new StationHarness();
+		// A length of -1 ends a stream at once under ShadowMediaPlayer; these play for a minute.
+		StationHarness.media(60000, URL + "country", URL + "classics");
+		StationHarness.media(5000, URL + "greeting.mp3");
+	}
+
+	private void open()
+	{
+		screen = app.open(Radio249250.class).get();
+	}
+
+	private View entry(int position)
+	{
+		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.scrollToPosition(position);
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private String row(int position)
+	{
+		return ((TextView) entry(position).findViewById(R.id.title)).getText().toString();
+	}
+
+	private String text(int id)
+	{
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private void tap(int id)
+	{
+		screen.findViewById(id).performClick();
+		app.settle();
+	}
+
+	private String trackInfo(int index) throws Exception
+	{
+		final RoboMenuItem item = new RoboMenuItem(index);
+		item.setGroupId(6);
+		screen.onContextItemSelected(item);
+		app.waitFor("track info shown", () -> ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		final TextView shoutcast = (TextView) dialog.findViewById(R.id.shoutcast_text);
+		final String info = ((TextView) dialog.findViewById(R.id.title_text)).getText() + "|"
+				+ (shoutcast.isShown() ? shoutcast.getText() : "");
+		// Robolectric prepares a managed dialog only when it creates it, so this one is dropped.
+		screen.removeDialog(2);
+		return info;
+	}
+
+	@Test
+	public void entriesAreBuiltFromTheArraysWithNoFileTheFirstPlaysOnOpenAndUpGoesToTheLauncher() throws Exception
+	{
+		open();
+		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals("Classics", row(1));
+		assertEquals("Greeting", row(2));
+		assertEquals("Country", app.audioService.getCurrentItem().title);
+		assertEquals("Country", text(R.id.track_title));
+
+		open();
+		assertFalse(new File(screen.getFilesDir(), "Radio249250_playlist.json").exists());
+
+		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aTappedEntryPlaysAndTheControlsAct() throws Exception
+	{
+		open();
+		entry(2).performClick();
+		app.settle();
+		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
+		assertEquals("Greeting", text(R.id.track_title));
+		app.idleFor(2000);
+		assertEquals("0:02", text(R.id.time_current));
+
+		tap(R.id.pause);
+		assertEquals(AudioService.PlayerState.Paused, app.audioService.getPlayerState());
+		tap(R.id.play);
+		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
+		tap(R.id.prev);
+		assertEquals("Classics", app.audioService.getCurrentItem().title);
+		tap(R.id.next);
+		assertEquals("Greeting", app.audioService.getCurrentItem().title);
+
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, app.audioService.getPlaylist().repeatMode);
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+		assertEquals(Playlist.PlaybackOrder.SHUFFLE, app.audioService.getPlaylist().playbackOrder);
+
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+		final Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains(URL + "greeting.mp3"));
+
+		tap(R.id.stop);
+		assertEquals(AudioService.PlayerState.Stopped, app.audioService.getPlayerState());
+	}
+
+	@Test
+	public void trackInfoShowsTheStreamsListenersAndBitrateOrFallsBack() throws Exception
+	{
+		open();
+		try (InputStream listener = new URL(URL + "country").openStream())
+		{
+			listener.read();
+			final String info = trackInfo(0);
+			assertTrue(info, info.startsWith("Country\n\ncountry|") && info.contains("128"));
+		}
+
+		app.server.setStatusPage("Radio249250", false);
+		assertEquals("Classics|", trackInfo(1));
+		app.server.setStatusPage("Radio249250", true);
+	}
+
+	@Test
+	public void aFileShowsItsOwnTitleAndDescriptionNotItsTags() throws Exception
+	{
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(URL + "greeting.mp3"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Choir");
+		open();
+		assertEquals("Greeting|", trackInfo(2));
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		assertFalse(dialog.findViewById(R.id.artist_text).isShown());
+		assertEquals("The station's greeting", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+	}
+}
