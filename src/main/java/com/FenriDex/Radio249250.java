@@ -2702,7 +2702,7 @@ public class Radio249250 extends AndromoActivity implements
 			{
 				if (autoPlayTrack >= 0)
 				{
-					// Autoplay fires only when the service is idle, or paused on a different
+					// Autoplay fires only when the service is active, or paused on a different
 					// playlist, so it never cuts into this list's own paused track.
 					boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
 

@@ -37,7 +37,6 @@ public class Radio249245Test
 	public void setUp() throws Exception
 	{
 		app = new StationHarness();
-		// A length of -1 ends a stream at once under ShadowMediaPlayer; these play for a minute.
 		StationHarness.media(60000, URL + "rock_stream1", URL + "rock_stream2", URL + "talk");
 		StationHarness.media(5000, URL + "promo.mp3");
 	}
