@@ -85,7 +85,7 @@ public class Radio249252 extends AndromoActivity
           switch (playerState) {
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getNowPlayingText());
+                setTrackTitle(audioService.getTrackTitle());
               }
               
               updatePlayPauseButtons(true);
@@ -289,10 +289,10 @@ public class Radio249252 extends AndromoActivity
       if ((playlist != null) && (audioService != null)) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setStartPaused(false);
             
             AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -302,7 +302,7 @@ public class Radio249252 extends AndromoActivity
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setPlayWhenReady(false);
+          audioService.setStartPaused(false);
         }
         
         // Auto-play runs once, on whichever of connection or refreshPlaylistView first has both
@@ -362,7 +362,7 @@ public class Radio249252 extends AndromoActivity
   
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isAllowed(this, "material");
+    return parentChecker.check(this, "material");
   }
 
   @Override
@@ -405,7 +405,7 @@ public class Radio249252 extends AndromoActivity
           Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
           // Without a playlist the service is asked for track 0.
-          int trackIndex = (playlist != null ? playlist.currentIndex() : 0);
+          int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
           playIntent.putExtra("com.FenriDex.extra.TRACK_INDEX", trackIndex);
           playIntent.putExtra("com.FenriDex.extra.PLAYER_TYPE", 3);
           startService(playIntent);
@@ -429,7 +429,7 @@ public class Radio249252 extends AndromoActivity
         // Previous and next go through the service only when it holds this playlist. Otherwise
         // they move the local cursor and redraw.
         if (isPlaylistPlaying()) {
-          Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+          Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
             audioService.getClass());
           startService(prevIntent);
         } else {
@@ -491,7 +491,7 @@ public class Radio249252 extends AndromoActivity
   /** Called when the user selects an item's context menu option. */
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    // The item id carries the track index (see onCreateItemContextMenu) and the group id selects
+    // The item id carries the track index (see onCreateTrackContextMenu) and the group id selects
     // the action. -1 means the item is not one of ours.
     int index = item.getItemId();
     
@@ -503,7 +503,7 @@ public class Radio249252 extends AndromoActivity
       // Group 6 opens the progress dialog. Its onPrepareDialog starts the lookup for pendingItem.
       if (groupId == 6) {
         if (playlist != null) {
-          AudioItem pendingItem = playlist.itemAt(index);
+          AudioItem pendingItem = playlist.getItem(index);
           if (pendingItem != null) {
             this.pendingItem = pendingItem;
             showDialog(3);
@@ -551,12 +551,12 @@ public class Radio249252 extends AndromoActivity
               String msg = null;
               
               if (playlist != null) {
-                AudioItem dto = playlist.itemAt(index);
+                AudioItem dto = playlist.getItem(index);
                 if (dto != null) {
                   msg = buildTrackLabel(dto);
                   
                   if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppUtils.getAppName(Radio249252.this, themeId));
+                    msg = getString(R.string.listening_to, AppUtils.getDisplayName(Radio249252.this, themeId));
                   }
                   
                   sendIntent = new Intent(Intent.ACTION_SEND);
@@ -586,12 +586,12 @@ public class Radio249252 extends AndromoActivity
           
           case 11:
             if (playlist != null) {
-              AudioItem audioItem = playlist.itemAt(index);
+              AudioItem audioItem = playlist.getItem(index);
               // Live streams and items that are not downloadable are skipped.
-              if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+              if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                 // A fresh request code gives each PendingIntent its own identity. With flags 0, a
                 // matching earlier one would otherwise be reused.
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
                 
                 Playlist activePlaylist = playlist;
                 String title = audioItem.title;
@@ -604,15 +604,15 @@ public class Radio249252 extends AndromoActivity
                   autoplayIntent.putExtra("com.FenriDex.extra.PLAYLIST_ID", activePlaylist.id);
                 }
                 autoplayIntent.putExtra("com.FenriDex.extra.PLAYLIST_MANAGER_PREFIX",
-                    Radio249252_PlaylistManager.getPrefix());
+                    Radio249252_PlaylistManager.getPrefsName());
                 if ((title != null) && !title.isEmpty()) {
                   autoplayIntent.putExtra("com.FenriDex.extra.TITLE", title);
                 }
                 
-                Intent loadPlaylistIntent = Radio249252_PlaylistManager.buildLoadIntent(
+                Intent loadPlaylistIntent = Radio249252_PlaylistManager.createLoadIntent(
                     this, "Radio249252_playlist.json");
                 PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this,
-                    IdGenerator.nextId(), loadPlaylistIntent, 0);
+                    IdGenerator.next(), loadPlaylistIntent, 0);
                 autoplayIntent.putExtra("com.FenriDex.extra.PLAYLIST_LOAD_INTENT",
                     loadPlaylistPendingIntent);
                 
@@ -645,10 +645,10 @@ public class Radio249252 extends AndromoActivity
           
           case 19:
             if (playlist != null) {
-              AudioItem audioItem = playlist.itemAt(index);
+              AudioItem audioItem = playlist.getItem(index);
               if (audioItem != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.deleteFile(audioItem.uri);
+                  audioCacheService.deleteCachedFile(audioItem.uri);
                 } else {
                   Intent cancelIntent = new Intent("com.FenriDex.AudioCache.action.DELETE", null,
                       getApplicationContext(), AudioCacheService.class);
@@ -661,8 +661,8 @@ public class Radio249252 extends AndromoActivity
           
           case 12:
             if (playlist != null) {
-              AudioItem audioItem = playlist.itemAt(index);
-              if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+              AudioItem audioItem = playlist.getItem(index);
+              if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                 if (audioCacheService != null) {
                   audioCacheService.startDownload(audioItem.uri);
                 } else {
@@ -678,7 +678,7 @@ public class Radio249252 extends AndromoActivity
           
           case 13:
             if ((playlist != null) && (audioCacheService != null)) {
-              AudioItem audioItem = playlist.itemAt(index);
+              AudioItem audioItem = playlist.getItem(index);
               if (audioItem != null) {
                 audioCacheService.cancelDownload(audioItem.uri);
               }
@@ -689,10 +689,10 @@ public class Radio249252 extends AndromoActivity
             if ((audioService != null) && (playlist != null)) {
               // Pause and stop act only when the service holds this playlist and the row is
               // selectable.
-              if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                if (playlist.isSelectable(index)) {
+              if (playlist.isSameAs(audioService.getPlaylist())) {
+                if (playlist.isCurrentIndex(index)) {
                   audioService.playerType = 3;
-                  audioService.setPlayWhenReady(false);
+                  audioService.setStartPaused(false);
                   
                   Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                     audioService.getClass());
@@ -704,10 +704,10 @@ public class Radio249252 extends AndromoActivity
           
           case 17:
             if ((audioService != null) && (playlist != null)) {
-              if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                if (playlist.isSelectable(index)) {
+              if (playlist.isSameAs(audioService.getPlaylist())) {
+                if (playlist.isCurrentIndex(index)) {
                   audioService.playerType = 3;
-                  audioService.setPlayWhenReady(false);
+                  audioService.setStartPaused(false);
                   
                   Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                     audioService.getClass());
@@ -724,21 +724,21 @@ public class Radio249252 extends AndromoActivity
               // If the row belongs to the service's playlist, playback is reset and its cached
               // progress set to 0. Otherwise only the cached progress is zeroed, which needs the
               // cache service.
-              if (playlist.isSamePlaylist(audioService.getPlaylist())
-                  && playlist.isSelectable(index)) {
+              if (playlist.isSameAs(audioService.getPlaylist())
+                  && playlist.isCurrentIndex(index)) {
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setStartPaused(false);
                 
                 audioService.resetPlayback();
                 if (audioCacheService != null) {
-                  String uri = playlist.getUri(index);
+                  String uri = playlist.getItemUri(index);
                   audioCacheService.setItemProgress(uri, 0);
                 }
                 
                 modified = true;
               } else {
               if (audioCacheService != null) {
-                String uri = playlist.getUri(index);
+                String uri = playlist.getItemUri(index);
                 audioCacheService.setItemProgress(uri, 0);
                 
                 modified = true;
@@ -813,7 +813,7 @@ public class Radio249252 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
     
     if (themeId == -1) {
-      themeId = AppUtils.getThemeId(this);
+      themeId = AppUtils.getDefaultColor(this);
     }
     
     boolean wasShowingTrackInfo = false; 
@@ -857,7 +857,7 @@ public class Radio249252 extends AndromoActivity
     // and notification taps leave playback alone.
     autoStartPending = ((savedInstanceState == null) && !fromNotification);
     
-    if (Radio249252_PlaylistManager.hasSavedPlaylist(this)) {
+    if (Radio249252_PlaylistManager.isLoadingOrExpanding(this)) {
       // On recreation the expandable flags come from the saved state, so they are recomputed only
       // on a fresh start.
       if (savedInstanceState == null) {
@@ -867,7 +867,7 @@ public class Radio249252 extends AndromoActivity
       
       // If the menu does not exist yet, the spinner start is deferred through progressStartPending
       // until onCreateOptionsMenu.
-      if (Radio249252_PlaylistManager.isLoading(this)) {
+      if (Radio249252_PlaylistManager.isExpanding(this)) {
         startRefreshAnimation();
       }
     } else {
@@ -892,9 +892,9 @@ public class Radio249252 extends AndromoActivity
                            R.array.Radio249252_track_descriptions,
                            R.array.Radio249252_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        resourceBuilder.order = getPlayMode();
+        resourceBuilder.playbackOrder = getPlayMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.ownerClass = getClass().getName();
+        resourceBuilder.id = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistView();
       }
@@ -903,7 +903,7 @@ public class Radio249252 extends AndromoActivity
     // Volume keys adjust the music stream on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
-    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
     WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay(); 
@@ -922,10 +922,10 @@ public class Radio249252 extends AndromoActivity
     switch (dialogId) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Radio249252.this);
-        builder.a();
-        builder.a(trackInfoView);
-        builder.a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio249252.this);
+        builder.setTitle(R.string.track_info);
+        builder.setView(trackInfoView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           // Both closing paths clear showingTrackInfo, so saved state no longer reports the dialog
           // as open.
           @Override
@@ -933,7 +933,7 @@ public class Radio249252 extends AndromoActivity
             showingTrackInfo = false;
           }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           /**
            * {@inheritDoc}
            */
@@ -943,7 +943,7 @@ public class Radio249252 extends AndromoActivity
           }
           
         });
-        dialog = builder.b();
+        dialog = builder.create();
         break;
         
       case 3:
@@ -1022,7 +1022,7 @@ public class Radio249252 extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     
-    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -1067,23 +1067,23 @@ public class Radio249252 extends AndromoActivity
         // Share text is the now-playing text plus the item's uri when sharable. Without an active
         // service it is the current item's label, and it falls back to the app name.
         if ((audioService != null) && audioService.isActive()) {
-          String nowPlaying = audioService.getNowPlayingText();
+          String nowPlaying = audioService.getTrackTitle();
           if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
             title = getString(R.string.listening_to, nowPlaying);
           }
           
           AudioItem item2 = audioService.getCurrentItem();
-          if ((item2 != null) && item2.isSharable()) {
+          if ((item2 != null) && item2.isWebUrl()) {
             if (title.length() > 0) {
               title += " ";
             }
             title += item2.uri;
           }
-        } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-          title = buildTrackLabel(playlist.currentItem());
+        } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+          title = buildTrackLabel(playlist.getCurrentItem());
         }
         if (title.length() == 0) {
-          title = getString(R.string.listening_to, AppUtils.getAppName(Radio249252.this, themeId));
+          title = getString(R.string.listening_to, AppUtils.getDisplayName(Radio249252.this, themeId));
         }
         
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1330,24 +1330,32 @@ public class Radio249252 extends AndromoActivity
       case 3:
         final AudioItem item = pendingItem;
         if (item != null) {
-          if (item.type.isLive()) {
+          if (item.trackType.isLiveStream()) {
             // A live stream is looked up only when its uri differs from lastBadHtml. Otherwise the
             // dialog opens at once with empty metadata.
             if (isNewLastBadHtml(item.uri)) {
               pendingItem = item;
               
-              TrackInfoTask.Listener<StreamMetadata> liveListener = new TrackInfoTask.Listener<StreamMetadata>() {
+              LiveStreamInfoTask.LiveStreamInfoTaskCallback liveListener = new LiveStreamInfoTask.LiveStreamInfoTaskCallback() {
                 @Override
-                public void onFinished(StreamMetadata metadata) {
-                  if (metadata != null) {
-                    showTrackInfo(item, metadata);
-                    return;
-                  }
-                  
+                public void onInfoSuccess(String url, StreamMetadata metadata) {
+                  showTrackInfo(item, metadata);
+                }
+                
+                @Override
+                public void onInfoError(String url) {
                   trackInfoTask = null;
                   pendingItem = null;
                 }
                 
+                @Override
+                public void onInfoComplete(String url, StreamMetadata metadata, String html) {
+                  // A page that is not a status line marks this stream, so its next lookup opens
+                  // the dialog at once.
+                  if (html != null) {
+                    lastBadHtml = item.uri;
+                  }
+                }
               };
               
               LiveStreamInfoTask liveTask = new LiveStreamInfoTask(liveListener);
@@ -1359,14 +1367,28 @@ public class Radio249252 extends AndromoActivity
           } else {
             pendingItem = item;
             
-            TrackInfoTask.Listener<StreamMetadata> listener = new TrackInfoTask.Listener<StreamMetadata>() {
+            AssetInfoTask.AssetInfoTaskCallback listener = new AssetInfoTask.AssetInfoTaskCallback() {
               @Override
-              public void onFinished(StreamMetadata source) {
-                if (source != null) {
-                  showTrackInfo(item, source);
-                  return;
-                }
-                
+              public void onInfoSuccess(String url, final AudioMetadata source) {
+                trackInfoTask = null;
+                pendingItem = null;
+                handler.post(new Runnable() {
+                  @Override
+                  public void run() {
+                    removeDialog(3);
+                    fillTrackInfo(item, StreamMetadata.empty());
+                    trackInfoArtist = source.artist;
+                    trackInfoAlbum = source.album;
+                    trackInfoYear = source.year;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                  }
+                });
+              }
+              
+              @Override
+              public void onInfoError(String url) {
                 trackInfoTask = null;
                 pendingItem = null;
                 
@@ -1487,9 +1509,9 @@ public class Radio249252 extends AndromoActivity
     // On return, an expandable playlist is refreshed. It is re-expanded if it was last expanded,
     // or loaded if saved and no older than a day.
     if (playlistExpandable) {
-      AdHelper.resume();
+      AdHelper.refresh();
       
-      PlaylistStatus status = Radio249252_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Radio249252_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -1613,7 +1635,7 @@ public class Radio249252 extends AndromoActivity
     super.onStop();
     
     // An expandable playlist not yet saved is written out when the activity leaves the screen.
-    if (playlistExpandable && !Radio249252_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Radio249252_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     
@@ -1672,8 +1694,8 @@ public class Radio249252 extends AndromoActivity
     if (color == -1) {
       int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        Context toolbarThemeWrapper = ThemeUtils.getThemeWrapper(this, toolbarThemeId);
-        primaryColor = ThemeUtils.getPrimaryColor(toolbarThemeWrapper);
+        android.content.res.Resources.Theme toolbarThemeWrapper = ThemeUtils.getThemeResource(this, toolbarThemeId);
+        primaryColor = ThemeUtils.getContrastColor(toolbarThemeWrapper);
       }
     } else {
       primaryColor = color;
@@ -1683,8 +1705,8 @@ public class Radio249252 extends AndromoActivity
     
     int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      Context toolbarThemeWrapper = ThemeUtils.getThemeWrapper(this, toolbarThemeId);
-      secondaryColor = ThemeUtils.getSecondaryColor(toolbarThemeWrapper, primaryColor);
+      android.content.res.Resources.Theme toolbarThemeWrapper = ThemeUtils.getThemeResource(this, toolbarThemeId);
+      secondaryColor = ThemeUtils.blendColors(toolbarThemeWrapper, primaryColor);
     }
     
     ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1757,9 +1779,9 @@ public class Radio249252 extends AndromoActivity
     // stream.
     if (isExternalStorageMounted()) {
       if (playlist != null) {
-        final AudioItem dto = (playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null);
+        final AudioItem dto = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
         if (dto != null) {
-          boolean isLiveStream = dto.type.isLive();
+          boolean isLiveStream = dto.trackType.isLiveStream();
           
           if (!isLiveStream) {
             // Ringtones need telephony. Notification and alarm sounds do not.
@@ -1922,7 +1944,7 @@ public class Radio249252 extends AndromoActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPlayWhenReady(false);
+        audioService.setStartPaused(false);
         
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.FenriDex.extra.TRACK_INDEX", index);
@@ -1962,7 +1984,7 @@ public class Radio249252 extends AndromoActivity
           // The title is pulled from the service only when no view is cached. Broadcasts keep it
           // current otherwise.
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getNowPlayingText());
+            setTrackTitle(audioService.getTrackTitle());
           }
           
           int pos = audioService.getPosition();
@@ -2041,7 +2063,7 @@ public class Radio249252 extends AndromoActivity
    */
   private boolean isPlaylistPlaying() {
     boolean answer = ((audioService != null) && (playlist != null)
-        && playlist.isSamePlaylist(audioService.getPlaylist())); 
+        && playlist.isSameAs(audioService.getPlaylist())); 
     return answer;
   }
   
@@ -2063,20 +2085,20 @@ public class Radio249252 extends AndromoActivity
       
       if ((playlist != null) && (audioService != null)) {
         if (autoPlayTrack >= 0) {
-          boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
           
           // Auto-play here starts only if the service is preparing, or paused on another playlist.
           // It never interrupts this list's own paused playback.
-          if (audioService.isPreparing() || (audioService.isPaused() && !playlistPlaying)) {
+          if (audioService.isPlaybackActive() || (audioService.isPaused() && !playlistPlaying)) {
             playTrack(autoPlayTrack);
           }
           
           autoPlayTrack = -1;
           autoStartPending = false;
         } else if (autoStartPending) {
-          boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+          boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
           
-          if (audioService.isPreparing() || (audioService.isPaused() && !playlistPlaying)) {
+          if (audioService.isPlaybackActive() || (audioService.isPaused() && !playlistPlaying)) {
             playTrack(0);
           }
           
@@ -2113,7 +2135,7 @@ public class Radio249252 extends AndromoActivity
           editor.putInt("listIndex", position);
           if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           
           // commit writes synchronously, so the values are on disk before the activity continues.
@@ -2137,12 +2159,12 @@ public class Radio249252 extends AndromoActivity
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.name = "Radio249252/radio_playlist_8";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
-    builder.order = getPlayMode();
+    builder.playbackOrder = getPlayMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClass = getClass().getName();
+    builder.id = getClass().getName();
     // The template playlist is stored before the intent is sent, so the manager finds it when
     // handling EXPAND.
-    Radio249252_PlaylistManager.store(builder.build());
+    Radio249252_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.FenriDex.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249252_track_files);
     intent.putExtra("com.FenriDex.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio249252_track_titles);
     intent.putExtra("com.FenriDex.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -2164,7 +2186,7 @@ public class Radio249252 extends AndromoActivity
     
     // The playlist is stored before the SAVE intent is started, so the manager saves the current
     // list.
-    Radio249252_PlaylistManager.store(playlist);
+    Radio249252_PlaylistManager.setCurrentPlaylist(playlist);
 
     startService(intent);
   }
@@ -2174,14 +2196,14 @@ public class Radio249252 extends AndromoActivity
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.resetShuffle();
-        if (!servicePlaylist.isSameInstance(playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        Playlist.checkLoaded();
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
-          int currIndex = servicePlaylist.currentIndex();
-          if ((currIndex == -1) || !AudioItem.isSameTrack(
-                  servicePlaylist.itemAt(currIndex), audioService.getCurrentItem())) {
+          int currIndex = servicePlaylist.getCurrentIndex();
+          if ((currIndex == -1) || !AudioItem.areSame(
+                  servicePlaylist.getItem(currIndex), audioService.getCurrentItem())) {
             AudioItem currItem = audioService.getCurrentItem();
             if (currItem != null) {
               currIndex = newPlaylist.indexOf(currItem);
@@ -2269,14 +2291,14 @@ public class Radio249252 extends AndromoActivity
   
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a_2 builder = 
-        new android.support.v7.app.c.a_2(this);
+    android.support.v7.app.AlertDialog.Builder builder = 
+        new android.support.v7.app.AlertDialog.Builder(this);
     // The one click listener serves both buttons and tells them apart by its which argument.
-    builder.b(message);
-    builder.a(clickListener);
-    builder.b(clickListener);
-    builder.a(cancelListener);
-    Dialog dialog = builder.b();
+    builder.setMessage(message);
+    builder.setPositiveButton(android.R.string.ok, clickListener);
+    builder.setNegativeButton(android.R.string.cancel, clickListener);
+    builder.setOnCancelListener(cancelListener);
+    Dialog dialog = builder.create();
     dialog.show();
   }
   
@@ -2285,7 +2307,7 @@ public class Radio249252 extends AndromoActivity
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       progressStartPending = false;
     } else {
       progressStartPending = true;
@@ -2294,7 +2316,7 @@ public class Radio249252 extends AndromoActivity
   
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     
     progressStartPending = false;
@@ -2340,12 +2362,12 @@ public class Radio249252 extends AndromoActivity
     // title after a blank line, giving "Station", blank line, "Song".
     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
       String newline = System.getProperty("line.separator");
-      trackInfoTitle = (metadata.getSongTitle().length() > 0
-          ? item.title + newline + newline + metadata.getSongTitle() : item.title);
-      shoutcastText = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+      trackInfoTitle = (metadata.getName().length() > 0
+          ? item.title + newline + newline + metadata.getName() : item.title);
+      shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online
               : R.string.metadata_status_offline)
           + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners,
-              metadata.uniqueListeners)
+              metadata.totalListeners)
           + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
           + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners)
           + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2404,7 +2426,7 @@ public class Radio249252 extends AndromoActivity
         }
         
         label = title;
-        if (item.isSharable()) {
+        if (item.isWebUrl()) {
           if (label.length() > 0) {
             label += " ";
           }
@@ -2441,7 +2463,7 @@ public class Radio249252 extends AndromoActivity
   }
 
   @Override
-  public void onTrackSelected(int trackIndex) {
+  public void onTrackClick(int trackIndex) {
     // Negative positions such as RecyclerView.NO_POSITION are ignored.
     if (trackIndex < 0) {
       return;  //  Ignore invalid positions.
@@ -2454,9 +2476,9 @@ public class Radio249252 extends AndromoActivity
   }
   
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int index) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int index) {
     if ((playlist != null) && playlist.isValidIndex(index)) {
-      AudioItem item = playlist.itemAt(index);
+      AudioItem item = playlist.getItem(index);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         // Menu ids carry the track index; the group picks the action handled in
@@ -2518,28 +2540,28 @@ public class Radio249252 extends AndromoActivity
       // The task reconciles each playlist item's cache entry with the files on disk and with the
       // service's current track.
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        boolean hasWifi = NetworkUtils.isWifiConnected();
-        boolean hasNetwork = NetworkUtils.isNetworkAvailable();
+        boolean hasWifi = NetworkUtils.isWifi();
+        boolean hasNetwork = NetworkUtils.isOnline();
         
         if (activity.audioService != null) {
-          boolean activePlaylist = activity.playlist.isSamePlaylist(
+          boolean activePlaylist = activity.playlist.isSameAs(
             activity.audioService.getPlaylist());
           // When the service holds another playlist, activePlaylist is false, so no row is treated
           // as the current track.
           AudioItem activeService = (activePlaylist ? activity.audioService.getCurrentItem() :
-              AudioItem.none());
+              AudioItem.empty());
           
           int limit = activity.playlist.size();
           for (int i = 0; (i < limit) && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean sameAsService = item.isSameTrack(activeService);
+              boolean sameAsService = item.sameAs(activeService);
               
               if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 
-                if (cacheItem.local) {
+                if (cacheItem.downloaded) {
                   // fileExists is true only with Wi-Fi connected and a non-empty file name whose
                   // path exists.
                   boolean fileExists = (hasWifi && (activity.audioCacheService != null) &&
@@ -2570,7 +2592,7 @@ public class Radio249252 extends AndromoActivity
                 // Queued items are started only while a network is available, and never for live
                 // or non-downloadable items.
                 if (hasNetwork && (state == CacheItem.CacheState.QUEUED)) {
-                  if (item.isDownloadable() && !item.type.isLive()) {
+                  if (item.isCacheable() && !item.trackType.isLiveStream()) {
                     activity.audioCacheService.startDownload(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING)
@@ -2603,13 +2625,13 @@ public class Radio249252 extends AndromoActivity
         } else {
           int limit = activity.playlist.size();
           for (int i = 0; (i < limit) && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               
               if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.local) {
+                if (cacheItem.downloaded) {
                   boolean fileExists = (hasWifi && (activity.audioCacheService != null) &&
                       (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                       new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
@@ -2652,14 +2674,14 @@ public class Radio249252 extends AndromoActivity
         // matching the old list. In that case the new list is handed to the service below.
         boolean playlistIsPlaying = ((audioService != null)
             && ((audioService.getPlaylist() == null)
-            || audioService.getPlaylist().isSamePlaylist(playlist)));
+            || audioService.getPlaylist().isSameAs(playlist)));
         
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaybackOrder order = getPlayMode();
         
         // The loaded playlist gets repeat mode OFF and the current play mode. It is synced, shown,
         // and saved again.
-        Playlist activePlaylist = Radio249252_PlaylistManager.takeLoadedPlaylist();
+        Playlist activePlaylist = Radio249252_PlaylistManager.getCurrentPlaylist();
         if (activePlaylist != null) {
           playlist = activePlaylist;
           playlist.repeatMode = repeatMode;
@@ -2691,14 +2713,14 @@ public class Radio249252 extends AndromoActivity
       } else if ("com.FenriDex.Radio249252.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playlistIsPlaying = ((audioService != null)
             && ((audioService.getPlaylist() == null)
-            || audioService.getPlaylist().isSamePlaylist(playlist)));
+            || audioService.getPlaylist().isSameAs(playlist)));
         
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaybackOrder order = getPlayMode();
         
         // Unlike PLAYLIST_LOADED, this path does not save; the expand request already asks the
         // manager to save after expanding.
-        Playlist activePlaylist = Radio249252_PlaylistManager.takeLoadedPlaylist();
+        Playlist activePlaylist = Radio249252_PlaylistManager.getCurrentPlaylist();
         if (activePlaylist != null) {
           playlist = activePlaylist;
           playlist.repeatMode = repeatMode;
