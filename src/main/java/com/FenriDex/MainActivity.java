@@ -15,7 +15,7 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity
 {
-	static final Class<?>[] STATIONS = {Radio249243.class, Radio249252.class};
+	static final Class<?>[] STATIONS = {Radio249243.class, Radio249252.class, Radio249254.class};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

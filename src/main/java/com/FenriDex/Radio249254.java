@@ -153,14 +153,14 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             // The null checks below cover a binder whose reference yields no service.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
-                // A paused player on this playlist keeps the time steady, so the blink is stopped.
-                if ((Radio249254.this.isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlayerState.Paused)) {
+                // A paused player on this playlist blinks the time.
+                if ((Radio249254.this.isPlayingThisPlaylist()) && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                     if  (blinkController != null)
-                        blinkController.stop();
+                        blinkController.start();
                 }
             }
             if ((playlist != null) &&
@@ -173,12 +173,12 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Player type 3 is set everywhere this activity hands the service a playlist.
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setStartPaused(false);
                 }
-                else if (playlist.matches(svcList)) {
+                else if (playlist.isSameAs(svcList)) {
                     playlist = svcList;
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setStartPaused(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(svcList);
@@ -204,7 +204,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The current file is set before this activity's own cache file is queued for merging.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -303,7 +303,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     @Override
     protected boolean isDetailActivity() {
@@ -311,7 +311,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.check(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray() {
@@ -335,7 +335,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
         // and SAVED reloads the saved file with a max age of 86400000 ms (24 × 60 × 60 × 1000, one
         // day).
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Radio249254_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -378,7 +378,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isWebUrl()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -545,12 +545,12 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
         }
     @Override
@@ -598,7 +598,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                 // cursor and redraw the list; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
                     final Intent prevIntent =
-                            new Intent(audioService.getPrevAction(), null, this,
+                            new Intent(audioService.getPreviousAction(), null, this,
                                     audioService.getClass());
                     startService(prevIntent);
                 }
@@ -815,7 +815,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(menuItemId);
-                    if ((audioItem != null) && audioItem.isDownloadable() &&
+                    if ((audioItem != null) && audioItem.isCacheable() &&
                             !audioItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents whose intents differ only in extras would otherwise
@@ -829,7 +829,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.FenriDex.extra.TRACK_INDEX", menuItemId);
                         playIntent.putExtra("com.FenriDex.extra.PLAYER_TYPE", 3);
                         if (trackList != null)
-                            playIntent.putExtra("com.FenriDex.extra.PLAYLIST_ID", trackList.playlistId);
+                            playIntent.putExtra("com.FenriDex.extra.PLAYLIST_ID", trackList.id);
                         playIntent.putExtra(
                                 "com.FenriDex.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio249254_PlaylistManager.getActionPrefix());
@@ -876,7 +876,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem =
                             playlist.getItem(menuItemId);
                     // Live streams and non-downloadable items are never queued for download.
-                    if ((audioItem != null) && audioItem.isDownloadable() &&
+                    if ((audioItem != null) && audioItem.isCacheable() &&
                             !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             final Intent cacheRequest =
@@ -916,10 +916,10 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                 // playlist the service is playing.
                 if ((audioService != null) &&
                         (playlist != null) &&
-                        (playlist.matches(audioService.getPlaylist())) &&
-                        (playlist.isCurrent(menuItemId))) {
+                        (playlist.isSameAs(audioService.getPlaylist())) &&
+                        (playlist.isCurrentIndex(menuItemId))) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setStartPaused(false);
                     final Intent pauseIntent =
                             new Intent(
                                     audioService.getPauseAction(),
@@ -932,10 +932,10 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if ((audioService != null) &&
                         (playlist != null) &&
-                        (playlist.matches(audioService.getPlaylist())) &&
-                        (playlist.isCurrent(menuItemId))) {
+                        (playlist.isSameAs(audioService.getPlaylist())) &&
+                        (playlist.isCurrentIndex(menuItemId))) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setStartPaused(false);
                     final Intent stopIntent =
                             new Intent(
                                     audioService.getStopAction(),
@@ -951,17 +951,17 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                 // changed.
                 if ((audioService != null) && (playlist != null)) {
                     boolean updated = false;
-                    if ((playlist.matches(audioService.getPlaylist())) &&
-                            (playlist.isCurrent(menuItemId))) {
+                    if ((playlist.isSameAs(audioService.getPlaylist())) &&
+                            (playlist.isCurrentIndex(menuItemId))) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setStartPaused(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getUri(menuItemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(menuItemId), 0);
                         updated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUri(menuItemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(menuItemId), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -987,7 +987,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                             startService(deleteFileRequest);
                         }
                         else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1043,7 +1043,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                                 subject =
                                         getString(
                                                 R.string.listening_to,
-                                                AppUtils.getStationName(
+                                                AppUtils.getDisplayName(
                                                         this,
                                                         startupTrackIndex));
                             }
@@ -1085,10 +1085,10 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a_2(Radio249254.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dlg = new android.support.v7.app.AlertDialog.Builder(Radio249254.this)
+                        .setTitle(R.string.track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(
@@ -1100,7 +1100,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                                         }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(final DialogInterface dialog) {
@@ -1108,7 +1108,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                                         }
                                 }
                         )
-                        .b();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog pdlg = new ProgressDialog(Radio249254.this);
@@ -1282,9 +1282,15 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                         // shows empty metadata.
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new LiveStreamInfoTask.OnMetadataListener() {
+                            LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new LiveStreamInfoTask.LiveStreamInfoTaskCallback() {
                                 @Override
-                                public void onMetadata(StreamMetadata metadata) {
+                                public void onInfoSuccess(String url, StreamMetadata metadata) {
+                                }
+                                @Override
+                                public void onInfoError(String url) {
+                                }
+                                @Override
+                                public void onInfoComplete(String url, StreamMetadata metadata, String html) {
                                     showTrackInfo(trackItem, metadata);
                                 }
                             });
@@ -1297,10 +1303,14 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = trackItem;
-                        TrackInfoTask.OnJobFinished jobFinished =
-                                new TrackInfoTask.OnJobFinished() {
+                        AssetInfoTask.AssetInfoTaskCallback jobFinished =
+                                new AssetInfoTask.AssetInfoTaskCallback() {
                             @Override
-                            public void onJobFinished(final Map<String, String> params) {
+                            public void onInfoError(String url) {
+                                onInfoSuccess(url, null);
+                            }
+                            @Override
+                            public void onInfoSuccess(String url, final AudioMetadata params) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (mainHandler != null) {
@@ -1309,17 +1319,17 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                                                 @Override
                                                 public final void run() {
                                                     removeDialog(DIALOG_GET_TRACK_INFO);
-                                                    if ((params != null) && (params.size() > 0)) {
-                                                        trackInfoTitle = params.get(AudioService.TITLE);
+                                                    if (params != null) {
+                                                        trackInfoTitle = params.title;
                                                         if (trackInfoTitle == null)
                                                             trackInfoTitle = "";
-                                                        trackInfoAlbum = params.get(AudioService.ALBUM);
+                                                        trackInfoAlbum = params.album;
                                                         if (trackInfoAlbum == null)
                                                             trackInfoAlbum = "";
-                                                        trackInfoArtist = params.get(AudioService.ARTIST);
+                                                        trackInfoArtist = params.artist;
                                                         if (trackInfoArtist == null)
                                                             trackInfoArtist = "";
-                                                        trackInfoYear = params.get(AudioService.YEAR);
+                                                        trackInfoYear = params.year;
                                                         if (trackInfoYear == null)
                                                             trackInfoYear = "";
                                                     }
@@ -1429,7 +1439,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                 // no_track placeholder, and adds the URI for URL items. It falls back to the local
                 // current item, then to the station name.
                 if ((audioService != null) &&
-                        (audioService.hasTrack())) {
+                        (audioService.isActive())) {
                     String title = audioService.getTrackTitle();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1439,7 +1449,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                                         title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isUrl()) {
+                    if ((audioItem != null) && audioItem.isWebUrl()) {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
                         shareText = shareText + audioItem.uri;
@@ -1456,7 +1466,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                             getString(
                                     R.string.listening_to,
                                     AppUtils
-                                            .getStationName(
+                                            .getDisplayName(
                                                     this,
                                                     startupTrackIndex));
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1582,7 +1592,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
         // -1 means no station has been chosen yet; the default station is used for share
         // fallbacks.
         if (startupTrackIndex == -1)
-            startupTrackIndex = AppUtils.getDefaultStation(this);
+            startupTrackIndex = AppUtils.getDefaultColor(this);
         boolean gettingTrackInfo = false;
         boolean fromNotification = false;
         if (savedInstanceState != null) {
@@ -1642,7 +1652,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                 // and playlistId as expandPlaylist.
                 builder =
                         new Playlist.PlaylistBuilder(Radio249254.this);
-                builder.key = "Radio249254/radio_playlist_6";
+                builder.name = "Radio249254/radio_playlist_6";
                 builder = builder.withResources(this,
                         R.array.Radio249254_track_files,
                         R.array.Radio249254_track_titles,
@@ -1651,7 +1661,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.playbackOrder = getPlaybackMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 updateList();
                 }
@@ -1669,7 +1679,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
             }
         // The hardware volume keys then adjust the music stream on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display dpy =
                 ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
                         .getDefaultDisplay();
@@ -1842,11 +1852,11 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
         // The manager receives a playlist skeleton through a static setter before the EXPAND
         // intent starts. Its key and id match the list built in onCreate.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio249254/radio_playlist_6";
+        builder.name = "Radio249254/radio_playlist_6";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio249254_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.FenriDex.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249254_track_files);
         expandIntent.putExtra("com.FenriDex.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio249254_track_titles);
@@ -1863,7 +1873,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, progressWhenReady records the request for
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
         }
         else
@@ -1871,7 +1881,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
         }
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         progressWhenReady = false;
         }
     private void savePlaylist() {
@@ -1888,14 +1898,14 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
         return
                 audioService != null &&
                         (playlist != null) &&
-                        (playlist.matches(audioService.getPlaylist()));
+                        (playlist.isSameAs(audioService.getPlaylist()));
         }
     private void updatePlaybackUi() {
         if (Radio249254.this.audioService == null)
             return;
         // The controls mirror the service only while it is on this playlist.
         if (isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is read from the service only while trackTitleView is unset. playTrack
                 // clears it to force this refresh.
                 if (trackTitleView == null) {
@@ -1955,9 +1965,9 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
         // previous primaryColor stays.
         if (primary == -1) {
             final int toolbarThemeId =
-                    ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primary = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, toolbarThemeId));
+                primary = ThemeUtils.getContrastColor(ThemeUtils.getThemeResource(this, toolbarThemeId));
                 primaryColor = primary;
             }
         }
@@ -1967,11 +1977,11 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
         // secondaryColor defaults to primaryColor and is blended only when a toolbar theme exists.
         secondaryColor = primaryColor;
         final int toolbarThemeId =
-                ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             secondaryColor =
                     ThemeUtils
-                            .blendColor(ThemeUtils.themedContext(this, toolbarThemeId), primaryColor);
+                            .blendColors(ThemeUtils.getThemeResource(this, toolbarThemeId), primaryColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -2039,8 +2049,8 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
         // flags are cleared either way, so it is tried only once.
         if (autoPlayTrack >= 0) {
             final boolean isSamePlaylist =
-                    playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() ||
+                    playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isPlaybackActive() ||
                     (audioService.isPaused() && !isSamePlaylist) ) {
                 playTrack(Radio249254.this.autoPlayTrack);
                 }
@@ -2049,8 +2059,8 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
         }
         else if (autoPlayOnStart) {
             final boolean isSamePlaylist =
-                    playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() ||
+                    playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isPlaybackActive() ||
                     (audioService.isPaused() && !isSamePlaylist) ) {
                 playTrack(0);
                 }
@@ -2062,12 +2072,12 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.init();
+                Playlist.checkLoaded();
                 // Only a service playlist that is this activity's current list, or that matches
                 // the newly loaded one, is touched. For any other list the service is playing,
                 // this returns early and leaves the service unchanged.
-                if (!svcList.sameAs(playlist)) {
-                    if (!svcList.matches(newPlaylist)) {
+                if (!svcList.matches(playlist)) {
+                    if (!svcList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2075,12 +2085,12 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by URI; -1 means it was not found.
                     int position = svcList.getCurrentIndex();
                     if ((position == -1) ||
-                            !AudioItem.areSameTrack(svcList.getItem(position), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(svcList.getItem(position), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             position = newPlaylist.indexOf(audioItem);
                             if (position == -1)
-                                position = newPlaylist.indexOfUri(audioItem.uri);
+                                position = newPlaylist.indexOf(audioItem.uri);
                         }
                         else {
                             position = -1;
@@ -2094,7 +2104,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so the new list reports the same state the service is
                 // in.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // Reached after the sync above and also when the service had no playlist. In that case
             // the new list is handed over with no index or state changes.
@@ -2282,8 +2292,8 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                                         System.getProperty("line.separator");
                                 // For example, title "Radio One" and now-playing "Song" give
                                 // "Radio One", a blank line, then "Song".
-                                trackInfoTitle = metaData.getNowPlaying().length() > 0 ?
-                                        audioItem.title + eol + eol + metaData.getNowPlaying()
+                                trackInfoTitle = metaData.getName().length() > 0 ?
+                                        audioItem.title + eol + eol + metaData.getName()
                                         : audioItem.title;
                                 // Online status, the listener counts and the bitrate each go on
                                 // their own line.
@@ -2294,7 +2304,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                                                 eol +
                                                 getString(R.string.metadata_current_listeners,
                                                         Integer.valueOf(metaData.currentListeners),
-                                                        Integer.valueOf(metaData.uniqueListeners)) + eol +
+                                                        Integer.valueOf(metaData.totalListeners)) + eol +
                                                 getString(R.string.metadata_peak_listeners,
                                                         Integer.valueOf(metaData.peakListeners)) + eol +
                                                 getString(R.string.metadata_max_listeners,
@@ -2331,7 +2341,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnLoad(false);
+            audioService.setStartPaused(false);
             final Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.FenriDex.extra.TRACK_INDEX", trackIndex);
@@ -2364,12 +2374,12 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
             boolean itemSynced = false;
             if ((activity.playlist != null) &&
                     (activity.audioCacheService != null)) {
-                boolean onWifi = NetworkUtils.isOnWifi();
+                boolean onWifi = NetworkUtils.isWifi();
                 boolean online = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylist =
                             activity.playlist
-                                    .matches(activity.audioService.getPlaylist());
+                                    .isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack =
                             isCurrentPlaylist ?
                                     activity.audioService.getCurrentItem()
@@ -2382,7 +2392,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackUri = audioItem.uri;
                             boolean playingThisTrack =
-                                    audioItem.isSameTrack(currentTrack);
+                                    audioItem.sameAs(currentTrack);
                             if (activity.audioCacheService.hasItem(trackUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(trackUri);
                                 if (item.downloaded) {
@@ -2408,7 +2418,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                                 // they are downloadable and not live streams.
                                 if (online &&
                                         (trackStatus == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() &&
+                                    if (audioItem.isCacheable() &&
                                             !audioItem.trackType.isLiveStream())
                                         activity.audioCacheService.startDownload(audioItem.uri);
                                 }
@@ -2513,14 +2523,14 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if ((blinkController != null) && (currentTimeView != null))
                         {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(TextView.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkController != null)
-                            blinkController.stop();
+                            blinkController.start();
                         break;
                     case Stopped:
                         if (seekBar == null)
@@ -2532,7 +2542,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if ((blinkController != null) && (currentTimeView != null))
                         {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(TextView.VISIBLE);
                         }
                         // The no_track placeholder is left alone. Any other title is blanked when
@@ -2546,7 +2556,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if ((blinkController != null) && (currentTimeView != null))
                         {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(TextView.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2581,7 +2591,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                        (audioService.getState() == AudioService.PlayerState.Stopped) &&
+                        (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -2623,7 +2633,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                 matchingList =
                         ((audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        audioService.getPlaylist().matches(playlist)));
+                                        audioService.getPlaylist().isSameAs(playlist)));
                 // A loaded list always gets repeat off and the current playback order, overriding
                 // the values on the loaded object.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2643,9 +2653,9 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (((audioService != null) &&
                             (isPlayingThisPlaylist())) &&
-                            (audioService.getState() == AudioService.PlayerState.Paused)) {
+                            (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                         if (Radio249254.this.blinkController != null)  {
-                            Radio249254.this.blinkController.stop();
+                            Radio249254.this.blinkController.start();
                             }
                         }
                 }
@@ -2660,7 +2670,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                 matchingList =
                         ((audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        audioService.getPlaylist().matches(playlist)));
+                                        audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaybackMode();
                 Playlist newPlaylist = Radio249254_PlaylistManager.getCurrentPlaylist();
