@@ -1,0 +1,178 @@
+package com.FenriDex;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Radio249252 opened from the launcher: a .pls among its entries, expanded by its playlist service. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio249252Test
+{
+	static final String URL = "http://127.0.0.1:8765/Radio249252/";
+
+	private StationHarness app;
+	private ActivityController<Radio249252> first;
+	private ActivityController<Radio249252> last;
+	private Radio249252 screen;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		app = new StationHarness();
+		// An hour each: the shadow player ends a -1 entry at once.
+		StationHarness.media(3600000, URL + "rock_stream1", URL + "rock_stream2", URL + "talk");
+		last = first = app.open(Radio249252.class);
+		screen = first.get();
+	}
+
+	/** The local broadcast manager outlives the test: its screens stop, so their receivers go. */
+	@After
+	public void tearDown()
+	{
+		last.pause().stop();
+	}
+
+	/** The row at the position, laid out as the list shows it. */
+	static View row(android.app.Activity screen, int position)
+	{
+		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	static String text(Object in, int id)
+	{
+		final View found = (in instanceof Dialog ? ((Dialog) in).getWindow().getDecorView() : in instanceof View ? (View) in
+				: ((android.app.Activity) in).getWindow().getDecorView()).findViewById(id);
+		return found.isShown() ? ((TextView) found).getText().toString() : "";
+	}
+
+	/** Asks for an entry's track info from its context menu, as the screen builds the item. */
+	static void askTrackInfo(android.app.Activity screen, int position)
+	{
+		final RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(6);
+		screen.onContextItemSelected(item);
+	}
+
+	static String trackInfo(StationHarness app, android.app.Activity screen, int position) throws Exception
+	{
+		askTrackInfo(screen, position);
+		app.waitFor("track info shown", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing());
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		final String info = text(dialog, R.id.title_text) + "|" + text(dialog, R.id.shoutcast_text);
+		// Android prepares a managed dialog at each show; Robolectric only when it creates one.
+		screen.removeDialog(2);
+		return info;
+	}
+
+	@Test
+	public void entriesAreExpandedSavedLoadedNextTimeRefreshedAndUpGoesToTheLauncher() throws Exception
+	{
+		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals("rock 2", text(row(screen, 1), R.id.title));
+		assertEquals("Talk", text(row(screen, 2), R.id.title));
+
+		first.pause().stop();
+		app.settle();
+		final File saved = new File(screen.getFilesDir(), "Radio249252_playlist.json");
+		Files.write(saved.toPath(), new String(Files.readAllBytes(saved.toPath()), "UTF-8").replace("\"rock 1\"", "\"rock one\"").getBytes("UTF-8"));
+		screen = (last = app.open(Radio249252.class)).get();
+		assertEquals("loaded from its file", "rock one", text(row(screen, 0), R.id.title));
+
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		app.settle();
+		assertEquals("expanded again", "rock 1", text(row(screen, 0), R.id.title));
+
+		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aTappedEntryPlaysAndTheControlsAct() throws Exception
+	{
+		row(screen, 2).performClick();
+		app.settle();
+		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
+		assertEquals("Talk", text(screen, R.id.track_title));
+		app.idleFor(2000);
+		assertEquals("0:02", text(screen, R.id.time_current));
+
+		screen.findViewById(R.id.pause).performClick();
+		app.settle();
+		assertEquals(AudioService.PlayerState.Paused, app.audioService.getPlayerState());
+		screen.findViewById(R.id.play).performClick();
+		app.settle();
+		screen.findViewById(R.id.prev).performClick();
+		app.settle();
+		assertEquals("rock 2", app.audioService.getCurrentItem().title);
+		assertEquals("rock 2", text(screen, R.id.track_title));
+		screen.findViewById(R.id.next).performClick();
+		app.settle();
+		assertEquals("Talk", app.audioService.getCurrentItem().title);
+
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+		assertEquals(Playlist.PlaybackOrder.SHUFFLE, app.audioService.getPlaybackOrder());
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, app.audioService.getPlaylist().repeatMode);
+
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+		assertEquals("Listening to Talk " + URL + "talk", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+		screen.findViewById(R.id.stop).performClick();
+		app.settle();
+		assertEquals(AudioService.PlayerState.Stopped, app.audioService.getPlayerState());
+	}
+
+	@Test
+	public void trackInfoShowsTheListenersAndBitrate() throws Exception
+	{
+		try (InputStream listener = new URL(URL + "talk").openStream())
+		{
+			listener.read();
+			final String info = trackInfo(app, screen, 2);
+			assertTrue(info, info.startsWith("Talk\n\ntalk|The stream is online\nListeners: 1 (1 in all)") && info.endsWith("Bitrate: 128 kbps"));
+		}
+	}
+
+	/** Unlike Radio249243, a bad page shows nothing at first; it is remembered, and the next request opens the fallback at once. */
+	@Test
+	public void aBadPageLeavesTheProgressUpAndItsStreamFallsBackAfterwards() throws Exception
+	{
+		app.server.setStatusPage("Radio249252", false);
+		askTrackInfo(screen, 2);
+		app.waitFor("lookup ended", () -> screen.trackInfoTask == null);
+		app.idleFor(100);
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+		progress.cancel();
+		screen.removeDialog(3);
+
+		app.server.setStatusPage("Radio249252", true);
+		askTrackInfo(screen, 2);
+		assertNull("no lookup", screen.trackInfoTask);
+		assertEquals("Talk|", trackInfo(app, screen, 2));
+	}
+}
