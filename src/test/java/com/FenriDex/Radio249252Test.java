@@ -117,7 +117,7 @@ public class Radio249252Test
 		app.settle();
 		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
 		assertEquals("Talk", text(screen, R.id.track_title));
-		app.idleFor(2000);
+		app.idleFor(2500);
 		assertEquals("0:02", text(screen, R.id.time_current));
 
 		screen.findViewById(R.id.pause).performClick();

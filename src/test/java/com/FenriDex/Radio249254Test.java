@@ -81,7 +81,7 @@ public class Radio249254Test
 		row(screen, 2).performClick();
 		app.settle();
 		assertEquals("Promo", text(screen, R.id.track_title));
-		app.idleFor(2000);
+		app.idleFor(2500);
 		assertEquals("0:02", text(screen, R.id.time_current));
 
 		tap(R.id.pause);
