@@ -6,9 +6,10 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of an asset file, opened by the caller with AssetManager.openFd.
+ * Reads the tags of an asset file, opened by the caller with AssetManager.openFd (or, in
+ * HttpTrackInfoTask, of a remote file).
  */
-public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, AudioMetadata>
+public class AssetInfoTask extends TrackInfoTask<Object, AudioMetadata>
 {
 	public interface AssetInfoTaskCallback
 	{
@@ -27,14 +28,13 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, AudioMetad
 	}
 
 	@Override
-	protected AudioMetadata doInBackground(AssetFileDescriptor... files)
+	protected AudioMetadata doInBackground(Object... sources)
 	{
-		final AssetFileDescriptor file = files[0];
 		final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
 		try
 		{
-			retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+			setDataSource(retriever, sources[0]);
 			return new AudioMetadata(retriever);
 		}
 		catch (RuntimeException e)
@@ -52,6 +52,12 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, AudioMetad
 				e.printStackTrace();
 			}
 		}
+	}
+
+	protected void setDataSource(MediaMetadataRetriever retriever, Object source)
+	{
+		final AssetFileDescriptor file = (AssetFileDescriptor) source;
+		retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
 	}
 
 	@Override
