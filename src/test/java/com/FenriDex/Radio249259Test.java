@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,7 +29,6 @@ public class Radio249259Test
 	private static final String URL = "http://127.0.0.1:8765/Radio249259/";
 
 	private StationHarness app;
-	private ActivityController<Radio249259> controller;
 	private Radio249259 screen;
 
 	@Before
@@ -39,15 +37,13 @@ public class Radio249259Test
 		app = new StationHarness();
 		StationHarness.media(600000, URL + "classic", URL + "folk");
 		StationHarness.media(5000, URL + "greeting.mp3");
-		controller = app.open(Radio249259.class);
-		screen = controller.get();
+		screen = app.open(Radio249259.class).get();
 	}
 
-	/** Leaves the screen as a listener would; a live window left behind would skew later tests' clocks. */
 	@After
 	public void close()
 	{
-		controller.pause().stop().destroy();
+		app.close();
 	}
 
 	private View entry(int position)
