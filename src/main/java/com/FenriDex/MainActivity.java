@@ -16,7 +16,7 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity
 {
 	static final Class<?>[] STATIONS = {Radio249243.class, Radio249245.class, Radio249250.class, Radio249252.class, Radio249254.class,
-		Radio249260.class, Radio249261.class, Radio249257.class, Radio249259.class};
+		Radio249257.class, Radio249259.class, Radio249260.class, Radio249261.class};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
