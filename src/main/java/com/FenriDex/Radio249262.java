@@ -69,7 +69,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheHelper cacheHelper;
+    private ActiveLoader cacheHelper;
     private Playlist playlist;
 
     /**
@@ -170,7 +170,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (timeBlinker != null)
                         timeBlinker.start();
                 }
@@ -182,11 +182,11 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                     // The service has no tracks yet: give it this playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.matches(currentPlaylist)) {
+                    audioService.setStartPaused(false);
+                } else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setStartPaused(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(currentPlaylist);
@@ -216,8 +216,8 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setStateFileName("Radio249262_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.queueMerge("Radio249262_cache.dat");
         }
 
         @Override
@@ -262,7 +262,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -326,11 +326,11 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -414,12 +414,12 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                 intent = null;
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String title = buildNowPlayingText(audioItem);
 
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, AppUtils.getAppTitle(this, defaultSwatchColor));
+                                title = getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultSwatchColor));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -438,7 +438,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -452,8 +452,8 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
             case 11:
                 boolean start = false;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         start = true;
 
                         // A fresh IdGenerator value is used as the request code. Without it, a
@@ -465,21 +465,21 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.FenriDex.extra.PLAYER_TYPE", 3);
                         if (playlist != null)
                             playIntent.putExtra("com.FenriDex.extra.PLAYLIST_ID", playlist.id);
-                        playIntent.putExtra("com.FenriDex.extra.PLAYLIST_MANAGER_PREFIX", Radio249262_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.FenriDex.extra.PLAYLIST_MANAGER_PREFIX", Radio249262_PlaylistManager.getPrefsName());
                         String itemTitle = audioItem.title;
                         if (itemTitle != null && !itemTitle.isEmpty())
                             playIntent.putExtra("com.FenriDex.extra.TITLE", itemTitle);
-                        Intent loadIntent = Radio249262_PlaylistManager.getLoadIntent(this, "Radio249262_playlist.json");
+                        Intent loadIntent = Radio249262_PlaylistManager.createLoadIntent(this, "Radio249262_playlist.json");
                         playIntent.putExtra("com.FenriDex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent action = PendingIntent.getService(this, id, playIntent, 0);
                         // If no PendingIntent is available, the start is abandoned and no
                         // analytics are sent.
                         if (action != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, action);
+                                cacheService.download(audioItem.uri, false, true, action);
                             } else {
                                 intent = new Intent("com.FenriDex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.FenriDex.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.FenriDex.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.FenriDex.extra.AUTOPLAY", true);
                                 intent.putExtra("com.FenriDex.extra.AUTOPLAY_INTENT", action);
                                 startService(intent);
@@ -499,13 +499,13 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.url);
+                            cacheService.startDownload(audioItem.uri);
                         } else {
                             intent = new Intent("com.FenriDex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.FenriDex.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.FenriDex.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.FenriDex.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -515,9 +515,9 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
 
                 break;
@@ -530,18 +530,18 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when the service holds this playlist and the position passes
             // isEditable.
             case 16:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isEditable(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setStartPaused(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isEditable(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setStartPaused(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -552,16 +552,16 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 boolean reset = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.clearQueue();
+                        audioService.setStartPaused(false);
+                        audioService.resetPlayback();
                         if (cacheService != null)
-                            cacheService.setItemProgress(playlist.trackIdAt(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         reset = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.trackIdAt(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                             reset = true;
                         }
                     }
@@ -577,13 +577,13 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
             }
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.FenriDex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.FenriDex.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.FenriDex.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -685,8 +685,8 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
         long maxAgeMillisecs;
         // When no cached playlist exists, preloaded (expandable) lists are loaded in the
         // background. Other lists are built synchronously from the resource arrays.
-        if (!Radio249262_PlaylistManager.isPlaylistCached(this)) {
-            playlistExpandable = Playlist.isPreloaded(this, R.array.Radio249262_track_types, R.array.Radio249262_track_files);
+        if (!Radio249262_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio249262_track_types, R.array.Radio249262_track_files);
             if (playlistExpandable) {
                 // 86400000 ms is 24 × 60 × 60 × 1000, a one-day maximum age. While the track-info
                 // dialog is showing or being restored, 0 is passed instead.
@@ -694,10 +694,10 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 loadPlaylist(maxAgeMillisecs);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio249262/radio_playlist_16";
                 builder = builder.withResources(this, R.array.Radio249262_track_files, R.array.Radio249262_track_titles, R.array.Radio249262_track_descriptions, R.array.Radio249262_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.playbackOrder = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.id = getClass().getName();
@@ -708,11 +708,11 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
             // After recreation these flags come from the saved state, so they are recomputed only
             // on a fresh start.
             if (savedInstanceState == null)
-                needRefreshAction = playlistExpandable = Playlist.isPreloaded(this, R.array.Radio249262_track_types, R.array.Radio249262_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio249262_track_types, R.array.Radio249262_track_files);
 
             // A load that is still running shows the refresh progress. If the menu does not exist
             // yet, it is deferred through startProgressWhenReady.
-            if (Radio249262_PlaylistManager.isPlaylistPending(this))
+            if (Radio249262_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
 
@@ -757,10 +757,10 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Both dismissal paths clear showingTrackInfo so a later save does not
                         // reopen the dialog.
                         @Override
@@ -768,13 +768,13 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 break;
             default:
@@ -847,21 +847,21 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlayingText = "";
                 if (audioService != null && audioService.isActive()) {
-                    String currentTrack = audioService.getNowPlayingText();
+                    String currentTrack = audioService.getTrackTitle();
                     if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, currentTrack);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isWebUrl()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
-                String title = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppTitle(this, defaultSwatchColor)) : nowPlayingText;
+                String title = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultSwatchColor)) : nowPlayingText;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1131,55 +1131,71 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.mediaType.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     // A stream whose URL equals lastBadHtml is not queried again. Its dialog opens
                     // at once with empty metadata.
-                    if (hasNewHtml(audioItem.url)) {
+                    if (hasNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        StreamMetadataCallback callback = new StreamMetadataCallback() {
+                        LiveStreamInfoTask.LiveStreamInfoTaskCallback callback = new LiveStreamInfoTask.LiveStreamInfoTaskCallback() {
                             @Override
-                            public void onStreamMetadataCallback(StreamMetadata metadata) {
+                            public void onInfoSuccess(String url, StreamMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
+                            }
+
+                            @Override
+                            public void onInfoComplete(String url, StreamMetadata metadata, String html) {
+                            }
+
+                            @Override
+                            public void onInfoError(String url) {
+                                showTrackInfo(audioItem, StreamMetadata.empty());
                             }
                         };
 
                         LiveStreamInfoTask liveTask = new LiveStreamInfoTask(callback);
                         trackInfoTask = liveTask;
-                        liveTask.execute(new String[]{audioItem.url});
+                        liveTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    AssetInfoTask.AssetInfoTaskCallback callback = new AssetInfoTask.AssetInfoTaskCallback() {
                         // Clears the pending state before showing the result, so a save during
-                        // display does not restart the lookup. A blank description falls back to
-                        // the item's own.
+                        // display does not restart the lookup.
                         @Override
-                        public void onTrackInfoCallback(String artist, String album, String year, String description, String shoutcast) {
+                        public void onInfoSuccess(String url, AudioMetadata metadata) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
 
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                             trackInfoTitle = audioItem.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = shoutcast;
-                            trackInfoDescription = (description != null && description.length() > 0) ? description : audioItem.description;
+                            trackInfoArtist = metadata.artist;
+                            trackInfoAlbum = metadata.album;
+                            trackInfoYear = metadata.year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
                             trackInfoScrollY = 0;
 
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
                         }
+
+                        @Override
+                        public void onInfoError(String url) {
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        }
                     };
 
-                    if (audioItem.isLocalAsset()) {
+                    if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a" and url "b.mp3" open "a/b.mp3".
                             String folder = playlist.folder;
@@ -1217,7 +1233,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                     } else {
                         HttpTrackInfoTask httpTask = new HttpTrackInfoTask(callback);
                         trackInfoTask = httpTask;
-                        httpTask.execute(new String[]{audioItem.url});
+                        httpTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (uiHandler != null) {
@@ -1319,7 +1335,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio249262_PlaylistManager.isPlaylistSaved(this))
+        if (playlistExpandable && !Radio249262_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistToFile();
 
         if (cacheTask != null) {
@@ -1504,7 +1520,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistToFile() {
         Intent intent = new Intent("com.FenriDex.Radio249262.PlaylistManager.action.SAVE", null, this, Radio249262_PlaylistManager.class);
         intent.putExtra("com.FenriDex.PlaylistManager.extra.FILENAME", "Radio249262_playlist.json");
-        Radio249262_PlaylistManager.stagePlaylist(playlist);
+        Radio249262_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1514,13 +1530,13 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.FenriDex.Radio249262.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio249262_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio249262/radio_playlist_16";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio249262_PlaylistManager.stagePlaylist(builder.build());
+        Radio249262_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.FenriDex.PlaylistManager.extra.FILES_RES_ID", R.array.Radio249262_track_files);
         intent.putExtra("com.FenriDex.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio249262_track_titles);
         intent.putExtra("com.FenriDex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio249262_track_descriptions);
@@ -1566,13 +1582,13 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                     s += ")";
                 }
 
-                if (audioItem.hasUrl())
-                    s = ((s.length() > 0) ? s + " " : s) + audioItem.url;
+                if (audioItem.isWebUrl())
+                    s = ((s.length() > 0) ? s + " " : s) + audioItem.uri;
             } else {
                 s = "";
-                String itemUrl = audioItem.url;
+                String itemUrl = audioItem.uri;
                 if (itemUrl != null && itemUrl.length() > 0)
-                    s = audioItem.url;
+                    s = audioItem.uri;
             }
         }
 
@@ -1655,13 +1671,13 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem audioItem = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+        AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (audioItem.mediaType.isLiveStream()) {
+        if (audioItem.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1713,12 +1729,12 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
      * The same click listener handles both buttons and tells them apart by which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1780,9 +1796,9 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeResource(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -1790,9 +1806,9 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeResource(this, themeId), primaryColor);
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -1827,7 +1843,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setStartPaused(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.FenriDex.extra.TRACK_INDEX", position);
@@ -1869,8 +1885,8 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
             // Autoplay starts only when the service is stopped, or paused on a different playlist,
             // so it never interrupts this playlist. The request is consumed either way.
             if (autoPlayTrackIndex >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !matches)
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isPlaybackActive() || audioService.isPaused() && !matches)
                     playTrack(autoPlayTrackIndex);
 
                 autoPlayTrackIndex = -1;
@@ -1880,8 +1896,8 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart)
                     return;
 
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !matches)
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isPlaybackActive() || audioService.isPaused() && !matches)
                     playTrack(0);
             }
 
@@ -1936,19 +1952,19 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.invalidateCache();
-                if (!oldPlaylist.sameAs((Object) playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist))
+                Playlist.checkLoaded();
+                if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist))
                         return;
 
                     // Keep the track the player had selected.
                     int lastTrackIndex = oldPlaylist.getCurrentIndex();
-                    if (lastTrackIndex == -1 || !AudioItem.isSameItem(oldPlaylist.itemAt(lastTrackIndex), audioService.getCurrentItem())) {
+                    if (lastTrackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(lastTrackIndex), audioService.getCurrentItem())) {
                         AudioItem playerTrack = audioService.getCurrentItem();
                         if (playerTrack != null) {
                             lastTrackIndex = newPlaylist.indexOf(playerTrack);
                             if (lastTrackIndex == -1)
-                                lastTrackIndex = newPlaylist.indexOfUrl(playerTrack.url);
+                                lastTrackIndex = newPlaylist.indexOf(playerTrack.uri);
                         } else {
                             lastTrackIndex = -1;
                         }
@@ -1962,7 +1978,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the player's state onto the new list so the rows show the right
                 // play/pause state straight after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2000,7 +2016,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = (metadata.getName().length() > 0) ? audioItem.title + newLine + newLine + metadata.getName() : audioItem.title;
                         shoutcastText = getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
 
-                        shoutcastText += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine;
+                        shoutcastText += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newLine;
                         shoutcastText += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine;
                         shoutcastText += getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine;
                         shoutcastText += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2018,7 +2034,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(audioItem.url);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2052,7 +2068,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.isActive()) {
                 if (titleView == null)
-                    setTitleText(audioService.getNowPlayingText());
+                    setTitleText(audioService.getTrackTitle());
 
                 int position = audioService.getPosition();
                 // A position of -1 means the player has no position, so 0:00 is shown.
@@ -2100,7 +2116,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
      * True whenever the service holds a matching playlist, whatever its play state.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2109,7 +2125,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2118,7 +2134,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 
         startProgressWhenReady = false;
     }
@@ -2165,14 +2181,14 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                 // Must be computed before playlist is replaced below. It is true when the service
                 // exists and either holds no playlist or holds one matching the old list. It is
                 // false when the service is absent or busy with another playlist.
-                boolean resumePlayback = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean resumePlayback = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
                 // The staged list can be taken only once. A null result means another receiver or
                 // call already took it, so nothing is swapped.
-                Playlist freshPlaylist = Radio249262_PlaylistManager.takeStagedPlaylist();
+                Playlist freshPlaylist = Radio249262_PlaylistManager.getCurrentPlaylist();
                 if (freshPlaylist != null) {
                     playlist = freshPlaylist;
                     // Repeat is always reset to OFF on load. Playback order comes from
@@ -2196,7 +2212,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (timeBlinker != null)
                                 timeBlinker.start();
                         }
@@ -2207,12 +2223,12 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                 // arrays instead.
                 expandPlaylist();
             } else if ("com.FenriDex.Radio249262.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean resumePlayback = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean resumePlayback = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
-                Playlist freshPlaylist = Radio249262_PlaylistManager.takeStagedPlaylist();
+                Playlist freshPlaylist = Radio249262_PlaylistManager.getCurrentPlaylist();
                 if (freshPlaylist != null) {
                     playlist = freshPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2286,7 +2302,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTitleText(audioService.getNowPlayingText());
+                            setTitleText(audioService.getTrackTitle());
 
                         updatePlayPauseButtons(true);
 
@@ -2362,7 +2378,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                     s = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                        && audioService.getState() == AudioService.PlayerState.Stopped
+                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track)))
                         s = "";
@@ -2401,10 +2417,10 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 boolean wifiAvailable = NetworkUtils.isWifi();
-                boolean networkAvailable = NetworkUtils.isConnected();
+                boolean networkAvailable = NetworkUtils.isOnline();
 
                 if (outerActivity.audioService != null) {
-                    boolean playlistIsCurrent = outerActivity.playlist.matches(outerActivity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = outerActivity.playlist.isSameAs(outerActivity.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsCurrent ? outerActivity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = outerActivity.playlist.size();
@@ -2412,24 +2428,24 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem item = outerActivity.playlist.itemAt(i);
+                        AudioItem item = outerActivity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
-                        String itemUrl = item.url;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        String itemUrl = item.uri;
+                        boolean isCurrentItem = item.sameAs(currentItem);
 
                         if (outerActivity.cacheService.hasItem(itemUrl)) {
                             CacheItem cacheItem = outerActivity.cacheService.getItem(itemUrl);
                             // A pinned entry loses its downloaded mark when Wi-Fi is down or its
                             // file is gone.
-                            if (cacheItem.pinned) {
-                                if (!wifiAvailable || !Radio249262.fileCached(outerActivity, cacheItem.filePath)) {
+                            if (cacheItem.downloaded) {
+                                if (!wifiAvailable || !Radio249262.fileCached(outerActivity, cacheItem.fileName)) {
                                     outerActivity.cacheService.setItemDownloaded(itemUrl, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiAvailable && Radio249262.fileCached(outerActivity, cacheItem.filePath)) {
+                                if (wifiAvailable && Radio249262.fileCached(outerActivity, cacheItem.fileName)) {
                                     outerActivity.cacheService.setItemDownloaded(itemUrl, true);
                                 } else {
                                     outerActivity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2442,8 +2458,8 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads start on any connection. Live streams and
                             // non-downloadable items are never started.
                             if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.mediaType.isLiveStream())
-                                    outerActivity.cacheService.startDownload(item.url);
+                                if (item.isCacheable() && !item.trackType.isLiveStream())
+                                    outerActivity.cacheService.startDownload(item.uri);
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistIsCurrent || !isCurrentItem)) {
                                 outerActivity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                 changed = true;
@@ -2474,20 +2490,20 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled())
                             break;
 
-                        AudioItem item = outerActivity.playlist.itemAt(i);
+                        AudioItem item = outerActivity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         if (outerActivity.cacheService.hasItem(itemUrl)) {
                             CacheItem cacheItem = outerActivity.cacheService.getItem(itemUrl);
-                            if (cacheItem.pinned) {
-                                if (!wifiAvailable || !Radio249262.fileCached(outerActivity, cacheItem.filePath)) {
+                            if (cacheItem.downloaded) {
+                                if (!wifiAvailable || !Radio249262.fileCached(outerActivity, cacheItem.fileName)) {
                                     outerActivity.cacheService.setItemDownloaded(itemUrl, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiAvailable && Radio249262.fileCached(outerActivity, cacheItem.filePath)) {
+                                if (wifiAvailable && Radio249262.fileCached(outerActivity, cacheItem.fileName)) {
                                     outerActivity.cacheService.setItemDownloaded(itemUrl, true);
                                 } else {
                                     outerActivity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2528,6 +2544,6 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean fileCached(Radio249262 activity, String path) {
         return activity.cacheService != null && path != null && path.length() > 0
-                && new File(activity.cacheService.getLocalPath(path)).exists();
+                && new File(activity.cacheService.getFilePath(path)).exists();
     }
 }
