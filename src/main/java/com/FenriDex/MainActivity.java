@@ -15,7 +15,7 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity
 {
-	static final Class<?>[] STATIONS = {Radio249243.class, Radio249262.class};
+	static final Class<?>[] STATIONS = {Radio249243.class, Radio249262.class, Radio249263.class};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

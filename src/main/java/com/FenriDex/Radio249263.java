@@ -203,14 +203,14 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                 {
                     // When the service already holds an equivalent list, this activity adopts the
                     // service's instance, so both share the same current index and player state.
-                    if( playlist.matches( servicePlaylist ) )
+                    if( playlist.isSameAs( servicePlaylist ) )
                     {
                         playlist = servicePlaylist;
 
                         // 3 is the player type this activity always sends, both here and as the
                         // PLAYER_TYPE extra. Keep every assignment the same.
                         audioService.playerType = 3;
-                        audioService.setAutoResume( false );
+                        audioService.setStartPaused( false );
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if( adapter != null ) adapter.setPlaylist( servicePlaylist );
@@ -221,7 +221,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                     // New or empty playlist, so can be force-played
                     audioService.setPlaylist( playlist );
                     audioService.playerType = 3;
-                    audioService.setAutoResume( false );
+                    audioService.setStartPaused( false );
                 }
 
                 // An explicit track index from the launching intent takes priority over the plain
@@ -341,7 +341,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable( this, "material" );
+        return parentChecker.check( this, "material" );
     }
 
     private boolean canWriteSettings()
@@ -455,7 +455,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if( item.type.isLiveStream() )
+        if( item.trackType.isLiveStream() )
         {
             String message = getString( R.string.unable_to_set_live_stream, getSoundTypeName( type ) );
             Toast.makeText( this, message, Toast.LENGTH_LONG ).show();
@@ -754,7 +754,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                         {
                             String nowPlaying = formatNowPlaying( audioItem );
                             if( nowPlaying.length() == 0 )
-                                nowPlaying = getString( R.string.listening_to, AppUtils.getAppName( this, themeColor ) );
+                                nowPlaying = getString( R.string.listening_to, AppUtils.getDisplayName( this, themeColor ) );
                             shareIntent =  new Intent( android.content.Intent.ACTION_SEND );
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra( android.content.Intent.EXTRA_TEXT, nowPlaying );
@@ -793,13 +793,13 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                 {
                     final AudioItem audioItem = playlist.getItem( index );
                     if( audioItem != null &&
-                            audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
+                            audioItem.isCacheable() && !audioItem.trackType.isLiveStream() )
                     {
                         PendingIntent resultIntent;
                         // Each call takes a fresh request code. With flags 0, a PendingIntent with
                         // the same code and an equal intent would be reused, so two downloads
                         // would share one autoplay intent.
-                        int rcid = IdGenerator.nextId();
+                        int rcid = IdGenerator.next();
 
                         // Queued to download service which will call the newly created
                         // pending intent when the download finishes.
@@ -822,7 +822,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                         // The load intent travels with the play intent so the playlist can be
                         // reloaded from its saved file if needed when the download finishes.
                         playIntent.putExtra( "com.FenriDex.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService( this, IdGenerator.nextId(), loadIntent, 0 ) );
+                                PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
 
                         resultIntent = PendingIntent.getService( this, rcid, playIntent, 0 );
                         if( resultIntent != null )
@@ -865,7 +865,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem( index );
                     if( audioItem != null )
                     {
-                        if( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
+                        if( audioItem.isCacheable() && !audioItem.trackType.isLiveStream() )
                         {
                             if( audioCacheService == null )
                             {
@@ -910,11 +910,11 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when this list is the service's list and the index is
                 // its current track. Otherwise another list's playback would be affected.
                 if( audioService != null && playlist != null &&
-                        playlist.matches( audioService.getPlaylist() ) &&
+                        playlist.isSameAs( audioService.getPlaylist() ) &&
                         playlist.isCurrentIndex( index ) )
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume( false );
+                    audioService.setStartPaused( false );
                     Intent intent = new Intent( audioService.getPauseAction(), null, this,
                             audioService.getClass() );
                     startService( intent );
@@ -925,11 +925,11 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
             case 17:
             {
                 if( audioService != null && playlist != null &&
-                        playlist.matches( audioService.getPlaylist() ) &&
+                        playlist.isSameAs( audioService.getPlaylist() ) &&
                         playlist.isCurrentIndex( index ) )
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume( false );
+                    audioService.setStartPaused( false );
                     Intent intent = new Intent( audioService.getStopAction(), null, this,
                             audioService.getClass() );
                     startService( intent );
@@ -943,19 +943,19 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
 
                 if( audioService != null && playlist != null )
                 {
-                    if( playlist.matches( audioService.getPlaylist() ) &&
+                    if( playlist.isSameAs( audioService.getPlaylist() ) &&
                             playlist.isCurrentIndex( index ) )
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume( false );
+                        audioService.setStartPaused( false );
                         // For the current track, both the live position and the cached progress go
                         // back to zero. For other tracks, only the cached progress is reset.
-                        audioService.resetPosition();
+                        audioService.resetPlayback();
 
                         if( audioCacheService != null )
                         {
                             audioCacheService.setItemProgress(
-                                    playlist.getUri( index ), 0 );
+                                    playlist.getItemUri( index ), 0 );
                         }
 
                         update = true;
@@ -963,7 +963,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                     else if( audioCacheService != null )
                     {
                         audioCacheService.setItemProgress(
-                                playlist.getUri( index ), 0 );
+                                playlist.getItemUri( index ), 0 );
 
                         update = true;
                     }
@@ -1094,11 +1094,11 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio249263_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-        builder.path = "Radio249263/radio_playlist_9";
+        builder.name = "Radio249263/radio_playlist_9";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist playlist = builder.build();
 
         // The shared current playlist is set before the intent is sent, so it is already in place
@@ -1151,7 +1151,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                     lineBreak = System.getProperty( "line.separator" );
 
                     String title = item.title;
-                    String shoutcastTitle = meta.getSongTitle();
+                    String shoutcastTitle = meta.getName();
                     // The stream's song title follows the track title after a blank line. For
                     // example, "Station" and "Song" become "Station", a blank line, then "Song".
                     if( shoutcastTitle.length() > 0 )
@@ -1161,14 +1161,14 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                     StringBuilder infoBlock = new StringBuilder();
 
                     // Any non-zero status is reported as online.
-                    infoBlock.append( getString( meta.status != 0 ?
+                    infoBlock.append( getString( meta.online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline ) );
 
                     infoBlock.append( lineBreak );
                     infoBlock.append(
                             getString( R.string.metadata_current_listeners,
-                                    meta.currentListeners, meta.uniqueListeners ) );
+                                    meta.currentListeners, meta.totalListeners ) );
 
                     infoBlock.append( lineBreak );
                     infoBlock.append(
@@ -1284,12 +1284,12 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                                        DialogInterface.OnClickListener listener,
                                        DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a_2(Radio249263.this)
-                .b( message )
-                .a( listener )
-                .b( listener )
-                .a( cancelListener )
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(Radio249263.this)
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener )
+                .setOnCancelListener( cancelListener )
+                .create().show();
     }
 
     private void updatePlayButtons( boolean playing )
@@ -1323,15 +1323,15 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if( servicePlaylist != null )
         {
-            Playlist.checkState();
+            Playlist.checkLoaded();
 
             // When the service already holds this same instance, no index remapping is needed;
             // only the player state is copied.
-            if( !servicePlaylist.equalsPlaylist( (Object) playlist ) )
+            if( !servicePlaylist.matches( playlist ) )
             {
                 // A list that does not match is not forced onto the service, because it belongs to
                 // another screen.
-                if( !servicePlaylist.matches( loadedPlaylist ) )
+                if( !servicePlaylist.isSameAs( loadedPlaylist ) )
                     return;
 
                 // Keep the new playlist in sync with the track that's playing.
@@ -1348,7 +1348,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                     {
                         indexPlaying = loadedPlaylist.indexOf( trackPlaying );
                         if( indexPlaying == -1 )
-                            indexPlaying = loadedPlaylist.indexOfUri( trackPlaying.uri );
+                            indexPlaying = loadedPlaylist.indexOf( trackPlaying.uri );
                     }
                     else
                     {
@@ -1410,11 +1410,11 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
 
         if( autoPlay )
         {
-            boolean playingThis = playlist.matches( audioService.getPlaylist() );
+            boolean playingThis = playlist.isSameAs( audioService.getPlaylist() );
 
             // Auto-play does not interrupt a track that is already playing, or a pause on this
             // same list.
-            if( audioService.isStopped() ||
+            if( audioService.isPlaybackActive() ||
                     ( audioService.isPaused() && !playingThis ) )
             {
                 playTrack( autoPlayIndex );
@@ -1446,7 +1446,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist( playlist );
                 audioService.playerType = 3;
-                audioService.setAutoResume( false );
+                audioService.setStartPaused( false );
 
                 Intent intent = new Intent( audioService.getPlayAction(), null, this,
                         audioService.getClass() );
@@ -1516,7 +1516,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
         if( audioService.isActive() )
         {
             if( trackTitleView == null )
-                setTrackTitle(audioService.getNowPlayingText());
+                setTrackTitle(audioService.getTrackTitle());
 
             final int pos = audioService.getPosition();
             setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1553,7 +1553,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
         if( refreshMenuItem != null )
         {
             // If the menu is already inflated, start the animation immediately
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, R.layout.actionbar_indeterminate_progress );
             startProgressWhenReady = false;
         }
         else
@@ -1566,7 +1566,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if( refreshMenuItem != null )
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, null );
         startProgressWhenReady = false;
     }
 
@@ -1591,7 +1591,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.matches( audioService.getPlaylist() );
+                playlist.isSameAs( audioService.getPlaylist() );
     }
 
     /**
@@ -1775,7 +1775,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if( themeColor == -1 )
-            themeColor = AppUtils.getThemeColor( this );
+            themeColor = AppUtils.getDefaultColor( this );
 
         boolean shoutcastStatusAvailable;
 
@@ -1866,16 +1866,16 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                 // nothing loaded from a file.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this );
 
-                builder.path = "Radio249263/radio_playlist_9";
+                builder.name = "Radio249263/radio_playlist_9";
 
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks( this, R.array.Radio249263_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources( this, R.array.Radio249263_track_files,
                         R.array.Radio249263_track_titles, R.array.Radio249263_track_descriptions,
                         R.array.Radio249263_track_types );
 
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.playbackOrder = getPlaybackOrder();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
 
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
@@ -1886,7 +1886,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         final LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdHelper.loadBanner( this, adLayout );
+        AdHelper.loadAd( this, adLayout );
 
         final Display display = ((WindowManager) getSystemService( WINDOW_SERVICE )).getDefaultDisplay();
         if( display != null )
@@ -1924,10 +1924,10 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
         {
             int styleId;
 
-            styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if( styleId != 0 )
             {
-                themeColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.getStyleAttributes( this, styleId ) );
+                themeColor = ThemeUtils.getContrastColor( ThemeUtils.getThemeResource( this, styleId ) );
                 primaryColor = themeColor;
             }
         }
@@ -1938,11 +1938,11 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
 
         // The secondary colour falls back to the primary one when the toolbar theme has no style.
         secondaryColor = primaryColor;
-        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if( styleId != 0 )
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getStyleAttributes( this, styleId ), primaryColor );
+            secondaryColor = ThemeUtils.blendColors(
+                    ThemeUtils.getThemeResource( this, styleId ), primaryColor );
         }
 
         ImageView imageView = (ImageView) findViewById( R.id.play );
@@ -2042,7 +2042,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2067,7 +2067,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2196,7 +2196,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                 String extraText = "";
                 if (audioService != null && audioService.isActive())
                 {
-                    String nowPlaying = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getTrackTitle();
                     if( nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals( getString( R.string.no_track ) ) )
                     {
@@ -2204,7 +2204,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if( audioItem != null && audioItem.hasShareableLink() )
+                    if( audioItem != null && audioItem.isWebUrl() )
                     {
                         if( extraText.length() > 0 )
                             extraText += " ";
@@ -2219,7 +2219,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                 }
                 if (extraText.length() == 0)
                     extraText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, themeColor));
+                            AppUtils.getDisplayName(this, themeColor));
 
                 Intent sendIntent = new Intent( Intent.ACTION_SEND );
                 sendIntent.setType("text/plain");
@@ -2295,7 +2295,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdHelper.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
@@ -2309,8 +2309,8 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null );
 
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which)
@@ -2320,7 +2320,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -2328,7 +2328,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -2564,7 +2564,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                if( item.type.isLiveStream() )
+                if( item.trackType.isLiveStream() )
                 {
                     // A stream that previously returned no metadata, or one with a null uri, skips
                     // the network query and shows the empty result at once.
@@ -2575,16 +2575,26 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoItem = item;
-                    LiveStreamInfoTask.Listener listener = new LiveStreamInfoTask.Listener()
+                    LiveStreamInfoTask.LiveStreamInfoTaskCallback listener = new LiveStreamInfoTask.LiveStreamInfoTaskCallback()
                     {
                         @Override
-                        public void onMetadataLoaded( StreamMetadata streamMetadata )
+                        public void onInfoSuccess( String url, StreamMetadata streamMetadata )
+                        {
+                            showTrackInfo( item, streamMetadata );
+                        }
+
+                        @Override
+                        public void onInfoComplete( String url, StreamMetadata streamMetadata, String html )
+                        {
+                        }
+
+                        @Override
+                        public void onInfoError( String url )
                         {
                             // Remember the stream that gave no metadata so it isn't queried again.
-                            if( streamMetadata == null || streamMetadata == StreamMetadata.empty() )
-                                lastBadPage = item.uri;
+                            lastBadPage = item.uri;
 
-                            showTrackInfo( item, streamMetadata );
+                            showTrackInfo( item, StreamMetadata.empty() );
                         }
                     };
 
@@ -2599,10 +2609,10 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoItem = item;
 
-                HttpTrackInfoTask.Listener httpTrackInfoListener = new HttpTrackInfoTask.Listener()
+                AssetInfoTask.AssetInfoTaskCallback httpTrackInfoListener = new AssetInfoTask.AssetInfoTaskCallback()
                 {
                     @Override
-                    public void onTrackInfoLoaded( final String album, final String artist, final String year )
+                    public void onInfoSuccess( String url, final AudioMetadata metadata )
                     {
                         // Cleared before the post so a late cancel does not try to cancel a
                         // finished task.
@@ -2620,9 +2630,9 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                                 removeDialog( DIALOG_GETTING_TRACK_INFO_ID );
 
                                 trackInfoTitle = item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoAlbum = metadata.album;
+                                trackInfoArtist = metadata.artist;
+                                trackInfoYear = metadata.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
 
@@ -2631,6 +2641,23 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                                 showDialog( DIALOG_TRACK_INFO_ID );
                             }
                         } );
+                    }
+
+                    @Override
+                    public void onInfoError( String url )
+                    {
+                        trackInfoTaskRef = null;
+                        trackInfoItem = null;
+
+                        if( handler != null )
+                            handler.post( new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    removeDialog( DIALOG_GETTING_TRACK_INFO_ID );
+                                }
+                            } );
                     }
                 };
 
@@ -2690,7 +2717,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
         if( !playlistIsExpandable )
             return;
 
-        AdHelper.reset();
+        AdHelper.refresh();
 
         PlaylistStatus status =
                 Radio249263_PlaylistManager.readStatus( this );
@@ -2975,7 +3002,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         updatePlayButtons( true );
                         if (blinkTimer != null &&
                                 currentTimeView != null)
@@ -3125,7 +3152,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                 // list. A service with no list counts as playing this one.
                 boolean playingThis = audioService != null &&
                         ( audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches( playlist ) );
+                                audioService.getPlaylist().isSameAs( playlist ) );
 
                 // Repeat mode is always reset to OFF on load, and playback order is re-derived.
                 // Neither is taken from the saved file.
@@ -3174,7 +3201,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
             {
                 boolean playingThis = audioService != null &&
                         ( audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches( playlist ) );
+                                audioService.getPlaylist().isSameAs( playlist ) );
 
                 Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
@@ -3271,7 +3298,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if( audioItem.hasShareableLink() )
+                if( audioItem.isWebUrl() )
                 {
                     if( title.length() > 0 )
                         title += " ";
@@ -3312,13 +3339,13 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
             {
                 // A cached file counts as downloaded only while the device is connected and the
                 // file exists. When offline, downloaded flags are cleared.
-                boolean connected = NetworkUtils.isConnected();
-                boolean wiFiSupported = NetworkUtils.isOnWifi();
+                boolean connected = NetworkUtils.isOnline();
+                boolean wiFiSupported = NetworkUtils.isWifi();
 
                 if( activity.audioService != null )
                 {
                     boolean playingThis =
-                            activity.playlist.matches(
+                            activity.playlist.isSameAs(
                                     activity.audioService.getPlaylist() );
 
                     AudioItem nowPlayingItem = playingThis ?
@@ -3336,7 +3363,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String uri = audioItem.uri;
-                        boolean nowPlaying = audioItem.sameTrack( nowPlayingItem );
+                        boolean nowPlaying = audioItem.sameAs( nowPlayingItem );
 
                         if( activity.audioCacheService.hasItem( uri ) )
                         {
@@ -3368,8 +3395,8 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                             if( wiFiSupported &&
                                     state == CacheItem.CacheState.QUEUED )
                             {
-                                if( audioItem.isDownloadable() &&
-                                        !audioItem.type.isLiveStream() )
+                                if( audioItem.isCacheable() &&
+                                        !audioItem.trackType.isLiveStream() )
                                 {
                                     activity.audioCacheService.startDownload( audioItem.uri );
                                 }
