@@ -16,11 +16,15 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -33,6 +37,7 @@ public class Radio249262Test
 
 	private StationHarness app;
 	private Radio249262 screen;
+	private final List<ActivityController<Radio249262>> opened = new ArrayList<ActivityController<Radio249262>>();
 
 	@Before
 	public void setUp() throws Exception
@@ -44,7 +49,18 @@ public class Radio249262Test
 
 	private void open()
 	{
-		screen = app.open(Radio249262.class).get();
+		opened.add(app.open(Radio249262.class));
+		screen = opened.get(opened.size() - 1).get();
+	}
+
+	/** Closes the screens as the system would, so their receivers leave the app's broadcast manager. */
+	@After
+	public void tearDown()
+	{
+		for (ActivityController<Radio249262> screen : opened)
+		{
+			screen.pause().stop().destroy();
+		}
 	}
 
 	private View entry(int position)

@@ -14,11 +14,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -31,6 +35,7 @@ public class Radio249263Test
 
 	private StationHarness app;
 	private Radio249263 screen;
+	private final List<ActivityController<Radio249263>> opened = new ArrayList<ActivityController<Radio249263>>();
 
 	@Before
 	public void setUp() throws Exception
@@ -42,7 +47,18 @@ public class Radio249263Test
 
 	private void open()
 	{
-		screen = app.open(Radio249263.class).get();
+		opened.add(app.open(Radio249263.class));
+		screen = opened.get(opened.size() - 1).get();
+	}
+
+	/** Closes the screens as the system would, so their receivers leave the app's broadcast manager. */
+	@After
+	public void tearDown()
+	{
+		for (ActivityController<Radio249263> screen : opened)
+		{
+			screen.pause().stop().destroy();
+		}
 	}
 
 	private View entry(int position)
