@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,8 +21,8 @@ import java.net.URL;
 
 /**
  * Sets an audio item as the ringtone, the notification sound or the alarm sound. The item's file
- * (an asset in the playlist's folder, or the file at its url) is copied into the public folder for
- * that kind of sound, entered in the media store and made the default through RingtoneManager. The
+ * (an asset in the playlist's folder, or the file at its url) is entered in the media store in the
+ * public folder for that kind of sound and made the default through RingtoneManager. The
  * outcome is broadcast locally as RINGTONE_SET or ERROR, carrying the item and the type.
  */
 public class SetRingtoneService extends IntentService
@@ -61,8 +62,7 @@ public class SetRingtoneService extends IntentService
 				throw new IOException("No audio item to set");
 			}
 
-			final File file = copyToSoundsFolder(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
-			RingtoneManager.setActualDefaultRingtoneUri(this, type, addToMediaStore(file, item.title, type));
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, addToMediaStore(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type));
 			result.setAction(BROADCAST_RINGTONE_SET);
 		}
 		catch (IOException | RuntimeException e)
@@ -75,17 +75,12 @@ public class SetRingtoneService extends IntentService
 	}
 
 	/**
-	 * An asset's name is taken within the folder, if one is given.
+	 * Enters the item in the media store as a sound of the given type, in the public folder for
+	 * that type, and copies its file there: an asset's name is taken within the folder, if one is
+	 * given. Before Android 10 the file is written to that folder directly.
 	 */
-	private File copyToSoundsFolder(AudioItem item, String folder, int type) throws IOException
+	private Uri addToMediaStore(AudioItem item, String folder, int type) throws IOException
 	{
-		final File dir = Environment.getExternalStoragePublicDirectory(getSoundsDirectory(type));
-
-		if (!dir.isDirectory() && !dir.mkdirs())
-		{
-			throw new IOException("Cannot make " + dir);
-		}
-
 		String name = Uri.parse(item.uri).getLastPathSegment();
 
 		if (name == null || name.length() == 0)
@@ -93,52 +88,61 @@ public class SetRingtoneService extends IntentService
 			name = String.valueOf(item.title);
 		}
 
-		final File file = new File(dir, name);
-		final String assetName = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-
-		try (InputStream in = item.isAsset() ? getAssets().open(assetName) : new URL(item.uri).openStream();
-				OutputStream out = new FileOutputStream(file))
-		{
-			final byte[] buffer = new byte[8192];
-			int count;
-
-			while ((count = in.read(buffer)) != -1)
-			{
-				out.write(buffer, 0, count);
-			}
-		}
-
-		return file;
-	}
-
-	/**
-	 * An earlier entry for the same file is replaced.
-	 */
-	private Uri addToMediaStore(File file, String title, int type) throws IOException
-	{
-		final String path = file.getAbsolutePath();
-		final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-		final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+		final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
 
 		final ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, title != null && title.length() > 0 ? title : file.getName());
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-		values.put(MediaStore.MediaColumns.SIZE, file.length());
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-		getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-		final Uri uri = getContentResolver().insert(contentUri, values);
+		File file = null;
 
-		if (uri == null)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 		{
-			throw new IOException("The media store did not take " + path);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, getSoundsDirectory(type));
+		}
+		else
+		{
+			final File dir = Environment.getExternalStoragePublicDirectory(getSoundsDirectory(type));
+
+			if (!dir.isDirectory() && !dir.mkdirs())
+			{
+				throw new IOException("Cannot make " + dir);
+			}
+
+			file = new File(dir, name);
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		}
 
-		return uri;
+		final String assetName = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
+
+		// The file is opened first, so an item that cannot be had leaves no entry behind.
+		try (InputStream in = item.isAsset() ? getAssets().open(assetName) : new URL(item.uri).openStream())
+		{
+			final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+
+			if (uri == null)
+			{
+				throw new IOException("The media store did not take " + name);
+			}
+
+			try (OutputStream out = file != null ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri))
+			{
+				final byte[] buffer = new byte[8192];
+				int count;
+
+				while ((count = in.read(buffer)) != -1)
+				{
+					out.write(buffer, 0, count);
+				}
+			}
+
+			return uri;
+		}
 	}
 
 	private static String getSoundsDirectory(int type)
