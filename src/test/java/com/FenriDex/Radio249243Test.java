@@ -1,12 +1,11 @@
 package com.FenriDex;
 
+import static com.FenriDex.StationHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The reference station screen, opened from the launcher and used as a listener would. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,40 +51,13 @@ public class Radio249243Test
 		return controller;
 	}
 
-	/** The row of an entry, scrolled into view. */
-	private android.view.View entry(int position)
-	{
-		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.scrollToPosition(position);
-		list.measure(android.view.View.MeasureSpec.makeMeasureSpec(list.getWidth(), android.view.View.MeasureSpec.EXACTLY),
-				android.view.View.MeasureSpec.makeMeasureSpec(list.getHeight(), android.view.View.MeasureSpec.EXACTLY));
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private String row(int position)
-	{
-		return ((TextView) entry(position).findViewById(R.id.title)).getText().toString();
-	}
-
-	private String text(int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void tap(int id)
-	{
-		screen.findViewById(id).performClick();
-		app.settle();
-	}
-
 	@Test
 	public void entriesAreExpandedSavedLoadedNextTimeAndRefreshedAndUpGoesToTheLauncher() throws Exception
 	{
 		open();
 		assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("jazz 1", row(0));
-		assertEquals("news 1", row(2));
+		assertEquals("jazz 1", rowTitle(screen, 0));
+		assertEquals("news 1", rowTitle(screen, 2));
 
 		final File saved = new File(screen.getFilesDir(), "Radio249243_playlist.json");
 		final String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
@@ -94,11 +65,10 @@ public class Radio249243Test
 		Files.write(saved.toPath(), json.replace("\"jazz 1\"", "\"jazz 1 (saved)\"").getBytes(StandardCharsets.UTF_8));
 
 		open();
-		assertEquals("loaded from its file", "jazz 1 (saved)", row(0));
+		assertEquals("loaded from its file", "jazz 1 (saved)", rowTitle(screen, 0));
 
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-		app.settle();
-		assertEquals("expanded again", "jazz 1", row(0));
+		app.menu(screen, R.id.refresh);
+		assertEquals("expanded again", "jazz 1", rowTitle(screen, 0));
 
 		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -108,20 +78,20 @@ public class Radio249243Test
 	public void aTappedEntryPlaysAndTheControlsAct() throws Exception
 	{
 		open();
-		entry(4).performClick();
+		row(screen, 4).performClick();
 		app.settle();
 		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
-		assertEquals("Station jingle", text(R.id.track_title));
+		assertEquals("Station jingle", text(screen, R.id.track_title));
 		app.idleFor(3000);
-		assertTrue(text(R.id.time_current), text(R.id.time_current).matches("0:0[23]"));
+		assertTrue(text(screen, R.id.time_current), text(screen, R.id.time_current).matches("0:0[23]"));
 
-		tap(R.id.pause);
+		app.tap(screen, R.id.pause);
 		assertEquals(AudioService.PlayerState.Paused, app.audioService.getPlayerState());
-		tap(R.id.play);
+		app.tap(screen, R.id.play);
 		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
-		tap(R.id.prev);
+		app.tap(screen, R.id.prev);
 		assertEquals("Lounge", app.audioService.getCurrentItem().title);
-		tap(R.id.next);
+		app.tap(screen, R.id.next);
 		assertEquals("Station jingle", app.audioService.getCurrentItem().title);
 
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
@@ -134,21 +104,8 @@ public class Radio249243Test
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains(URL + "jingle.mp3"));
 
-		tap(R.id.stop);
+		app.tap(screen, R.id.stop);
 		assertEquals(AudioService.PlayerState.Stopped, app.audioService.getPlayerState());
-	}
-
-	private String trackInfo(int index) throws Exception
-	{
-		final RoboMenuItem item = new RoboMenuItem(index);
-		item.setGroupId(6);
-		screen.onContextItemSelected(item);
-		app.waitFor("track info shown", () -> ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		final Dialog dialog = ShadowDialog.getLatestDialog();
-		final TextView shoutcast = (TextView) dialog.findViewById(R.id.shoutcast_text);
-		return ((TextView) dialog.findViewById(R.id.title_text)).getText() + "|"
-				+ (shoutcast.isShown() ? shoutcast.getText() : "");
 	}
 
 	@Test
@@ -158,15 +115,13 @@ public class Radio249243Test
 		try (InputStream listener = new URL(URL + "lounge").openStream())
 		{
 			listener.read();
-			final String info = trackInfo(3);
+			final String info = app.trackInfo(screen, 3);
 			assertTrue(info, info.startsWith("Lounge\n\nlounge|"));
 			assertTrue(info, info.contains("1") && info.contains("128"));
 		}
 
 		app.server.setStatusPage("Radio249243", false);
-		// Robolectric prepares a managed dialog only when it creates it, so the dialog is removed.
-		screen.removeDialog(2);
-		assertEquals("news 1|", trackInfo(2));
+		assertEquals("news 1|", app.trackInfo(screen, 2));
 		app.server.setStatusPage("Radio249243", true);
 	}
 }

@@ -1,12 +1,11 @@
 package com.FenriDex;
 
+import static com.FenriDex.StationHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
@@ -53,66 +52,23 @@ public class Radio249245Test
 		screen = app.open(Radio249245.class).get();
 	}
 
-	private View entry(int position)
-	{
-		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.scrollToPosition(position);
-		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private String row(int position)
-	{
-		return ((TextView) entry(position).findViewById(R.id.title)).getText().toString();
-	}
-
-	private String text(int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void tap(int id)
-	{
-		screen.findViewById(id).performClick();
-		app.settle();
-	}
-
-	private String trackInfo(int index) throws Exception
-	{
-		final RoboMenuItem item = new RoboMenuItem(index);
-		item.setGroupId(6);
-		screen.onContextItemSelected(item);
-		app.waitFor("track info shown", () -> ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		final Dialog dialog = ShadowDialog.getLatestDialog();
-		final TextView shoutcast = (TextView) dialog.findViewById(R.id.shoutcast_text);
-		final String info = ((TextView) dialog.findViewById(R.id.title_text)).getText() + "|"
-				+ (shoutcast.isShown() ? shoutcast.getText() : "");
-		// Robolectric prepares a managed dialog only when it creates it, so this one is dropped.
-		screen.removeDialog(2);
-		return info;
-	}
-
 	@Test
 	public void entriesAreExpandedSavedLoadedNextTimeAndRefreshedAndUpGoesToTheLauncher() throws Exception
 	{
 		open();
 		assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("rock 2", row(1));
-		assertEquals("Promo", row(3));
+		assertEquals("rock 2", rowTitle(screen, 1));
+		assertEquals("Promo", rowTitle(screen, 3));
 
 		final File saved = new File(screen.getFilesDir(), "Radio249245_playlist.json");
 		final String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
 		Files.write(saved.toPath(), json.replace("\"rock 1\"", "\"rock 1 (saved)\"").getBytes(StandardCharsets.UTF_8));
 
 		open();
-		assertEquals("loaded from its file", "rock 1 (saved)", row(0));
+		assertEquals("loaded from its file", "rock 1 (saved)", rowTitle(screen, 0));
 
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-		app.settle();
-		assertEquals("expanded again", "rock 1", row(0));
+		app.menu(screen, R.id.refresh);
+		assertEquals("expanded again", "rock 1", rowTitle(screen, 0));
 
 		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -122,20 +78,20 @@ public class Radio249245Test
 	public void aTappedEntryPlaysAndTheControlsAct() throws Exception
 	{
 		open();
-		entry(3).performClick();
+		row(screen, 3).performClick();
 		app.settle();
 		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
-		assertEquals("Promo", text(R.id.track_title));
+		assertEquals("Promo", text(screen, R.id.track_title));
 		app.idleFor(2500);
-		assertEquals("0:02", text(R.id.time_current));
+		assertEquals("0:02", text(screen, R.id.time_current));
 
-		tap(R.id.pause);
+		app.tap(screen, R.id.pause);
 		assertEquals(AudioService.PlayerState.Paused, app.audioService.getPlayerState());
-		tap(R.id.play);
+		app.tap(screen, R.id.play);
 		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
-		tap(R.id.prev);
+		app.tap(screen, R.id.prev);
 		assertEquals("Talk", app.audioService.getCurrentItem().title);
-		tap(R.id.next);
+		app.tap(screen, R.id.next);
 		assertEquals("Promo", app.audioService.getCurrentItem().title);
 
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
@@ -148,7 +104,7 @@ public class Radio249245Test
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains(URL + "promo.mp3"));
 
-		tap(R.id.stop);
+		app.tap(screen, R.id.stop);
 		assertEquals(AudioService.PlayerState.Stopped, app.audioService.getPlayerState());
 	}
 
@@ -159,14 +115,14 @@ public class Radio249245Test
 		try (InputStream listener = new URL(URL + "talk").openStream())
 		{
 			listener.read();
-			final String info = trackInfo(2);
+			final String info = app.trackInfo(screen, 2);
 			assertTrue(info, info.startsWith("Talk\n\ntalk|") && info.contains("128"));
 
 			// Unlike Radio249243, a bad page is not remembered: the next request asks again.
 			app.server.setStatusPage("Radio249245", false);
-			assertEquals("Talk|", trackInfo(2));
+			assertEquals("Talk|", app.trackInfo(screen, 2));
 			app.server.setStatusPage("Radio249245", true);
-			assertTrue(trackInfo(2).contains("128"));
+			assertTrue(app.trackInfo(screen, 2).contains("128"));
 		}
 	}
 
@@ -175,7 +131,7 @@ public class Radio249245Test
 	{
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(URL + "promo.mp3"), new IllegalArgumentException());
 		open();
-		assertEquals("Promo|", trackInfo(3));
+		assertEquals("Promo|", app.trackInfo(screen, 3));
 		assertEquals("The station's promo", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text)).getText().toString());
 	}
 }

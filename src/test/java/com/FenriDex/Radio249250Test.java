@@ -1,5 +1,6 @@
 package com.FenriDex;
 
+import static com.FenriDex.StationHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
@@ -53,57 +53,15 @@ public class Radio249250Test
 		screen = app.open(Radio249250.class).get();
 	}
 
-	private View entry(int position)
-	{
-		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.scrollToPosition(position);
-		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private String row(int position)
-	{
-		return ((TextView) entry(position).findViewById(R.id.title)).getText().toString();
-	}
-
-	private String text(int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void tap(int id)
-	{
-		screen.findViewById(id).performClick();
-		app.settle();
-	}
-
-	private String trackInfo(int index) throws Exception
-	{
-		final RoboMenuItem item = new RoboMenuItem(index);
-		item.setGroupId(6);
-		screen.onContextItemSelected(item);
-		app.waitFor("track info shown", () -> ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		final Dialog dialog = ShadowDialog.getLatestDialog();
-		final TextView shoutcast = (TextView) dialog.findViewById(R.id.shoutcast_text);
-		final String info = ((TextView) dialog.findViewById(R.id.title_text)).getText() + "|"
-				+ (shoutcast.isShown() ? shoutcast.getText() : "");
-		// Robolectric prepares a managed dialog only when it creates it, so this one is dropped.
-		screen.removeDialog(2);
-		return info;
-	}
-
 	@Test
 	public void entriesAreBuiltFromTheArraysWithNoFileTheFirstPlaysOnOpenAndUpGoesToTheLauncher() throws Exception
 	{
 		open();
 		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("Classics", row(1));
-		assertEquals("Greeting", row(2));
+		assertEquals("Classics", rowTitle(screen, 1));
+		assertEquals("Greeting", rowTitle(screen, 2));
 		assertEquals("Country", app.audioService.getCurrentItem().title);
-		assertEquals("Country", text(R.id.track_title));
+		assertEquals("Country", text(screen, R.id.track_title));
 
 		open();
 		assertFalse(new File(screen.getFilesDir(), "Radio249250_playlist.json").exists());
@@ -116,20 +74,20 @@ public class Radio249250Test
 	public void aTappedEntryPlaysAndTheControlsAct() throws Exception
 	{
 		open();
-		entry(2).performClick();
+		row(screen, 2).performClick();
 		app.settle();
 		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
-		assertEquals("Greeting", text(R.id.track_title));
+		assertEquals("Greeting", text(screen, R.id.track_title));
 		app.idleFor(2500);
-		assertEquals("0:02", text(R.id.time_current));
+		assertEquals("0:02", text(screen, R.id.time_current));
 
-		tap(R.id.pause);
+		app.tap(screen, R.id.pause);
 		assertEquals(AudioService.PlayerState.Paused, app.audioService.getPlayerState());
-		tap(R.id.play);
+		app.tap(screen, R.id.play);
 		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
-		tap(R.id.prev);
+		app.tap(screen, R.id.prev);
 		assertEquals("Classics", app.audioService.getCurrentItem().title);
-		tap(R.id.next);
+		app.tap(screen, R.id.next);
 		assertEquals("Greeting", app.audioService.getCurrentItem().title);
 
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
@@ -142,7 +100,7 @@ public class Radio249250Test
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains(URL + "greeting.mp3"));
 
-		tap(R.id.stop);
+		app.tap(screen, R.id.stop);
 		assertEquals(AudioService.PlayerState.Stopped, app.audioService.getPlayerState());
 	}
 
@@ -153,12 +111,12 @@ public class Radio249250Test
 		try (InputStream listener = new URL(URL + "country").openStream())
 		{
 			listener.read();
-			final String info = trackInfo(0);
+			final String info = app.trackInfo(screen, 0);
 			assertTrue(info, info.startsWith("Country\n\ncountry|") && info.contains("128"));
 		}
 
 		app.server.setStatusPage("Radio249250", false);
-		assertEquals("Classics|", trackInfo(1));
+		assertEquals("Classics|", app.trackInfo(screen, 1));
 		app.server.setStatusPage("Radio249250", true);
 	}
 
@@ -167,7 +125,7 @@ public class Radio249250Test
 	{
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(URL + "greeting.mp3"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Choir");
 		open();
-		assertEquals("Greeting|", trackInfo(2));
+		assertEquals("Greeting|", app.trackInfo(screen, 2));
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		assertFalse(dialog.findViewById(R.id.artist_text).isShown());
 		assertEquals("The station's greeting", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());

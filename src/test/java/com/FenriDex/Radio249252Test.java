@@ -1,5 +1,6 @@
 package com.FenriDex;
 
+import static com.FenriDex.StationHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,8 +8,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -52,59 +51,22 @@ public class Radio249252Test
 		last.pause().stop();
 	}
 
-	/** The row at the position, laid out as the list shows it. */
-	static View row(android.app.Activity screen, int position)
-	{
-		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	static String text(Object in, int id)
-	{
-		final View found = (in instanceof Dialog ? ((Dialog) in).getWindow().getDecorView() : in instanceof View ? (View) in
-				: ((android.app.Activity) in).getWindow().getDecorView()).findViewById(id);
-		return found.isShown() ? ((TextView) found).getText().toString() : "";
-	}
-
-	/** Asks for an entry's track info from its context menu, as the screen builds the item. */
-	static void askTrackInfo(android.app.Activity screen, int position)
-	{
-		final RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(6);
-		screen.onContextItemSelected(item);
-	}
-
-	static String trackInfo(StationHarness app, android.app.Activity screen, int position) throws Exception
-	{
-		askTrackInfo(screen, position);
-		app.waitFor("track info shown", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-				&& ShadowDialog.getLatestDialog().isShowing());
-		final Dialog dialog = ShadowDialog.getLatestDialog();
-		final String info = text(dialog, R.id.title_text) + "|" + text(dialog, R.id.shoutcast_text);
-		// Android prepares a managed dialog at each show; Robolectric only when it creates one.
-		screen.removeDialog(2);
-		return info;
-	}
-
 	@Test
 	public void entriesAreExpandedSavedLoadedNextTimeRefreshedAndUpGoesToTheLauncher() throws Exception
 	{
 		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("rock 2", text(row(screen, 1), R.id.title));
-		assertEquals("Talk", text(row(screen, 2), R.id.title));
+		assertEquals("rock 2", shownText(row(screen, 1), R.id.title));
+		assertEquals("Talk", shownText(row(screen, 2), R.id.title));
 
 		first.pause().stop();
 		app.settle();
 		final File saved = new File(screen.getFilesDir(), "Radio249252_playlist.json");
 		Files.write(saved.toPath(), new String(Files.readAllBytes(saved.toPath()), "UTF-8").replace("\"rock 1\"", "\"rock one\"").getBytes("UTF-8"));
 		screen = (last = app.open(Radio249252.class)).get();
-		assertEquals("loaded from its file", "rock one", text(row(screen, 0), R.id.title));
+		assertEquals("loaded from its file", "rock one", shownText(row(screen, 0), R.id.title));
 
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-		app.settle();
-		assertEquals("expanded again", "rock 1", text(row(screen, 0), R.id.title));
+		app.menu(screen, R.id.refresh);
+		assertEquals("expanded again", "rock 1", shownText(row(screen, 0), R.id.title));
 
 		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -116,21 +78,17 @@ public class Radio249252Test
 		row(screen, 2).performClick();
 		app.settle();
 		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
-		assertEquals("Talk", text(screen, R.id.track_title));
+		assertEquals("Talk", shownText(screen, R.id.track_title));
 		app.idleFor(2500);
-		assertEquals("0:02", text(screen, R.id.time_current));
+		assertEquals("0:02", shownText(screen, R.id.time_current));
 
-		screen.findViewById(R.id.pause).performClick();
-		app.settle();
+		app.tap(screen, R.id.pause);
 		assertEquals(AudioService.PlayerState.Paused, app.audioService.getPlayerState());
-		screen.findViewById(R.id.play).performClick();
-		app.settle();
-		screen.findViewById(R.id.prev).performClick();
-		app.settle();
+		app.tap(screen, R.id.play);
+		app.tap(screen, R.id.prev);
 		assertEquals("rock 2", app.audioService.getCurrentItem().title);
-		assertEquals("rock 2", text(screen, R.id.track_title));
-		screen.findViewById(R.id.next).performClick();
-		app.settle();
+		assertEquals("rock 2", shownText(screen, R.id.track_title));
+		app.tap(screen, R.id.next);
 		assertEquals("Talk", app.audioService.getCurrentItem().title);
 
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
@@ -141,8 +99,7 @@ public class Radio249252Test
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 		assertEquals("Listening to Talk " + URL + "talk", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-		screen.findViewById(R.id.stop).performClick();
-		app.settle();
+		app.tap(screen, R.id.stop);
 		assertEquals(AudioService.PlayerState.Stopped, app.audioService.getPlayerState());
 	}
 
@@ -152,7 +109,7 @@ public class Radio249252Test
 		try (InputStream listener = new URL(URL + "talk").openStream())
 		{
 			listener.read();
-			final String info = trackInfo(app, screen, 2);
+			final String info = app.trackInfo(screen, 2);
 			assertTrue(info, info.startsWith("Talk\n\ntalk|The stream is online\nListeners: 1 (1 in all)") && info.endsWith("Bitrate: 128 kbps"));
 		}
 	}
@@ -173,6 +130,6 @@ public class Radio249252Test
 		app.server.setStatusPage("Radio249252", true);
 		askTrackInfo(screen, 2);
 		assertNull("no lookup", screen.trackInfoTask);
-		assertEquals("Talk|", trackInfo(app, screen, 2));
+		assertEquals("Talk|", app.trackInfo(screen, 2));
 	}
 }

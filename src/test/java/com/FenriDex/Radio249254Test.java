@@ -1,8 +1,6 @@
 package com.FenriDex;
 
-import static com.FenriDex.Radio249252Test.row;
-import static com.FenriDex.Radio249252Test.text;
-import static com.FenriDex.Radio249252Test.trackInfo;
+import static com.FenriDex.StationHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,21 +52,15 @@ public class Radio249254Test
 		if (back != opened) back.pause().stop();
 	}
 
-	private void tap(int id)
-	{
-		screen.findViewById(id).performClick();
-		app.settle();
-	}
-
 	/** Unlike Radio249243's, its list is ready at once, so a fresh launch plays the first entry. */
 	@Test
 	public void entriesComeFromItsArraysTheFirstPlaysAndUpGoesToTheLauncher()
 	{
 		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("Classic", text(row(screen, 1), R.id.title));
-		assertEquals("The station's promo", text(row(screen, 2), R.id.description));
+		assertEquals("Classic", shownText(row(screen, 1), R.id.title));
+		assertEquals("The station's promo", shownText(row(screen, 2), R.id.description));
 		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
-		assertEquals("Pop", text(screen, R.id.track_title));
+		assertEquals("Pop", shownText(screen, R.id.track_title));
 
 		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -80,20 +72,20 @@ public class Radio249254Test
 	{
 		row(screen, 2).performClick();
 		app.settle();
-		assertEquals("Promo", text(screen, R.id.track_title));
+		assertEquals("Promo", shownText(screen, R.id.track_title));
 		app.idleFor(2500);
-		assertEquals("0:02", text(screen, R.id.time_current));
+		assertEquals("0:02", shownText(screen, R.id.time_current));
 
-		tap(R.id.pause);
+		app.tap(screen, R.id.pause);
 		assertEquals(AudioService.PlayerState.Paused, app.audioService.getPlayerState());
 		app.idleFor(500);
 		assertEquals("blinks while paused", View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-		tap(R.id.play);
+		app.tap(screen, R.id.play);
 		app.idleFor(500);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-		tap(R.id.prev);
-		assertEquals("Classic", text(screen, R.id.track_title));
-		tap(R.id.next);
+		app.tap(screen, R.id.prev);
+		assertEquals("Classic", shownText(screen, R.id.track_title));
+		app.tap(screen, R.id.next);
 		assertEquals("Promo", app.audioService.getCurrentItem().title);
 
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
@@ -104,7 +96,7 @@ public class Radio249254Test
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 		assertEquals("Listening to Promo " + URL + "promo.mp3", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-		tap(R.id.stop);
+		app.tap(screen, R.id.stop);
 		assertEquals(AudioService.PlayerState.Stopped, app.audioService.getPlayerState());
 	}
 
@@ -116,9 +108,9 @@ public class Radio249254Test
 				shadowOf(shadowOf(app.audioService).getLastForegroundNotification().contentIntent).getSavedIntent()).setup();
 		screen = back.get();
 		app.settle();
-		assertEquals("Pop", text(screen, R.id.track_title));
+		assertEquals("Pop", shownText(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		tap(R.id.pause);
+		app.tap(screen, R.id.pause);
 		assertEquals(AudioService.PlayerState.Paused, app.audioService.getPlayerState());
 	}
 
@@ -129,13 +121,13 @@ public class Radio249254Test
 		try (InputStream listener = new URL(URL + "classic").openStream())
 		{
 			listener.read();
-			final String info = trackInfo(app, screen, 1);
+			final String info = app.trackInfo(screen, 1);
 			assertTrue(info, info.startsWith("Classic\n\nclassic|The stream is online\nListeners: 1 (1 in all)") && info.endsWith("Bitrate: 128 kbps"));
 
 			app.server.setStatusPage("Radio249254", false);
-			assertEquals("Classic|", trackInfo(app, screen, 1));
+			assertEquals("Classic|", app.trackInfo(screen, 1));
 			app.server.setStatusPage("Radio249254", true);
-			assertTrue(trackInfo(app, screen, 1).endsWith("Bitrate: 128 kbps"));
+			assertTrue(app.trackInfo(screen, 1).endsWith("Bitrate: 128 kbps"));
 		}
 	}
 
@@ -144,7 +136,7 @@ public class Radio249254Test
 	public void aFileWithoutReadableTagsShowsItsOwnTitleAndDescription() throws Exception
 	{
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(URL + "promo.mp3"), new IllegalArgumentException());
-		assertEquals("Promo|", trackInfo(app, screen, 2));
-		assertEquals("The station's promo", text(ShadowDialog.getLatestDialog(), R.id.description_text));
+		assertEquals("Promo|", app.trackInfo(screen, 2));
+		assertEquals("The station's promo", shownText(ShadowDialog.getLatestDialog(), R.id.description_text));
 	}
 }

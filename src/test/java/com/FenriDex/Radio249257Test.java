@@ -1,13 +1,11 @@
 package com.FenriDex;
 
+import static com.FenriDex.StationHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Radio249257 (a .pls among its entries, so it expands), opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,39 +48,13 @@ public class Radio249257Test
 		app.close();
 	}
 
-	private View entry(int position)
-	{
-		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.scrollToPosition(position);
-		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private String row(int position)
-	{
-		return ((TextView) entry(position).findViewById(R.id.title)).getText().toString();
-	}
-
-	private TextView view(int id)
-	{
-		return (TextView) screen.findViewById(id);
-	}
-
-	private void tap(int id)
-	{
-		screen.findViewById(id).performClick();
-		app.settle();
-	}
-
 	@Test
 	public void entriesAreExpandedSavedLoadedNextTimeAndRefreshedAndUpGoesToTheLauncher() throws Exception
 	{
 		open();
 		assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("rock 1", row(0));
-		assertEquals("Talk", row(2));
+		assertEquals("rock 1", rowTitle(screen, 0));
+		assertEquals("Talk", rowTitle(screen, 2));
 
 		final File saved = new File(screen.getFilesDir(), "Radio249257_playlist.json");
 		final String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
@@ -91,11 +62,10 @@ public class Radio249257Test
 		Files.write(saved.toPath(), json.replace("\"rock 1\"", "\"rock 1 (saved)\"").getBytes(StandardCharsets.UTF_8));
 
 		open();
-		assertEquals("loaded from its file", "rock 1 (saved)", row(0));
+		assertEquals("loaded from its file", "rock 1 (saved)", rowTitle(screen, 0));
 
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-		app.settle();
-		assertEquals("expanded again", "rock 1", row(0));
+		app.menu(screen, R.id.refresh);
+		assertEquals("expanded again", "rock 1", rowTitle(screen, 0));
 
 		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -105,24 +75,24 @@ public class Radio249257Test
 	public void aTappedEntryPlaysAndTheControlsActAndTheTimeBlinksOnlyWhilePaused() throws Exception
 	{
 		open();
-		entry(3).performClick();
+		row(screen, 3).performClick();
 		app.settle();
 		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
-		assertEquals("Intro", view(R.id.track_title).getText().toString());
+		assertEquals("Intro", text(screen, R.id.track_title));
 		app.idleFor(2500);
-		assertEquals("0:02", view(R.id.time_current).getText().toString());
-		assertTrue(view(R.id.time_current).isShown());
+		assertEquals("0:02", text(screen, R.id.time_current));
+		assertTrue(screen.findViewById(R.id.time_current).isShown());
 
-		tap(R.id.pause);
+		app.tap(screen, R.id.pause);
 		assertEquals(AudioService.PlayerState.Paused, app.audioService.getPlayerState());
 		app.idleFor(500);
-		assertFalse("blinks while paused", view(R.id.time_current).isShown());
-		tap(R.id.play);
+		assertFalse("blinks while paused", screen.findViewById(R.id.time_current).isShown());
+		app.tap(screen, R.id.play);
 		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
-		assertTrue(view(R.id.time_current).isShown());
-		tap(R.id.prev);
+		assertTrue(screen.findViewById(R.id.time_current).isShown());
+		app.tap(screen, R.id.prev);
 		assertEquals("Talk", app.audioService.getCurrentItem().title);
-		tap(R.id.next);
+		app.tap(screen, R.id.next);
 		assertEquals("Intro", app.audioService.getCurrentItem().title);
 
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
@@ -135,23 +105,8 @@ public class Radio249257Test
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains(URL + "intro.mp3"));
 
-		tap(R.id.stop);
+		app.tap(screen, R.id.stop);
 		assertEquals(AudioService.PlayerState.Stopped, app.audioService.getPlayerState());
-	}
-
-	private String trackInfo(int index) throws Exception
-	{
-		final RoboMenuItem item = new RoboMenuItem(index);
-		item.setGroupId(6);
-		screen.onContextItemSelected(item);
-		app.waitFor("track info shown", () -> ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		final Dialog dialog = ShadowDialog.getLatestDialog();
-		final TextView shoutcast = (TextView) dialog.findViewById(R.id.shoutcast_text);
-		final String info = ((TextView) dialog.findViewById(R.id.title_text)).getText() + "|"
-				+ (shoutcast.isShown() ? shoutcast.getText() : "");
-		screen.removeDialog(2);
-		return info;
 	}
 
 	/** Unlike Radio249243, a bad status page is asked again next time, and a file shows only its entry. */
@@ -162,16 +117,16 @@ public class Radio249257Test
 		try (InputStream listener = new URL(URL + "talk").openStream())
 		{
 			listener.read();
-			final String info = trackInfo(2);
+			final String info = app.trackInfo(screen, 2);
 			assertTrue(info, info.startsWith("Talk\n\ntalk|"));
 			assertTrue(info, info.contains("1") && info.contains("128"));
 		}
 
 		app.server.setStatusPage("Radio249257", false);
-		assertEquals("Talk|", trackInfo(2));
+		assertEquals("Talk|", app.trackInfo(screen, 2));
 		app.server.setStatusPage("Radio249257", true);
-		assertTrue("asked again", trackInfo(2).contains("128"));
+		assertTrue("asked again", app.trackInfo(screen, 2).contains("128"));
 
-		assertEquals("Intro|", trackInfo(3));
+		assertEquals("Intro|", app.trackInfo(screen, 3));
 	}
 }

@@ -1,13 +1,11 @@
 package com.FenriDex;
 
+import static com.FenriDex.StationHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Radio249259 (its entries straight from its arrays, nothing to expand), opened from the launcher. */
@@ -46,36 +43,15 @@ public class Radio249259Test
 		app.close();
 	}
 
-	private View entry(int position)
-	{
-		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.scrollToPosition(position);
-		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private String text(int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void tap(int id)
-	{
-		screen.findViewById(id).performClick();
-		app.settle();
-	}
-
 	/** Unlike Radio249243, nothing is expanded or saved, and a fresh start plays the first entry. */
 	@Test
 	public void entriesComeFromTheArraysTheFirstPlaysAtOnceAndUpGoesToTheLauncher() throws Exception
 	{
 		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("Folk", ((TextView) entry(1).findViewById(R.id.title)).getText().toString());
+		assertEquals("Folk", rowTitle(screen, 1));
 		assertFalse(new File(screen.getFilesDir(), "Radio249259_playlist.json").exists());
 		assertEquals("Classic", app.audioService.getCurrentItem().title);
-		assertEquals("Classic", text(R.id.track_title));
+		assertEquals("Classic", text(screen, R.id.track_title));
 
 		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -84,19 +60,19 @@ public class Radio249259Test
 	@Test
 	public void aTappedEntryPlaysAndTheControlsAct() throws Exception
 	{
-		entry(2).performClick();
+		row(screen, 2).performClick();
 		app.settle();
-		assertEquals("Greeting", text(R.id.track_title));
+		assertEquals("Greeting", text(screen, R.id.track_title));
 		app.idleFor(2500);
-		assertEquals("0:02", text(R.id.time_current));
+		assertEquals("0:02", text(screen, R.id.time_current));
 
-		tap(R.id.pause);
+		app.tap(screen, R.id.pause);
 		assertEquals(AudioService.PlayerState.Paused, app.audioService.getPlayerState());
-		tap(R.id.play);
+		app.tap(screen, R.id.play);
 		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
-		tap(R.id.prev);
+		app.tap(screen, R.id.prev);
 		assertEquals("Folk", app.audioService.getCurrentItem().title);
-		tap(R.id.next);
+		app.tap(screen, R.id.next);
 		assertEquals("Greeting", app.audioService.getCurrentItem().title);
 
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
@@ -109,28 +85,8 @@ public class Radio249259Test
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains(URL + "greeting.mp3"));
 
-		tap(R.id.stop);
+		app.tap(screen, R.id.stop);
 		assertEquals(AudioService.PlayerState.Stopped, app.audioService.getPlayerState());
-	}
-
-	private void askTrackInfo(int index)
-	{
-		final RoboMenuItem item = new RoboMenuItem(index);
-		item.setGroupId(6);
-		screen.onContextItemSelected(item);
-	}
-
-	private String trackInfo(int index) throws Exception
-	{
-		askTrackInfo(index);
-		app.waitFor("track info shown", () -> ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		final Dialog dialog = ShadowDialog.getLatestDialog();
-		final TextView shoutcast = (TextView) dialog.findViewById(R.id.shoutcast_text);
-		final String info = ((TextView) dialog.findViewById(R.id.title_text)).getText() + "|"
-				+ (shoutcast.isShown() ? shoutcast.getText() : "");
-		screen.removeDialog(2);
-		return info;
 	}
 
 	/** Unlike Radio249243, a bad status page first gives a toast; the stream's name alone comes after. */
@@ -140,18 +96,18 @@ public class Radio249259Test
 		try (InputStream listener = new URL(URL + "folk").openStream())
 		{
 			listener.read();
-			final String info = trackInfo(1);
+			final String info = app.trackInfo(screen, 1);
 			assertTrue(info, info.startsWith("Folk\n\nfolk|"));
 			assertTrue(info, info.contains("1") && info.contains("128"));
 		}
 
 		app.server.setStatusPage("Radio249259", false);
-		askTrackInfo(1);
+		askTrackInfo(screen, 1);
 		final String failed = screen.getString(R.string.get_track_info_failed);
 		app.waitFor("failure told", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
 		app.server.setStatusPage("Radio249259", true);
-		assertEquals("Folk|", trackInfo(1));
+		assertEquals("Folk|", app.trackInfo(screen, 1));
 
-		assertEquals("Greeting|", trackInfo(2));
+		assertEquals("Greeting|", app.trackInfo(screen, 2));
 	}
 }

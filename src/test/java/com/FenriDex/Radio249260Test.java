@@ -1,5 +1,6 @@
 package com.FenriDex;
 
+import static com.FenriDex.StationHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -66,52 +65,6 @@ public class Radio249260Test
 		if (!screen.isDestroyed()) controller.pause().stop().destroy();
 	}
 
-	private String row(int index)
-	{
-		return ((AudioItem) ((AudioListAdapter) list().getAdapter()).getItem(index)).title;
-	}
-
-	private String shown(int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id)
-	{
-		screen.findViewById(id).performClick();
-		app.settle();
-	}
-
-	private void menu(int id)
-	{
-		screen.onOptionsItemSelected(new RoboMenuItem(id));
-		app.settle();
-	}
-
-	private void contextMenu(int group, int index)
-	{
-		final RoboMenuItem item = new RoboMenuItem(index);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
-	}
-
-	/** Opens the track-info dialog of an entry and waits for what it shows. */
-	private Dialog trackInfo(int index) throws InterruptedException
-	{
-		// Robolectric prepares a managed dialog only when it creates it.
-		screen.removeDialog(Radio249260.DIALOG_TRACK_INFO);
-		ShadowDialog.reset();
-		contextMenu(6, index); // the track-info group
-		app.waitFor("track info shown", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static String text(Dialog dialog, int id)
-	{
-		final TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-	}
-
 	private String shared()
 	{
 		final Intent send = shadowOf(screen).getNextStartedActivity();
@@ -122,7 +75,7 @@ public class Radio249260Test
 	@Test
 	public void entriesAreExpandedSavedThenLoadedFromTheFileAndRefreshedFromTheServer() throws Exception
 	{
-		assertEquals("rock 1 rock 2 Talk Promo", row(0) + " " + row(1) + " " + row(2) + " " + row(3));
+		assertEquals("rock 1 rock 2 Talk Promo", itemTitle(screen, 0) + " " + itemTitle(screen, 1) + " " + itemTitle(screen, 2) + " " + itemTitle(screen, 3));
 		controller.pause().stop().destroy();
 		app.settle();
 		final File file = app.app.getFileStreamPath("Radio249260_playlist.json");
@@ -130,10 +83,10 @@ public class Radio249260Test
 
 		controller = app.open(Radio249260.class);
 		screen = controller.get();
-		app.waitFor("the saved list loaded", () -> rows() == 4 && row(0).equals("rock one"));
+		app.waitFor("the saved list loaded", () -> rows() == 4 && itemTitle(screen, 0).equals("rock one"));
 
-		menu(R.id.refresh);
-		app.waitFor("the list expanded again", () -> row(0).equals("rock 1"));
+		app.menu(screen, R.id.refresh);
+		app.waitFor("the list expanded again", () -> itemTitle(screen, 0).equals("rock 1"));
 	}
 
 	@Test
@@ -142,52 +95,52 @@ public class Radio249260Test
 		list().getChildAt(0).performClick();
 		app.settle();
 		app.idleFor(2000);
-		assertEquals("rock 1", shown(R.id.track_title));
-		assertEquals("0:02", shown(R.id.time_current));
+		assertEquals("rock 1", text(screen, R.id.track_title));
+		assertEquals("0:02", text(screen, R.id.time_current));
 		assertTrue(app.audioService.isPlaying());
 
-		click(R.id.pause);
+		app.tap(screen, R.id.pause);
 		assertTrue(app.audioService.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-		click(R.id.play);
+		app.tap(screen, R.id.play);
 		assertTrue(app.audioService.isPlaying());
-		click(R.id.next);
-		assertEquals("rock 2", shown(R.id.track_title));
-		click(R.id.prev);
-		assertEquals("rock 1", shown(R.id.track_title));
-		menu(R.id.share);
+		app.tap(screen, R.id.next);
+		assertEquals("rock 2", text(screen, R.id.track_title));
+		app.tap(screen, R.id.prev);
+		assertEquals("rock 1", text(screen, R.id.track_title));
+		app.menu(screen, R.id.share);
 		assertEquals("Listening to rock 1 " + URL + "rock_stream1", shared());
 
-		click(R.id.indicator_shuffle);
+		app.tap(screen, R.id.indicator_shuffle);
 		assertEquals(Playlist.PlaybackOrder.SHUFFLE, app.audioService.getPlaybackOrder());
-		click(R.id.indicator_repeat);
+		app.tap(screen, R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, app.audioService.getPlaylist().repeatMode);
 		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 
-		click(R.id.stop);
+		app.tap(screen, R.id.stop);
 		assertFalse(app.audioService.isActive());
-		assertEquals("", shown(R.id.track_title));
+		assertEquals("", text(screen, R.id.track_title));
 	}
 
 	@Test
 	public void liveStreamInfoShowsListenersAndBitrateOrTheEntryWhenThePageIsBad() throws Exception
 	{
-		Dialog dialog = trackInfo(2);
-		assertTrue(text(dialog, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 128)));
-		assertTrue(text(dialog, R.id.shoutcast_text).contains("Listeners: "));
+		Dialog dialog = app.showTrackInfo(screen, 2);
+		assertTrue(visibleText(dialog, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 128)));
+		assertTrue(visibleText(dialog, R.id.shoutcast_text).contains("Listeners: "));
 
 		app.server.setStatusPage("Radio249260", false);
 		try
 		{
-			dialog = trackInfo(1);
+			dialog = app.showTrackInfo(screen, 1);
 		}
 		finally
 		{
 			app.server.setStatusPage("Radio249260", true);
 		}
-		assertEquals("rock 2", text(dialog, R.id.title_text));
-		assertEquals("", text(dialog, R.id.shoutcast_text));
-		assertEquals("Rock all day", text(dialog, R.id.description_text));
+		assertEquals("rock 2", visibleText(dialog, R.id.title_text));
+		assertEquals("", visibleText(dialog, R.id.shoutcast_text));
+		assertEquals("Rock all day", visibleText(dialog, R.id.description_text));
 	}
 
 	// Radio249260's own: a file without a title tag shows the entry's title; a file that can't be read, a toast.
@@ -195,20 +148,20 @@ public class Radio249260Test
 	public void fileInfoFallsBackToTheEntryTitleAndToastsWhenTheFileCannotBeRead() throws Exception
 	{
 		ShadowMediaMetadataRetriever.addMetadata(URL + "promo.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-		final Dialog dialog = trackInfo(3);
-		assertEquals("Promo", text(dialog, R.id.title_text));
-		assertEquals("Band", text(dialog, R.id.artist_text));
+		final Dialog dialog = app.showTrackInfo(screen, 3);
+		assertEquals("Promo", visibleText(dialog, R.id.title_text));
+		assertEquals("Band", visibleText(dialog, R.id.artist_text));
 
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(URL + "promo.mp3"), new IllegalArgumentException());
 		ShadowToast.reset();
-		contextMenu(6, 3);
+		askTrackInfo(screen, 3);
 		app.waitFor("the failure told", () -> screen.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
 	public void shareSendsTheEntryAndUpReturnsToTheLauncher()
 	{
-		contextMenu(4, 2);
+		contextMenu(screen, 4, 2);
 		assertEquals("Listening to Talk " + URL + "talk", shared());
 
 		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));

@@ -1,5 +1,6 @@
 package com.FenriDex;
 
+import static com.FenriDex.StationHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,8 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -52,55 +50,14 @@ public class Radio249261Test
 		if (!screen.isDestroyed()) controller.pause().stop().destroy();
 	}
 
-	private String row(int index)
-	{
-		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		return ((AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(index)).title;
-	}
-
-	private String shown(int id)
-	{
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id)
-	{
-		screen.findViewById(id).performClick();
-		app.settle();
-	}
-
-	private void contextMenu(int group, int index)
-	{
-		final RoboMenuItem item = new RoboMenuItem(index);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
-	}
-
-	/** Opens the track-info dialog of an entry and waits for what it shows. */
-	private Dialog trackInfo(int index) throws InterruptedException
-	{
-		// Robolectric prepares a managed dialog only when it creates it.
-		screen.removeDialog(Radio249261.DIALOG_TRACK_INFO);
-		ShadowDialog.reset();
-		contextMenu(6, index); // the track-info group
-		app.waitFor("track info shown", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private static String text(Dialog dialog, int id)
-	{
-		final TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-	}
-
 	// Radio249261's own: nothing to expand, so no refresh and no saved file; a fresh start plays the first entry.
 	@Test
 	public void entriesComeStraightFromTheArraysAndTheFirstPlays()
 	{
-		assertEquals("Country Oldies Station ID", row(0) + " " + row(1) + " " + row(2));
+		assertEquals("Country Oldies Station ID", itemTitle(screen, 0) + " " + itemTitle(screen, 1) + " " + itemTitle(screen, 2));
 		assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
 		assertTrue(app.audioService.isPlaying());
-		assertEquals("Country", shown(R.id.track_title));
+		assertEquals("Country", text(screen, R.id.track_title));
 
 		controller.pause().stop().destroy();
 		app.settle();
@@ -113,46 +70,46 @@ public class Radio249261Test
 		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
 		app.settle();
 		app.idleFor(2000);
-		assertEquals("Oldies", shown(R.id.track_title));
-		assertEquals("0:02", shown(R.id.time_current));
+		assertEquals("Oldies", text(screen, R.id.track_title));
+		assertEquals("0:02", text(screen, R.id.time_current));
 
-		click(R.id.pause);
+		app.tap(screen, R.id.pause);
 		assertTrue(app.audioService.isPaused());
-		click(R.id.play);
+		app.tap(screen, R.id.play);
 		assertTrue(app.audioService.isPlaying());
-		click(R.id.next);
-		assertEquals("Station ID", shown(R.id.track_title));
-		click(R.id.prev);
-		assertEquals("Oldies", shown(R.id.track_title));
-		click(R.id.indicator_shuffle);
+		app.tap(screen, R.id.next);
+		assertEquals("Station ID", text(screen, R.id.track_title));
+		app.tap(screen, R.id.prev);
+		assertEquals("Oldies", text(screen, R.id.track_title));
+		app.tap(screen, R.id.indicator_shuffle);
 		assertEquals(Playlist.PlaybackOrder.SHUFFLE, app.audioService.getPlaybackOrder());
-		click(R.id.indicator_repeat);
+		app.tap(screen, R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, app.audioService.getPlaylist().repeatMode);
 
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 		assertEquals("Listening to Oldies " + URL + "oldies", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-		click(R.id.stop);
+		app.tap(screen, R.id.stop);
 		assertFalse(app.audioService.isActive());
-		assertEquals("", shown(R.id.track_title));
+		assertEquals("", text(screen, R.id.track_title));
 	}
 
 	@Test
 	public void liveStreamInfoShowsListenersAndBitrateOrTheEntryWhenThePageIsBad() throws Exception
 	{
-		assertTrue(text(trackInfo(1), R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 128)));
+		assertTrue(visibleText(app.showTrackInfo(screen, 1), R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 128)));
 
 		app.server.setStatusPage("Radio249261", false);
 		final Dialog dialog;
 		try
 		{
-			dialog = trackInfo(0);
+			dialog = app.showTrackInfo(screen, 0);
 		}
 		finally
 		{
 			app.server.setStatusPage("Radio249261", true);
 		}
-		assertEquals("Country", text(dialog, R.id.title_text));
-		assertEquals("", text(dialog, R.id.shoutcast_text));
+		assertEquals("Country", visibleText(dialog, R.id.title_text));
+		assertEquals("", visibleText(dialog, R.id.shoutcast_text));
 	}
 
 	// Radio249261's own: a file's track info is the entry's own title and description, read or not.
@@ -160,22 +117,22 @@ public class Radio249261Test
 	public void fileInfoShowsTheEntryItselfWhetherOrNotTheFileCanBeRead() throws Exception
 	{
 		ShadowMediaMetadataRetriever.addMetadata(URL + "station_id.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-		Dialog dialog = trackInfo(2);
-		assertEquals("Station ID", text(dialog, R.id.title_text));
-		assertEquals("", text(dialog, R.id.artist_text));
-		assertEquals("The station's call sign", text(dialog, R.id.description_text));
+		Dialog dialog = app.showTrackInfo(screen, 2);
+		assertEquals("Station ID", visibleText(dialog, R.id.title_text));
+		assertEquals("", visibleText(dialog, R.id.artist_text));
+		assertEquals("The station's call sign", visibleText(dialog, R.id.description_text));
 
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(URL + "station_id.mp3"), new IllegalArgumentException());
 		ShadowToast.reset();
-		dialog = trackInfo(2);
-		assertEquals("Station ID", text(dialog, R.id.title_text));
+		dialog = app.showTrackInfo(screen, 2);
+		assertEquals("Station ID", visibleText(dialog, R.id.title_text));
 		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test
 	public void shareSendsTheEntryAndUpReturnsToTheLauncher()
 	{
-		contextMenu(4, 0);
+		contextMenu(screen, 4, 0);
 		assertEquals("Listening to Country " + URL + "country", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
 		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));

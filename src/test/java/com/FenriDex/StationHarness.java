@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -21,13 +25,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Shared setup of the station tests: the stub station server, the launcher, and the services a
  * screen starts and binds, run as the system would run them (an IntentService's intents on its
- * worker thread, one instance per service).
+ * worker thread, one instance per service); then what the tests read and do on a screen.
  */
 class StationHarness
 {
@@ -135,5 +141,102 @@ class StationHarness
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		settle();
+	}
+
+	/** The row of an entry in the screen's list, scrolled into view. */
+	static View row(Activity screen, int position)
+	{
+		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.scrollToPosition(position);
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** The title an entry's row shows. */
+	static String rowTitle(Activity screen, int position)
+	{
+		return ((TextView) row(screen, position).findViewById(R.id.title)).getText().toString();
+	}
+
+	/** The title of an entry as the list's adapter holds it. */
+	static String itemTitle(Activity screen, int index)
+	{
+		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		return ((AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(index)).title;
+	}
+
+	/** The text of one of the screen's views. */
+	static String text(Activity screen, int id)
+	{
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** The text of a view in a dialog, a view or a screen; "" while it is not shown. */
+	static String shownText(Object in, int id)
+	{
+		final View found = (in instanceof Dialog ? ((Dialog) in).getWindow().getDecorView() : in instanceof View ? (View) in
+				: ((Activity) in).getWindow().getDecorView()).findViewById(id);
+		return found.isShown() ? ((TextView) found).getText().toString() : "";
+	}
+
+	/** The text of a view in a dialog; "" when the view itself is not set visible. */
+	static String visibleText(Dialog dialog, int id)
+	{
+		final TextView view = (TextView) dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+	}
+
+	/** Clicks one of the screen's views and runs what it starts. */
+	void tap(Activity screen, int id)
+	{
+		screen.findViewById(id).performClick();
+		settle();
+	}
+
+	/** Picks an options-menu item of the screen and runs what it starts. */
+	void menu(Activity screen, int id)
+	{
+		screen.onOptionsItemSelected(new RoboMenuItem(id));
+		settle();
+	}
+
+	/** Picks an entry's context-menu item, as the screen builds it: the group is the action (4 share, 6 track info). */
+	static void contextMenu(Activity screen, int group, int index)
+	{
+		final RoboMenuItem item = new RoboMenuItem(index);
+		item.setGroupId(group);
+		screen.onContextItemSelected(item);
+	}
+
+	/** Asks for an entry's track info from its context menu. */
+	static void askTrackInfo(Activity screen, int index)
+	{
+		contextMenu(screen, 6, index);
+	}
+
+	/** Opens an entry's track-info dialog and waits until it shows. */
+	Dialog showTrackInfo(Activity screen, int index) throws InterruptedException
+	{
+		// Robolectric prepares a managed dialog only when it creates it, so the last one is removed first.
+		screen.removeDialog(2);
+		ShadowDialog.reset();
+		askTrackInfo(screen, index);
+		waitFor("track info shown", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** An entry's track info as shown: its title, its stream's status and any more fields asked, joined by "|". */
+	String trackInfo(Activity screen, int index, int... more) throws InterruptedException
+	{
+		final Dialog dialog = showTrackInfo(screen, index);
+		String info = shownText(dialog, R.id.title_text) + "|" + shownText(dialog, R.id.shoutcast_text);
+		for (int id : more)
+		{
+			info += "|" + shownText(dialog, id);
+		}
+		return info;
 	}
 }
