@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 /** The reference station screen, opened from the launcher and used as a listener would. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,8 +105,17 @@ public class Radio249243Test
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains(URL + "jingle.mp3"));
 
+		contextMenu(screen, 4, 3);
+		final String sharedEntry = shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(sharedEntry, sharedEntry.contains(URL + "lounge"));
+
 		app.tap(screen, R.id.stop);
 		assertEquals(AudioService.PlayerState.Stopped, app.audioService.getPlayerState());
+		app.tap(screen, R.id.play);
+		app.menu(screen, R.id.stop);
+		assertEquals(AudioService.PlayerState.Stopped, app.audioService.getPlayerState());
+		app.menu(screen, R.id.goto_current_track);
+		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -117,7 +127,8 @@ public class Radio249243Test
 			listener.read();
 			final String info = app.trackInfo(screen, 3);
 			assertTrue(info, info.startsWith("Lounge\n\nlounge|"));
-			assertTrue(info, info.contains("1") && info.contains("128"));
+			assertTrue(info, info.contains(screen.getString(R.string.metadata_current_listeners, 1, 1))
+					&& info.contains(screen.getString(R.string.metadata_bitrate, 128)));
 		}
 
 		app.server.setStatusPage("Radio249243", false);
