@@ -2,24 +2,17 @@ package com.FenriDex;
 
 import static com.FenriDex.StationHarness.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -55,54 +48,16 @@ public class Radio249245Test
 	@Test
 	public void entriesAreExpandedSavedLoadedNextTimeAndRefreshedAndUpGoesToTheLauncher() throws Exception
 	{
-		open();
-		assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("rock 2", rowTitle(screen, 1));
-		assertEquals("Promo", rowTitle(screen, 3));
-
-		final File saved = new File(screen.getFilesDir(), "Radio249245_playlist.json");
-		final String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
-		Files.write(saved.toPath(), json.replace("\"rock 1\"", "\"rock 1 (saved)\"").getBytes(StandardCharsets.UTF_8));
-
-		open();
-		assertEquals("loaded from its file", "rock 1 (saved)", rowTitle(screen, 0));
-
-		app.menu(screen, R.id.refresh);
-		assertEquals("expanded again", "rock 1", rowTitle(screen, 0));
-
-		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		app.checkExpandedSavedLoaded(Radio249245.class, 4, 1, "rock 2", 3, "Promo", null, "rock 1");
 	}
 
 	@Test
 	public void aTappedEntryPlaysAndTheControlsAct() throws Exception
 	{
 		open();
-		row(screen, 3).performClick();
-		app.settle();
-		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
-		assertEquals("Promo", text(screen, R.id.track_title));
-		app.idleFor(2500);
-		assertEquals("0:02", text(screen, R.id.time_current));
-
-		app.tap(screen, R.id.pause);
-		assertEquals(AudioService.PlayerState.Paused, app.audioService.getPlayerState());
-		app.tap(screen, R.id.play);
-		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
-		app.tap(screen, R.id.prev);
-		assertEquals("Talk", app.audioService.getCurrentItem().title);
-		app.tap(screen, R.id.next);
-		assertEquals("Promo", app.audioService.getCurrentItem().title);
-
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, app.audioService.getPlaylist().repeatMode);
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
-		assertEquals(Playlist.PlaybackOrder.SHUFFLE, app.audioService.getPlaylist().playbackOrder);
-
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-		final Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains(URL + "promo.mp3"));
+		app.checkTapPlays(screen, 3, "Promo", 2500, "0:02");
+		app.checkPauseAndPlay(screen);
+		app.checkSkipModesShare(screen, "Promo", "Talk", URL + "promo.mp3");
 
 		app.tap(screen, R.id.stop);
 		assertEquals(AudioService.PlayerState.Stopped, app.audioService.getPlayerState());
@@ -119,9 +74,7 @@ public class Radio249245Test
 			assertTrue(info, info.startsWith("Talk\n\ntalk|") && info.contains("128"));
 
 			// Unlike Radio249243, a bad page is not remembered: the next request asks again.
-			app.server.setStatusPage("Radio249245", false);
-			assertEquals("Talk|", app.trackInfo(screen, 2));
-			app.server.setStatusPage("Radio249245", true);
+			app.checkFallback(screen, 2, "Talk|");
 			assertTrue(app.trackInfo(screen, 2).contains("128"));
 		}
 	}

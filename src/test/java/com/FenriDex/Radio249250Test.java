@@ -5,14 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,31 +71,9 @@ public class Radio249250Test
 	public void aTappedEntryPlaysAndTheControlsAct() throws Exception
 	{
 		open();
-		row(screen, 2).performClick();
-		app.settle();
-		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
-		assertEquals("Greeting", text(screen, R.id.track_title));
-		app.idleFor(2500);
-		assertEquals("0:02", text(screen, R.id.time_current));
-
-		app.tap(screen, R.id.pause);
-		assertEquals(AudioService.PlayerState.Paused, app.audioService.getPlayerState());
-		app.tap(screen, R.id.play);
-		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
-		app.tap(screen, R.id.prev);
-		assertEquals("Classics", app.audioService.getCurrentItem().title);
-		app.tap(screen, R.id.next);
-		assertEquals("Greeting", app.audioService.getCurrentItem().title);
-
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, app.audioService.getPlaylist().repeatMode);
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
-		assertEquals(Playlist.PlaybackOrder.SHUFFLE, app.audioService.getPlaylist().playbackOrder);
-
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-		final Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains(URL + "greeting.mp3"));
+		app.checkTapPlays(screen, 2, "Greeting", 2500, "0:02");
+		app.checkPauseAndPlay(screen);
+		app.checkSkipModesShare(screen, "Greeting", "Classics", URL + "greeting.mp3");
 
 		app.tap(screen, R.id.stop);
 		assertEquals(AudioService.PlayerState.Stopped, app.audioService.getPlayerState());
@@ -108,16 +83,8 @@ public class Radio249250Test
 	public void trackInfoShowsTheStreamsListenersAndBitrateOrFallsBack() throws Exception
 	{
 		open();
-		try (InputStream listener = new URL(URL + "country").openStream())
-		{
-			listener.read();
-			final String info = app.trackInfo(screen, 0);
-			assertTrue(info, info.startsWith("Country\n\ncountry|") && info.contains("128"));
-		}
-
-		app.server.setStatusPage("Radio249250", false);
-		assertEquals("Classics|", app.trackInfo(screen, 1));
-		app.server.setStatusPage("Radio249250", true);
+		app.checkStreamInfo(screen, URL + "country", 0, "Country\n\ncountry|", "128");
+		app.checkFallback(screen, 1, "Classics|");
 	}
 
 	@Test

@@ -124,9 +124,7 @@ public class Radio249254Test
 			final String info = app.trackInfo(screen, 1);
 			assertTrue(info, info.startsWith("Classic\n\nclassic|The stream is online\nListeners: 1 (1 in all)") && info.endsWith("Bitrate: 128 kbps"));
 
-			app.server.setStatusPage("Radio249254", false);
-			assertEquals("Classic|", app.trackInfo(screen, 1));
-			app.server.setStatusPage("Radio249254", true);
+			app.checkFallback(screen, 1, "Classic|");
 			assertTrue(app.trackInfo(screen, 1).endsWith("Bitrate: 128 kbps"));
 		}
 	}

@@ -2,23 +2,12 @@ package com.FenriDex;
 
 import static com.FenriDex.StationHarness.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 /** Radio249257 (a .pls among its entries, so it expands), opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,36 +40,14 @@ public class Radio249257Test
 	@Test
 	public void entriesAreExpandedSavedLoadedNextTimeAndRefreshedAndUpGoesToTheLauncher() throws Exception
 	{
-		open();
-		assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-		assertEquals("rock 1", rowTitle(screen, 0));
-		assertEquals("Talk", rowTitle(screen, 2));
-
-		final File saved = new File(screen.getFilesDir(), "Radio249257_playlist.json");
-		final String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
-		assertTrue(json.contains("rock_stream2"));
-		Files.write(saved.toPath(), json.replace("\"rock 1\"", "\"rock 1 (saved)\"").getBytes(StandardCharsets.UTF_8));
-
-		open();
-		assertEquals("loaded from its file", "rock 1 (saved)", rowTitle(screen, 0));
-
-		app.menu(screen, R.id.refresh);
-		assertEquals("expanded again", "rock 1", rowTitle(screen, 0));
-
-		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		app.checkExpandedSavedLoaded(Radio249257.class, 4, 0, "rock 1", 2, "Talk", "rock_stream2", "rock 1");
 	}
 
 	@Test
 	public void aTappedEntryPlaysAndTheControlsActAndTheTimeBlinksOnlyWhilePaused() throws Exception
 	{
 		open();
-		row(screen, 3).performClick();
-		app.settle();
-		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
-		assertEquals("Intro", text(screen, R.id.track_title));
-		app.idleFor(2500);
-		assertEquals("0:02", text(screen, R.id.time_current));
+		app.checkTapPlays(screen, 3, "Intro", 2500, "0:02");
 		assertTrue(screen.findViewById(R.id.time_current).isShown());
 
 		app.tap(screen, R.id.pause);
@@ -90,20 +57,7 @@ public class Radio249257Test
 		app.tap(screen, R.id.play);
 		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
 		assertTrue(screen.findViewById(R.id.time_current).isShown());
-		app.tap(screen, R.id.prev);
-		assertEquals("Talk", app.audioService.getCurrentItem().title);
-		app.tap(screen, R.id.next);
-		assertEquals("Intro", app.audioService.getCurrentItem().title);
-
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, app.audioService.getPlaylist().repeatMode);
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
-		assertEquals(Playlist.PlaybackOrder.SHUFFLE, app.audioService.getPlaylist().playbackOrder);
-
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-		final Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains(URL + "intro.mp3"));
+		app.checkSkipModesShare(screen, "Intro", "Talk", URL + "intro.mp3");
 
 		app.tap(screen, R.id.stop);
 		assertEquals(AudioService.PlayerState.Stopped, app.audioService.getPlayerState());
@@ -114,17 +68,8 @@ public class Radio249257Test
 	public void trackInfoShowsTheStreamsListenersAndBitrateFallsBackAndAsksAgain() throws Exception
 	{
 		open();
-		try (InputStream listener = new URL(URL + "talk").openStream())
-		{
-			listener.read();
-			final String info = app.trackInfo(screen, 2);
-			assertTrue(info, info.startsWith("Talk\n\ntalk|"));
-			assertTrue(info, info.contains("1") && info.contains("128"));
-		}
-
-		app.server.setStatusPage("Radio249257", false);
-		assertEquals("Talk|", app.trackInfo(screen, 2));
-		app.server.setStatusPage("Radio249257", true);
+		app.checkStreamInfo(screen, URL + "talk", 2, "Talk\n\ntalk|", "1", "128");
+		app.checkFallback(screen, 2, "Talk|");
 		assertTrue("asked again", app.trackInfo(screen, 2).contains("128"));
 
 		assertEquals("Intro|", app.trackInfo(screen, 3));

@@ -4,12 +4,9 @@ import static com.FenriDex.StationHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,24 +63,8 @@ public class Radio249259Test
 		app.idleFor(2500);
 		assertEquals("0:02", text(screen, R.id.time_current));
 
-		app.tap(screen, R.id.pause);
-		assertEquals(AudioService.PlayerState.Paused, app.audioService.getPlayerState());
-		app.tap(screen, R.id.play);
-		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
-		app.tap(screen, R.id.prev);
-		assertEquals("Folk", app.audioService.getCurrentItem().title);
-		app.tap(screen, R.id.next);
-		assertEquals("Greeting", app.audioService.getCurrentItem().title);
-
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, app.audioService.getPlaylist().repeatMode);
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
-		assertEquals(Playlist.PlaybackOrder.SHUFFLE, app.audioService.getPlaylist().playbackOrder);
-
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-		final Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains(URL + "greeting.mp3"));
+		app.checkPauseAndPlay(screen);
+		app.checkSkipModesShare(screen, "Greeting", "Folk", URL + "greeting.mp3");
 
 		app.tap(screen, R.id.stop);
 		assertEquals(AudioService.PlayerState.Stopped, app.audioService.getPlayerState());
@@ -93,13 +74,7 @@ public class Radio249259Test
 	@Test
 	public void trackInfoShowsTheStreamsListenersAndBitrateOrFallsBack() throws Exception
 	{
-		try (InputStream listener = new URL(URL + "folk").openStream())
-		{
-			listener.read();
-			final String info = app.trackInfo(screen, 1);
-			assertTrue(info, info.startsWith("Folk\n\nfolk|"));
-			assertTrue(info, info.contains("1") && info.contains("128"));
-		}
+		app.checkStreamInfo(screen, URL + "folk", 1, "Folk\n\nfolk|", "1", "128");
 
 		app.server.setStatusPage("Radio249259", false);
 		askTrackInfo(screen, 1);

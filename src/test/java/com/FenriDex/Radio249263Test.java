@@ -6,7 +6,6 @@ import static com.FenriDex.StationHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -72,31 +71,9 @@ public class Radio249263Test
 	public void aTappedEntryPlaysAndTheControlsAct() throws Exception
 	{
 		open();
-		row(screen, 2).performClick();
-		app.settle();
-		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
-		assertEquals("Intro", text(screen, R.id.track_title));
-		app.idleFor(3000);
-		assertTrue(text(screen, R.id.time_current), text(screen, R.id.time_current).matches("0:0[23]"));
-
-		app.tap(screen, R.id.pause);
-		assertEquals(AudioService.PlayerState.Paused, app.audioService.getPlayerState());
-		app.tap(screen, R.id.play);
-		assertEquals(AudioService.PlayerState.Playing, app.audioService.getPlayerState());
-		app.tap(screen, R.id.prev);
-		assertEquals("Oldies", app.audioService.getCurrentItem().title);
-		app.tap(screen, R.id.next);
-		assertEquals("Intro", app.audioService.getCurrentItem().title);
-
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, app.audioService.getPlaylist().repeatMode);
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
-		assertEquals(Playlist.PlaybackOrder.SHUFFLE, app.audioService.getPlaylist().playbackOrder);
-
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-		final Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains(URL + "intro.mp3"));
+		app.checkTapPlays(screen, 2, "Intro", 3000, "0:0[23]");
+		app.checkPauseAndPlay(screen);
+		app.checkSkipModesShare(screen, "Intro", "Oldies", URL + "intro.mp3");
 
 		app.tap(screen, R.id.stop);
 		assertEquals(AudioService.PlayerState.Stopped, app.audioService.getPlayerState());
@@ -108,17 +85,8 @@ public class Radio249263Test
 		open();
 		final String info = app.trackInfo(screen, 1, R.id.artist_text);
 		assertTrue(info, info.startsWith("Oldies") && info.contains("128 kbps"));
-		try
-		{
-			app.server.setStatusPage("Radio249263", false);
-			assertEquals("Oldies||", app.trackInfo(screen, 1, R.id.artist_text));
-			app.server.setStatusPage("Radio249263", true);
-			assertEquals("a bad page is not asked again", "Oldies||", app.trackInfo(screen, 1, R.id.artist_text));
-		}
-		finally
-		{
-			app.server.setStatusPage("Radio249263", true);
-		}
+		app.checkFallback(screen, 1, "Oldies||", R.id.artist_text);
+		assertEquals("a bad page is not asked again", "Oldies||", app.trackInfo(screen, 1, R.id.artist_text));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.FenriDex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -238,5 +245,102 @@ class StationHarness
 			info += "|" + shownText(dialog, id);
 		}
 		return info;
+	}
+
+	/**
+	 * Checks the job "entries expanded, saved, loaded from the edited file next time, refresh expands them again, Up
+	 * goes to the launcher": count entries, rows a and b titled, the saved file holding savedUrl (unless null), and
+	 * row 0's title first, edited in the file, shown on the next opening.
+	 */
+	<T extends Activity> void checkExpandedSavedLoaded(Class<T> station, int count, int a, String titleA, int b, String titleB,
+			String savedUrl, String first) throws IOException
+	{
+		Activity screen = open(station).get();
+		assertEquals(count, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals(titleA, rowTitle(screen, a));
+		assertEquals(titleB, rowTitle(screen, b));
+
+		final File saved = new File(screen.getFilesDir(), station.getSimpleName() + "_playlist.json");
+		final String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+		if (savedUrl != null) assertTrue(json.contains(savedUrl));
+		Files.write(saved.toPath(), json.replace("\"" + first + "\"", "\"" + first + " (saved)\"").getBytes(StandardCharsets.UTF_8));
+
+		screen = open(station).get();
+		assertEquals("loaded from its file", first + " (saved)", rowTitle(screen, 0));
+
+		menu(screen, R.id.refresh);
+		assertEquals("expanded again", first, rowTitle(screen, 0));
+
+		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Checks "a tapped entry plays": the player plays, the bar shows its title and, after millis, a time matching the pattern. */
+	void checkTapPlays(Activity screen, int position, String title, long millis, String time)
+	{
+		row(screen, position).performClick();
+		settle();
+		assertEquals(AudioService.PlayerState.Playing, audioService.getPlayerState());
+		assertEquals(title, text(screen, R.id.track_title));
+		idleFor(millis);
+		assertTrue(text(screen, R.id.time_current), text(screen, R.id.time_current).matches(time));
+	}
+
+	/** Checks "pause pauses, play plays again" from the controls bar. */
+	void checkPauseAndPlay(Activity screen)
+	{
+		tap(screen, R.id.pause);
+		assertEquals(AudioService.PlayerState.Paused, audioService.getPlayerState());
+		tap(screen, R.id.play);
+		assertEquals(AudioService.PlayerState.Playing, audioService.getPlayerState());
+	}
+
+	/** Checks "previous, next, repeat one, shuffle, share" while title plays: previous goes to before, share sends url. */
+	void checkSkipModesShare(Activity screen, String title, String before, String url)
+	{
+		tap(screen, R.id.prev);
+		assertEquals(before, audioService.getCurrentItem().title);
+		tap(screen, R.id.next);
+		assertEquals(title, audioService.getCurrentItem().title);
+
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getPlaylist().repeatMode);
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+		assertEquals(Playlist.PlaybackOrder.SHUFFLE, audioService.getPlaylist().playbackOrder);
+
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+		final Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains(url));
+	}
+
+	/** Checks "track info shows a stream's listeners and bitrate": with a listener on url, entry index's info starts with start and holds each of held. */
+	void checkStreamInfo(Activity screen, String url, int index, String start, String... held) throws IOException, InterruptedException
+	{
+		try (InputStream listener = new URL(url).openStream())
+		{
+			listener.read();
+			final String info = trackInfo(screen, index);
+			assertTrue(info, info.startsWith(start));
+			for (String part : held)
+			{
+				assertTrue(info, info.contains(part));
+			}
+		}
+	}
+
+	/** Checks "the fallback on a bad page": while the station's status page is bad, entry index's info (and fields more) is fallback. */
+	void checkFallback(Activity screen, int index, String fallback, int... more) throws InterruptedException
+	{
+		final String station = screen.getClass().getSimpleName();
+		server.setStatusPage(station, false);
+		try
+		{
+			assertEquals(fallback, trackInfo(screen, index, more));
+		}
+		finally
+		{
+			server.setStatusPage(station, true);
+		}
 	}
 }
