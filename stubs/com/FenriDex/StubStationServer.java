@@ -11,7 +11,8 @@
  *                                (the title of the station's last stream asked for)
  *   /STATION/anything else       an endless live stream of that station, counted as a listener while open
  * Any request may carry status=CODE (answered with that code and no body) or pace=MS (a pause
- * between 4 KB chunks, so a transfer can be watched and cancelled).
+ * between 4 KB chunks, so a transfer can be watched and cancelled). A station taken off the air
+ * (setOffline) answers every request with 503.
  */
 package com.FenriDex;
 
@@ -50,6 +51,7 @@ public class StubStationServer
 		final Set<String> clients = new HashSet<String>();
 		String title = "";
 		boolean statusPage = true;
+		boolean offline;
 	}
 
 	private StubStationServer(int maxListeners, int bitrate) throws IOException
@@ -98,6 +100,12 @@ public class StubStationServer
 		station(station).statusPage = statusLine;
 	}
 
+	/** Takes a station off the air (every request for it answered 503) or puts it back. */
+	public synchronized void setOffline(String station, boolean offline)
+	{
+		station(station).offline = offline;
+	}
+
 	private synchronized Station station(String name)
 	{
 		Station station = stations.get(name);
@@ -123,9 +131,9 @@ public class StubStationServer
 			final String name = dot > 0 ? file.substring(0, dot) : file;
 			final String extension = dot > 0 ? file.substring(dot + 1).toLowerCase() : "";
 
-			if (query.containsKey("status"))
+			if (query.containsKey("status") || station(stationName).offline)
 			{
-				exchange.sendResponseHeaders(Integer.parseInt(query.get("status")), -1);
+				exchange.sendResponseHeaders(query.containsKey("status") ? Integer.parseInt(query.get("status")) : 503, -1);
 			}
 			else if (extension.equals("pls") || extension.equals("m3u"))
 			{

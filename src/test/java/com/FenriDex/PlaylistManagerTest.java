@@ -95,6 +95,17 @@ public class PlaylistManagerTest
 		return request("LOAD", filename, new Intent().putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAgeMillis));
 	}
 
+	/** EXPAND of the loaded playlist with Radio249243's arrays, saving it after. */
+	private String expand(String filename) throws Exception
+	{
+		return request("EXPAND", filename, new Intent()
+			.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio249243_track_files)
+			.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio249243_track_titles)
+			.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio249243_track_descriptions)
+			.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio249243_track_types)
+			.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+	}
+
 	private void cancel()
 	{
 		service.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
@@ -110,12 +121,7 @@ public class PlaylistManagerTest
 			start(entry);
 			final String station = entry[entry.length - 1];
 			assertEquals(station, "PLAYLIST_LOADED", load("seed.json", 0L));
-			assertEquals(station, "PLAYLIST_EXPANDED, PLAYLIST_SAVED", request("EXPAND", "expanded.json", new Intent()
-				.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio249243_track_files)
-				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio249243_track_titles)
-				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio249243_track_descriptions)
-				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio249243_track_types)
-				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
+			assertEquals(station, "PLAYLIST_EXPANDED, PLAYLIST_SAVED", expand("expanded.json"));
 			assertEquals(station, "PLAYLIST_SAVED", request("SAVE", "saved.json", new Intent()));
 			assertEquals(station, "PLAYLIST_LOADED", load("saved.json", DAY));
 
@@ -145,6 +151,9 @@ public class PlaylistManagerTest
 			assertEquals(station, "PLAYLIST_NOT_LOADED STALE", load("old.json", DAY));
 			assertEquals(station, "PLAYLIST_LOADED", load("old.json", 0L));
 			assertEquals(station, "ERROR ERROR_SAVING", request("SAVE", "", new Intent()));
+			StubStationServer.start().setOffline("Radio249243", true);
+			assertEquals(station, "ERROR ERROR_EXPANDING", expand("expanded.json"));
+			StubStationServer.start().setOffline("Radio249243", false);
 			cancel();
 			assertEquals(station, "ERROR CANCELLED_LOADING", load("old.json", 0L));
 			// Some services go on to report ERROR_EXPANDING as well, as the reference does.
