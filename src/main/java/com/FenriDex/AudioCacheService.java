@@ -359,8 +359,6 @@ public class AudioCacheService extends Service implements ActiveLoader {
         if (isPending(file))
             return true;
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (file == null || file.length() <= 0 || currentCache == null)
             return false;
 
@@ -378,6 +376,8 @@ public class AudioCacheService extends Service implements ActiveLoader {
 
         if (!NetworkUtils.isOnline())
             return false;
+
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         // This status change fires internalStatusListener and so marks the cache as changed.
         currentCache.setStatus(file, CacheItem.CacheState.QUEUED);

@@ -1346,6 +1346,12 @@ public class Radio249252 extends AndromoActivity
                 public void onInfoError(String url) {
                   trackInfoTask = null;
                   pendingItem = null;
+                  handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                      removeDialog(3);
+                    }
+                  });
                 }
                 
                 @Override
@@ -1398,6 +1404,7 @@ public class Radio249252 extends AndromoActivity
                   handler.post(new Runnable() {
                     @Override
                     public void run() {
+                      removeDialog(3);
                       //  Inform the user that there's no info.
                       Toast.makeText(Radio249252.this, R.string.error_no_track_info_available,
                                      Toast.LENGTH_LONG).show();

@@ -115,10 +115,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
+                // The divider ends at the item's top edge, in the space getItemOffsets reserved.
                 // Adding 0.5f before the int cast rounds a non-negative translation to the nearest
                 // pixel, so the divider follows item animations.
-                int top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
-                int bottom = top + dividerHeight;
+                int bottom = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+                int top = bottom - dividerHeight;
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(c);
             }
@@ -127,7 +128,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int top = parent.getPaddingTop();
             int bottom = parent.getHeight() - parent.getPaddingBottom();
             int childCount = parent.getChildCount();
-            int dividerHeight = divider.getIntrinsicHeight();
+            int dividerWidth = divider.getIntrinsicWidth();
             for (int i = 1; i < childCount; i++) {
                 View child = parent.getChildAt(i);
 
@@ -136,8 +137,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-                int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
-                int right = left + dividerHeight;
+                int right = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+                int left = right - dividerWidth;
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(c);
             }

@@ -11,15 +11,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The README's start command: runs the app under Robolectric with the stub station server, shows
  * the launcher, opens the station named by -Dstation and prints what each screen shows, then plays
- * the station and shows the track info of its first entry.
+ * the station and shows the track info of its first entry. The screen is tall enough for the
+ * launcher to list every station.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h900dp")
 public class AppStart
 {
 	@Test

@@ -124,6 +124,7 @@ public class AudioCacheServiceTest
 		assertTrue(service.isCached(uri));
 		assertEquals(play.getComponent(), next().getComponent());
 		assertTrue(service.startDownload(uri));
+		assertTrue("no Downloading left up for a file already cached", shadowOf(service).isForegroundStopped());
 		assertEquals(path, await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra("com.FenriDex.extra.TO_PATH"));
 
 		// The last download's end saves the cache map; the loader reads it back.

@@ -4,7 +4,6 @@ import static com.FenriDex.StationHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Radio249252 opened from the launcher: a .pls among its entries, expanded by its playlist service. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,18 +112,16 @@ public class Radio249252Test
 		}
 	}
 
-	/** Unlike Radio249243, a bad page shows nothing at first; it is remembered, and the next request opens the fallback at once. */
+	/** Unlike Radio249243, a bad page shows nothing but takes the progress down; it is remembered, and the next request opens the fallback at once. */
 	@Test
-	public void aBadPageLeavesTheProgressUpAndItsStreamFallsBackAfterwards() throws Exception
+	public void aBadPageTakesTheProgressDownAndItsStreamFallsBackAfterwards() throws Exception
 	{
 		app.server.setStatusPage("Radio249252", false);
 		askTrackInfo(screen, 2);
+		assertTrue(shadowOf(screen).getDialogById(3) instanceof ProgressDialog);
 		app.waitFor("lookup ended", () -> screen.trackInfoTask == null);
 		app.idleFor(100);
-		final Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-		progress.cancel();
-		screen.removeDialog(3);
+		assertNull("no progress left up", shadowOf(screen).getDialogById(3));
 
 		app.server.setStatusPage("Radio249252", true);
 		askTrackInfo(screen, 2);

@@ -183,10 +183,10 @@ public class ViewsTest
 	}
 
 	@Test
-	public void dividersAreDrawnOnlyBeforeDividedItemsAfterTheFirst()
+	public void dividersAreDrawnInTheGapOnlyBeforeDividedItemsAfterTheFirst()
 	{
 		final RecyclerView recycler = list(RecyclerView.VERTICAL, true, true, false, true);
-		final List<Integer> tops = new ArrayList<Integer>();
+		final List<String> drawn = new ArrayList<String>();
 		final SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(context, null, RecyclerView.VERTICAL);
 		// The theme's divider is a GradientDrawable, which fills its bounds with drawRect.
 		decoration.onDraw(new Canvas()
@@ -194,9 +194,14 @@ public class ViewsTest
 			@Override
 			public void drawRect(android.graphics.RectF r, Paint paint)
 			{
-				tops.add((int) r.top);
+				drawn.add((int) r.top + "-" + (int) r.bottom);
 			}
 		}, recycler, new RecyclerView.State());
-		assertEquals(Arrays.asList(recycler.getChildAt(1).getTop(), recycler.getChildAt(3).getTop()), tops);
+		// Each divider ends at its item's top edge, in the space the offsets reserve, not on the item.
+		final android.content.res.TypedArray a = context.obtainStyledAttributes(new int[] {android.R.attr.listDivider});
+		final int size = a.getDrawable(0).getIntrinsicHeight();
+		a.recycle();
+		final int one = recycler.getChildAt(1).getTop(), three = recycler.getChildAt(3).getTop();
+		assertEquals(Arrays.asList((one - size) + "-" + one, (three - size) + "-" + three), drawn);
 	}
 }
