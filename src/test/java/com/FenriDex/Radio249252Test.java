@@ -80,9 +80,7 @@ public class Radio249252Test
 		app.idleFor(2500);
 		assertEquals("0:02", shownText(screen, R.id.time_current));
 
-		app.tap(screen, R.id.pause);
-		assertEquals(AudioService.PlayerState.Paused, app.audioService.getPlayerState());
-		app.tap(screen, R.id.play);
+		app.checkPauseAndPlay(screen);
 		app.tap(screen, R.id.prev);
 		assertEquals("rock 2", app.audioService.getCurrentItem().title);
 		assertEquals("rock 2", shownText(screen, R.id.track_title));

@@ -73,10 +73,7 @@ public class Radio249261Test
 		assertEquals("Oldies", text(screen, R.id.track_title));
 		assertEquals("0:02", text(screen, R.id.time_current));
 
-		app.tap(screen, R.id.pause);
-		assertTrue(app.audioService.isPaused());
-		app.tap(screen, R.id.play);
-		assertTrue(app.audioService.isPlaying());
+		app.checkPauseAndPlay(screen);
 		app.tap(screen, R.id.next);
 		assertEquals("Station ID", text(screen, R.id.track_title));
 		app.tap(screen, R.id.prev);
