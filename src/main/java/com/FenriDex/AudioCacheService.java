@@ -127,6 +127,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
      * A load to start once the running save ends; startLoader clears it when it starts that name.
      */
     private String pendingKey = "";
+    private long saveStartTime;
 
     /**
      * The map is registered before the saver starts, because the intent carries only the name. A
@@ -147,6 +148,7 @@ public class AudioCacheService extends Service implements ActiveLoader {
         intent.putExtra("com.FenriDex.extra.FILENAME", name);
 
         savingFile = name;
+        saveStartTime = System.currentTimeMillis();
 
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
     }
@@ -749,9 +751,9 @@ public class AudioCacheService extends Service implements ActiveLoader {
                         intent.getStringExtra("com.FenriDex.extra.FILENAME");
 
                 if (cacheFilename != null && cacheFilename.equals(savingFile)) {
-                    // This is set when the save completes, so changes recorded between the saver's
-                    // start and this broadcast also count as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // This is set to the time the save started, so changes recorded between the
+                    // saver's start and this broadcast still count as unsaved.
+                    lastSaveTime = saveStartTime;
 
                     Intent savedIntent = new Intent();
 
@@ -1136,9 +1138,9 @@ public class AudioCacheService extends Service implements ActiveLoader {
                             cacheIntent.setAction("com.FenriDex.AudioCache.broadcast.ERROR");
                             cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // The message goes in the FILE extra here, with no ERROR_MESSAGE
-                            // extra.
-                            cacheIntent.putExtra("com.FenriDex.extra.FILE", errorMessage);
+                            // The message goes in the ERROR_MESSAGE extra and the URI in FILE.
+                            cacheIntent.putExtra("com.FenriDex.extra.ERROR_MESSAGE", errorMessage);
+                            cacheIntent.putExtra("com.FenriDex.extra.FILE", uri);
 
                             localBroadcastManager.sendBroadcast(cacheIntent);
                         }
@@ -1310,9 +1312,6 @@ public class AudioCacheService extends Service implements ActiveLoader {
      */
     public final boolean deleteCachedFile(final String uri) {
         if (currentCache == null || uri == null || uri.length() <= 0)
-            return false;
-
-        if (!NetworkUtils.isOnline())
             return false;
 
         if (!currentCache.isCached(uri))
