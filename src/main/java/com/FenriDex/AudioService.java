@@ -143,6 +143,7 @@ public class AudioService extends Service
 			}
 			else if (ACTION_STOP.equals(action))
 			{
+				clearPending();
 				stopPlayback();
 			}
 			else if (ACTION_NEXT.equals(action))
