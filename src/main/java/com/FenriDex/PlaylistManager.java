@@ -89,10 +89,12 @@ public class PlaylistManager extends IntentService {
 				final long currentTimeMillis = System.currentTimeMillis();
 				store.read(this, filename);
 
-				// A cancelled or failed store yields no playlist, and the status is left as it
-				// was.
+				// A cancelled or failed store yields no playlist; a failed read is recorded as
+				// ERROR_LOADING.
 				if (store.isCancelled() || store.hasFailed()) {
-					// do nothing
+					if (!store.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// With maxAgeMillis 86,400,000 and a file written 25 hours ago, the age is
 					// 90,000,000 and the playlist is STALE. A negative age also counts as stale
@@ -316,6 +318,7 @@ public class PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 
 					} else if (oldPlaylist != null) {
 						final Resources res = getResources();
@@ -347,8 +350,8 @@ public class PlaylistManager extends IntentService {
 
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Gets the previous playlist, before currentPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// Gets the expanded playlist, before currentPlaylist is replaced below.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(BCAST_PLAYLIST_EXPANDED);
