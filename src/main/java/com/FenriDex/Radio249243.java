@@ -362,7 +362,7 @@ public class Radio249243 extends AndromoActivity
 	 * Builds "title (artist, album, year)", leaving out empty parts and the parentheses when all
 	 * three are empty. For example, "Song" with artist "A" and year "1999" gives "Song (A, 1999)",
 	 * and a web url is appended after a space. Without a title, the uri is used. The result is
-	 * always wrapped in the listening_to string.
+	 * wrapped in the listening_to string, or is "" when that text is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -440,7 +440,7 @@ public class Radio249243 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, titleText);
+		return titleText.length() > 0 ? getString(R.string.listening_to, titleText) : "";
 	}
 
 	/**
@@ -1130,7 +1130,7 @@ public class Radio249243 extends AndromoActivity
 		// Restore previous scroll position.
 		restoreListPosition();
 
-		// Auto-play here runs only when the service is active, or is paused on a different
+		// Auto-play here runs only when the service is stopped, or is paused on a different
 		// playlist. In every case both auto-play requests are consumed.
 		if (playlist != null && audioService != null)
 		{
@@ -1138,7 +1138,7 @@ public class Radio249243 extends AndromoActivity
 			{
 				boolean matchedAudioService = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isPlaybackActive() || (audioService.isPaused() && !matchedAudioService))
+				if (!audioService.isActive() || (audioService.isPaused() && !matchedAudioService))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1149,7 +1149,7 @@ public class Radio249243 extends AndromoActivity
 			{
 				boolean matchedAudioService = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isPlaybackActive() || (audioService.isPaused() && !matchedAudioService))
+				if (!audioService.isActive() || (audioService.isPaused() && !matchedAudioService))
 				{
 					playTrack(0);
 				}
@@ -1167,7 +1167,18 @@ public class Radio249243 extends AndromoActivity
 
 	private Playlist.PlaybackOrder getPlaylistMode()
 	{
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder order = null;
+		final SharedPreferences prefs = getPreferences();
+
+		if (prefs != null)
+		{
+			final String storedMode = prefs.getString("PLAYLIST_MODE", null);
+
+			if (storedMode != null)
+			{
+				order = Playlist.PlaybackOrder.valueOf(storedMode);
+			}
+		}
 
 		if (order == null)
 		{
@@ -1617,7 +1628,7 @@ public class Radio249243 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode)
 				{
@@ -2105,8 +2116,8 @@ public class Radio249243 extends AndromoActivity
 			{
 				needRefreshAction = true;
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day. When track info was showing or
-				// being fetched before the restart, 0 is passed, so any saved playlist file counts
-				// as too old.
+				// being fetched before the restart, 0 is passed, so a saved playlist file of any age
+				// is kept.
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			}
 			else
@@ -2805,7 +2816,7 @@ public class Radio249243 extends AndromoActivity
 						try
 						{
 							String fileName = item.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 
 							// A non-empty playlist folder is prefixed. For example, folder "audio"
 							// and uri "a.mp3" open the asset "audio/a.mp3".
@@ -3106,7 +3117,7 @@ public class Radio249243 extends AndromoActivity
 
 		// Unbinding here pairs with the bind in onStart(). serviceBinding is reset with it so the
 		// next onStart() binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			this.unbindService(playerConnection);
 			serviceBound = false;
