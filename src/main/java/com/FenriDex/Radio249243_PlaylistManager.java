@@ -150,8 +150,7 @@ public class Radio249243_PlaylistManager extends IntentService
 		        	}
 		        	else
 		        	{
-		        		// Reached for STALE, NOT_FOUND and ERROR_LOADING alike, and with status
-		        		// still LOADING when the store was cancelled or failed without throwing.
+		        		// Reached for STALE, NOT_FOUND and ERROR_LOADING alike.
 		        		// Receivers tell these apart by EXTRA_STATUS.
 		        		final Intent broadcast = new Intent();
 		        		broadcast.setAction(BROADCAST_NOT_LOADED);
@@ -194,6 +193,7 @@ public class Radio249243_PlaylistManager extends IntentService
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, loadedPlaylist.id);
 		        		builtPlaylist = null;
+		        		return;
 		        	}
 		        	else if (loadedPlaylist != null)
 		        	{
@@ -240,9 +240,9 @@ public class Radio249243_PlaylistManager extends IntentService
 		        	{
 		        		setStatus(PlaylistStatus.EXPANDED);
 		        		
-		        		// Receives the playlist as loaded, before expansion; builtPlaylist
-		        		// replaces it in the static field just after.
-		        		AudioService.onPlaylistExpanded(loadedPlaylist);
+		        		// Receives the expanded playlist; builtPlaylist replaces the loaded one
+		        		// in the static field just after.
+		        		AudioService.onPlaylistExpanded(builtPlaylist);
 	
 		    			if (builtPlaylist != null)
 		    			{
@@ -357,8 +357,8 @@ public class Radio249243_PlaylistManager extends IntentService
 				final long curTimeMillisec = System.currentTimeMillis();
 				playlistStorage.read(this, filename);
 				
-				// If the store was cancelled or failed without throwing, the status stays as it
-				// was and null is returned.
+				// If the store was cancelled, the status stays as it was; if it failed without
+				// throwing, the status becomes ERROR_LOADING. Null is returned either way.
 				if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed())
 				{
 					final long age = curTimeMillisec - playlistStorage.savedTimeMillis;
@@ -378,6 +378,10 @@ public class Radio249243_PlaylistManager extends IntentService
 						
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (!playlistStorage.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
