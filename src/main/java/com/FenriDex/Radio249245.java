@@ -663,7 +663,8 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share and now-playing text. For title "T", album "A", artist "R" and year "Y" it
 	 * gives "T (A, R, Y)"; with only artist and year, "T (R, Y)". A public URL is appended after a
-	 * space. Without a title, the URL is used alone. A null item formats listening_to with "".
+	 * space. Without a title, the URL is used alone. An empty text (e.g. null item) returns "", any
+	 * other is wrapped in listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String trackTitle = "";
@@ -712,7 +713,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 				trackTitle = title;
 			}
 		}
-		return (getString(com.FenriDex.R.string.listening_to, new Object[] { trackTitle }));
+		return ((trackTitle.length() > 0) ? getString(com.FenriDex.R.string.listening_to, new Object[] { trackTitle }) : "");
 	}
 	/**
 	 * Sets the ringtone type of a track once storage permission is granted, or asks for it.
@@ -1328,9 +1329,9 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				boolean urlMatch = playlist.isSameAs(audioService.getPlaylist());
-				// Auto-play starts only when the service is active, or paused on a different list.
+				// Auto-play starts only when the service is stopped, or paused on a different list.
 				// The flags are cleared either way.
-				if ((audioService.isPlaybackActive() == true)
+				if ((audioService.isActive() == false)
 						|| ((audioService.isPaused() == true) && (urlMatch == false))) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -1339,7 +1340,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayOnStart == true) {
 				boolean urlMatch = playlist.isSameAs(audioService.getPlaylist());
-				if ((audioService.isPlaybackActive() == true)
+				if ((audioService.isActive() == false)
 						|| ((audioService.isPaused() == true) && (urlMatch == false))) {
 					playTrackAt(0);
 				}
@@ -1355,7 +1356,8 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 	}
 	/** Gets the playback order (shuffle or sequential). */
 	private Playlist.PlaybackOrder getPlaybackOrder() {
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		String savedOrder = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.PlaybackOrder order = ((savedOrder != null) ? Playlist.PlaybackOrder.valueOf(savedOrder) : null);
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.playbackOrder;
@@ -1687,7 +1689,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (id == com.FenriDex.R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.FenriDex.R.string.repeating_current_song));
 						break;
@@ -2475,6 +2477,9 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 								}
 								@Override
 								public void onInfoComplete(String url, StreamMetadata metadata, String html) {
+									if (html != null) {
+										lastBadHtml = trackInfoItem.uri;
+									}
 								}
 								@Override
 								public void onInfoError(String url) {
@@ -2516,7 +2521,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String uri = trackInfoItem.uri;
-							String folder = playlist.folder;
+							String folder = ((playlist != null) ? playlist.folder : null);
 							boolean hasFolder = ((folder != null)
 									&& ("".equals(folder) == false) ? true : false);
 							if (hasFolder == true) {
@@ -2729,7 +2734,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		/* Disconnect from the audio service. */
-		if (serviceBound == true) {
+		if ((serviceBound == true) || (bindRequested == true)) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
