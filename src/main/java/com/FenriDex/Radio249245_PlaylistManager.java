@@ -155,7 +155,8 @@ public class Radio249245_PlaylistManager extends IntentService {
 
                 storage.read(this, filename);
 
-                // A cancelled or failed open leaves the playlist null and the status at LOADING.
+                // A cancelled or failed open leaves the playlist null; a cancelled one leaves the
+                // status at LOADING and a failed one sets ERROR_LOADING.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     long age = now - storage.savedTimeMillis;
 
@@ -175,6 +176,8 @@ public class Radio249245_PlaylistManager extends IntentService {
                         // loaded broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!storage.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This must stay ahead of the IOException catch, being its subclass; otherwise a
@@ -362,8 +365,7 @@ public class Radio249245_PlaylistManager extends IntentService {
                         bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-                        // the open was cancelled or failed.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         bIntent.putExtra(EXTRA_STATUS, status.name());
 
                         bIntent.putExtra(EXTRA_FILENAME, filename);
@@ -406,10 +408,12 @@ public class Radio249245_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
 
                 if (cancelled) {
-                    // no return here: the checks below still run and report their own status
+                    // the cancelled status is reported once and the expansion ends here
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, playlistId);
+
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -441,8 +445,8 @@ public class Radio249245_PlaylistManager extends IntentService {
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the old playlist, before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService receives the new playlist, before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         Intent bIntent = new Intent();
