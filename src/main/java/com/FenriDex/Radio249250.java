@@ -303,7 +303,7 @@ public class Radio249250 extends AndromoActivity implements
 		}
 
 		// Both flags are reset, so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1046,7 +1046,7 @@ public class Radio249250 extends AndromoActivity implements
 					try
 					{
 						String filename = currentPendingItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Asset paths are prefixed with the playlist folder when one is set:
 						// folder "audio" with file "a.mp3" opens "audio/a.mp3", and a null or
 						// empty folder opens "a.mp3".
@@ -1936,7 +1936,8 @@ public class Radio249250 extends AndromoActivity implements
 
 	private Playlist.PlaybackOrder getPlaylistMode()
 	{
-		Playlist.PlaybackOrder playlistOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+		String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.PlaybackOrder playlistOrder = (savedOrder != null) ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
 
 		if (playlistOrder == null)
 		{
@@ -2126,7 +2127,7 @@ public class Radio249250 extends AndromoActivity implements
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode)
 				{
@@ -2600,7 +2601,7 @@ public class Radio249250 extends AndromoActivity implements
 			}
 		}
 
-		String listeningToText = getString(R.string.listening_to, message);
+		String listeningToText = (message.length() > 0) ? getString(R.string.listening_to, message) : "";
 
 		return listeningToText;
 	}
@@ -2702,11 +2703,11 @@ public class Radio249250 extends AndromoActivity implements
 			{
 				if (autoPlayTrack >= 0)
 				{
-					// Autoplay fires only when the service is active, or paused on a different
+					// Autoplay fires only when the service is stopped, or paused on a different
 					// playlist, so it never cuts into this list's own paused track.
 					boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
 
-					if (audioService.isPlaybackActive() || (audioService.isPaused() && sameAsService == false))
+					if (!audioService.isActive() || (audioService.isPaused() && sameAsService == false))
 					{
 						playTrack(autoPlayTrack);
 					}
@@ -2720,7 +2721,7 @@ public class Radio249250 extends AndromoActivity implements
 				{
 					boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
 
-					if (audioService.isPlaybackActive() || (audioService.isPaused() && sameAsService == false))
+					if (!audioService.isActive() || (audioService.isPaused() && sameAsService == false))
 					{
 						playTrack(0);
 					}
