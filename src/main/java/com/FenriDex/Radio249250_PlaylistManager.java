@@ -74,7 +74,7 @@ public class Radio249250_PlaylistManager extends IntentService
 
    /**
     * Returns null when the store is cancelled or failed, when the file is stale or not found, or
-    * on an IO error. Only the cancelled or failed path leaves the status unchanged.
+    * on an IO error. Only the cancelled path leaves the status unchanged.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
    {
@@ -87,6 +87,7 @@ public class Radio249250_PlaylistManager extends IntentService
          // The time is taken before opening, so the age is measured from when the request started.
          long now = System.currentTimeMillis();
          loader.read(this, filename);
+         if (!loader.isCancelled() && loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
          if (loader.isCancelled() || loader.hasFailed()) return playlist;
          long ageMillisecs = now - loader.savedTimeMillis;
          // A timestamp in the future gives a negative age, which also counts as stale. With a max
@@ -316,7 +317,7 @@ public class Radio249250_PlaylistManager extends IntentService
                   broadcastIntent.setAction(ACTION_PREFIX + BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // The status here is the one loadPlaylist() left: STALE, NOT_FOUND or
-                  // ERROR_LOADING, or still LOADING if the store reported failure.
+                  // ERROR_LOADING.
                   broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                   broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                   localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -352,6 +353,7 @@ public class Radio249250_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                }
                else if (playlist != null)
                {
@@ -383,7 +385,7 @@ public class Radio249250_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.EXPANDED);
 
-                  AudioService.onPlaylistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
 
                   if (expandedPlaylist != null)
                   {
