@@ -112,9 +112,11 @@ public class Radio249251_PlaylistManager extends IntentService {
 				// Taken before the read, so the age is measured from when the load began.
 				long millisNow = System.currentTimeMillis();
 				playlistStore.read(this, filename);
-				// A cancelled or failed read changes no status and returns null; the caller then
-				// reports a cancel or NOT_LOADED.
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+				// A cancelled read changes no status and a failed one sets ERROR_LOADING; both
+				// return null and the caller then reports a cancel or NOT_LOADED.
+				if (!playlistStore.isCancelled() && playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (!playlistStore.isCancelled()) {
 					// Example: timestamp 1,000, now 86,401,001 and max 86,400,000 give an age of
 					// 86,400,001, which is STALE. A timestamp in the future gives a negative age
 					// and is also STALE.
@@ -372,6 +374,7 @@ public class Radio249251_PlaylistManager extends IntentService {
 	    		 if (cancelled) {
 		    		 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		 broadcastError(null, inputPlaylist.id);
+		    		 return;
 		    	 } else if (inputPlaylist != null) {
 		    		 Resources res = getResources();
 		    		 if (res != null) {
@@ -400,8 +403,8 @@ public class Radio249251_PlaylistManager extends IntentService {
 		    	 if (returnPlaylist != null) {
 		    		 // update the audio service
 		    		 setStatus(PlaylistStatus.EXPANDED);
-		    		 // AudioService receives the input playlist, not the expanded one.
-		    		 AudioService.onPlaylistExpanded(inputPlaylist);
+		    		 // AudioService receives the expanded playlist.
+		    		 AudioService.onPlaylistExpanded(returnPlaylist);
 		    		 // notify receivers that playlist was expanded
 		    		 if (returnPlaylist != null) {
 			    		 Intent expanded = new Intent();
