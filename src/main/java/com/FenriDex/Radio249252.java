@@ -467,7 +467,7 @@ public class Radio249252 extends AndromoActivity
           setPlayMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1421,7 +1421,7 @@ public class Radio249252 extends AndromoActivity
               
               try {
                 String fileName = item.uri;
-                String folder = playlist.folder;
+                String folder = (playlist != null ? playlist.folder : null);
                 // Asset paths are prefixed with the playlist folder when one is set. For example,
                 // folder "music" and uri "a.mp3" open "music/a.mp3".
                 fileName = ((folder != null) && !"".equals(folder) ? (folder + "/" + fileName) : fileName);
@@ -1438,6 +1438,7 @@ public class Radio249252 extends AndromoActivity
                 if (handler != null) {
                   handler.post(new Runnable() {
                     public void run() {
+                      removeDialog(3);
                       Toast.makeText(Radio249252.this, R.string.error_no_track_info_available,
                         Toast.LENGTH_LONG).show();  
                     }
@@ -1651,7 +1652,7 @@ public class Radio249252 extends AndromoActivity
       cacheTask = null;
     }
     
-    if (serviceBound) {
+    if (serviceBound || bindInProgress) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindInProgress = false;
@@ -2050,7 +2051,8 @@ public class Radio249252 extends AndromoActivity
   }
   
   private Playlist.PlaybackOrder getPlayMode() {
-    Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+    String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.PlaybackOrder order = (savedMode != null ? Playlist.PlaybackOrder.valueOf(savedMode) : null);
     if (order == null) {
       if (playlist != null) {
         order = playlist.playbackOrder;
@@ -2094,9 +2096,9 @@ public class Radio249252 extends AndromoActivity
         if (autoPlayTrack >= 0) {
           boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
           
-          // Auto-play here starts only if the service is preparing, or paused on another playlist.
+          // Auto-play here starts only if the service is stopped, or paused on another playlist.
           // It never interrupts this list's own paused playback.
-          if (audioService.isPlaybackActive() || (audioService.isPaused() && !playlistPlaying)) {
+          if (!audioService.isActive() || (audioService.isPaused() && !playlistPlaying)) {
             playTrack(autoPlayTrack);
           }
           
@@ -2105,7 +2107,7 @@ public class Radio249252 extends AndromoActivity
         } else if (autoStartPending) {
           boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
           
-          if (audioService.isPlaybackActive() || (audioService.isPaused() && !playlistPlaying)) {
+          if (!audioService.isActive() || (audioService.isPaused() && !playlistPlaying)) {
             playTrack(0);
           }
           
@@ -2396,7 +2398,8 @@ public class Radio249252 extends AndromoActivity
   
   /**
    * For title "Song", artist "A" and year "1999" the label is "Song (A, 1999)", plus " uri" when
-   * sharable. With no title it is the uri alone. The result is always wrapped in listening_to.
+   * sharable. With no title it is the uri alone. A non-empty label is wrapped in listening_to, an
+   * empty one gives "".
    */
   private String buildTrackLabel(AudioItem item) {
     String label = "";
@@ -2448,7 +2451,7 @@ public class Radio249252 extends AndromoActivity
       }
     }
     
-    label = getString(R.string.listening_to, label);
+    label = (label.length() > 0 ? getString(R.string.listening_to, label) : "");
     return label; 
   }
   
