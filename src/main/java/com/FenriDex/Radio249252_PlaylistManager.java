@@ -73,6 +73,8 @@ public class Radio249252_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!store.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -280,8 +282,7 @@ public class Radio249252_PlaylistManager extends IntentService {
 						Intent loaded_intent = new Intent();
 						loaded_intent.setAction("com.FenriDex.Radio249252.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						loaded_intent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-						// the store flagged an error without throwing.
+						// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 						loaded_intent.putExtra("com.FenriDex.PlaylistManager.extra.STATUS", status.name());
 						loaded_intent.putExtra("com.FenriDex.PlaylistManager.extra.FILENAME", filename);
 
@@ -317,6 +318,7 @@ public class Radio249252_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, orig_playlist.id);
+						return;
 					} else if (orig_playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -347,7 +349,7 @@ public class Radio249252_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(orig_playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent expanded_intent = new Intent();
 							expanded_intent.setAction("com.FenriDex.Radio249252.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
