@@ -84,7 +84,8 @@ public class Radio249253_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 loader.read(this, filename);
             
-    			// On a cancelled or failed read the status stays LOADING and null is returned.
+    			// On a cancelled read the status stays LOADING, on a failed one it becomes
+    			// ERROR_LOADING; null is returned either way.
     			if(!loader.isCancelled() && !loader.hasFailed()){
     				// Example: expiresIn 86400000 and a copy saved one hour ago gives millis
     				// 3600000, which is fresh.
@@ -103,6 +104,9 @@ public class Radio249253_PlaylistManager extends IntentService
     					// with status STALE.
     					setStatus(PlaylistStatus.STALE);
     				}
+    			}
+    			else if(!loader.isCancelled()){
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
             }
             catch (FileNotFoundException e)
@@ -324,8 +328,7 @@ public class Radio249253_PlaylistManager extends IntentService
                             localIntent.setAction(broadcastNotLoaded);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     
-                            // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after
-                            // a failed read.
+                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                             localIntent.putExtra(dataStatus, status.name());
                             localIntent.putExtra(dataFilename, filename);
                             
@@ -369,6 +372,7 @@ public class Radio249253_PlaylistManager extends IntentService
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseTemplate.id);
+                        return;
                     }
                     else{
                         if(baseTemplate != null)
@@ -402,7 +406,7 @@ public class Radio249253_PlaylistManager extends IntentService
                         if(expandedPlaylist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(baseTemplate);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             
                             if(expandedPlaylist != null)
                             {
