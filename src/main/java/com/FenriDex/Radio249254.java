@@ -345,7 +345,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the "listening to" line. Example: title "Song", artist "Ann" and year "1999" give
      * "Song (Ann, 1999)", and a URL item then gets a space and its URI appended. Without a title
-     * only the URI is used; with neither, the format gets an empty value.
+     * only the URI is used; with neither, an empty string is returned.
      */
     private String describeTrack(AudioItem item) {
         String trackInfo = "";
@@ -390,7 +390,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                     trackInfo = item.uri;
             }
         }
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
         }
     /**
      * ringtoneType is 1 for ringtone, 2 for notification or 3 for alarm, the same numbers the
@@ -648,7 +648,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF,
@@ -679,7 +679,10 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                         Context.MODE_PRIVATE);
         }
     private Playlist.PlaybackOrder getPlaybackMode() {
-        Playlist.PlaybackOrder  order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder  order = null;
+        String savedOrder = getPrefs().getString(PLAYLIST_MODE_KEY, null);
+        if (savedOrder != null)
+            order = Playlist.PlaybackOrder.valueOf(savedOrder);
 
         if (order == null) {
             if (playlist != null)
@@ -1290,6 +1293,8 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                                 }
                                 @Override
                                 public void onInfoComplete(String url, StreamMetadata metadata, String html) {
+                                    if (html != null)
+                                        lastBadHtml = trackItem.uri;
                                     showTrackInfo(trackItem, metadata);
                                 }
                             });
@@ -1358,7 +1363,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                                 String assetFileName = trackItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder)))
                                     assetFileName = folder + "/" + assetFileName;
                                 AssetFileDescriptor afd =
@@ -1807,7 +1812,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
             }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2044,12 +2049,12 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                 (audioService == null)) {
             return;
             }
-        // Autoplay starts only if the service is preparing, or paused on another playlist. The
+        // Autoplay starts only if the service is stopped, or paused on another playlist. The
         // flags are cleared either way, so it is tried only once.
         if (autoPlayTrack >= 0) {
             final boolean isSamePlaylist =
                     playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPlaybackActive() ||
+            if (!audioService.isActive() ||
                     (audioService.isPaused() && !isSamePlaylist) ) {
                 playTrack(Radio249254.this.autoPlayTrack);
                 }
@@ -2059,7 +2064,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
         else if (autoPlayOnStart) {
             final boolean isSamePlaylist =
                     playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPlaybackActive() ||
+            if (!audioService.isActive() ||
                     (audioService.isPaused() && !isSamePlaylist) ) {
                 playTrack(0);
                 }
