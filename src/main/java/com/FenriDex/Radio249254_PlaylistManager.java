@@ -106,9 +106,12 @@ public class Radio249254_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.read(this, fileName);
 				
-				// A cancelled or failed load returns null without changing the status; the caller
-				// decides what to report.
+				// A cancelled or failed load returns null. A failed load sets ERROR_LOADING; for a
+				// cancelled load the caller decides what to report.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -389,12 +392,13 @@ public class Radio249254_PlaylistManager extends IntentService {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					
 					if (playlistExpander == null || !playlistExpander.isCancelled()) {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							
 							if (newPlaylist != null) {
 								Intent broadcast = new Intent();
