@@ -276,8 +276,8 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for an item. For example, title "Song" with artist "A" and year "1999"
      * gives "Song (A, 1999)". The item's url follows after a space when it is shown. An item
-     * without a title uses its url. A null item inserts an empty string into the listening_to
-     * text.
+     * without a title uses its url. When there is no text (e.g. a null item), an empty string is
+     * returned.
      */
     private String getListeningToText(AudioItem item)
     {
@@ -323,7 +323,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String shareText = getString(R.string.listening_to, trackTitle);
+        String shareText = (trackTitle.length() > 0) ? getString(R.string.listening_to, trackTitle) : "";
         return shareText;
     }
 
@@ -497,7 +497,11 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.PlaybackOrder getPlaylistMode()
     {
-        Playlist.PlaybackOrder ret = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder ret = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            ret = Playlist.PlaybackOrder.valueOf(savedMode);
 
         if (ret == null) {
             if (playlist != null)
@@ -663,8 +667,8 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSameAs(serviceList);
 
-                // if not playing or not playing until track selected, begin doing so now
-                if (audioService.isPlaybackActive() || (audioService.isPaused() && !samePlaylist)) {
+                // if stopped, or paused on a different playlist, begin playing now
+                if (!audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -673,8 +677,8 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSameAs(serviceList);
 
-                // if not playing or not playing until track selected, begin doing so now
-                if (audioService.isPlaybackActive() || (audioService.isPaused() && !samePlaylist)) {
+                // if stopped, or paused on a different playlist, begin playing now
+                if (!audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else
@@ -1257,7 +1261,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
             else
                 setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1971,6 +1975,8 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onInfoComplete(String url, StreamMetadata metadata, String html)
                             {
+                                if (html != null)
+                                    lastBadHtml = item.uri;
                             }
 
                             @Override
@@ -2007,7 +2013,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset tracks are opened at "folder/fileName", or at the bare file name
                         // when the folder is null or empty.
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2221,7 +2227,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
