@@ -182,8 +182,7 @@ public class Radio249257_PlaylistManager extends IntentService
 							&& (this.playlistBuilder == null || !this.playlistBuilder.isCancelled()))
 					{
 						// A null playlist carries its reason in status: NOT_FOUND, STALE or
-						// ERROR_LOADING from loadPlaylist, or still LOADING if the store failed
-						// without an exception.
+						// ERROR_LOADING from loadPlaylist.
 						if (playlist != null)
 						{
 							if (playlist != null)
@@ -279,6 +278,7 @@ public class Radio249257_PlaylistManager extends IntentService
 								.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null,
 								oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null)
 					{
@@ -325,7 +325,7 @@ public class Radio249257_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							// - Notify that the playlist has been expanded!
@@ -529,6 +529,10 @@ public class Radio249257_PlaylistManager extends IntentService
 						// The playlist is stale!
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (!this.playlistStore.isCancelled())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
