@@ -801,7 +801,7 @@ public class Radio249259 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1054,8 +1054,8 @@ public class Radio249259 extends AndromoActivity
 
     /**
      * For example, title "Hymn", artist "Choir", no album and year "1990" give "Hymn (Choir,
-     * 1990)", with a shareable uri appended after a space. The result is always wrapped in
-     * listening_to.
+     * 1990)", with a shareable uri appended after a space. A non-empty result is wrapped in
+     * listening_to; an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -1110,7 +1110,7 @@ public class Radio249259 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     @Override
@@ -1372,6 +1372,9 @@ public class Radio249259 extends AndromoActivity
                                     // show cached description if we have it
                                     trackInfoArtist = null;
                                     trackInfoAlbum = null;
+                                    trackInfoTitle = infoItem.title;
+                                    trackInfoYear = null;
+                                    trackInfoShoutcast = null;
                                     trackInfoDescription = infoItem.description;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -1391,7 +1394,7 @@ public class Radio249259 extends AndromoActivity
                 trackInfoTask = assetTask;
                 try {
                     String assetPath = item.uri;
-                    if (playlist.folder != null && !"".equals(playlist.folder)) {
+                    if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                         assetPath = playlist.folder + "/" + assetPath;
                     }
                     // openFd throws IOException for a missing asset or one stored compressed. The
@@ -1414,6 +1417,9 @@ public class Radio249259 extends AndromoActivity
                                     // show cached description if we have it
                                     trackInfoArtist = null;
                                     trackInfoAlbum = null;
+                                    trackInfoTitle = infoItem.title;
+                                    trackInfoYear = null;
+                                    trackInfoShoutcast = null;
                                     trackInfoDescription = infoItem.description;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -1854,8 +1860,8 @@ public class Radio249259 extends AndromoActivity
                     break;
 
                 case R.id.indicator_repeat:
-                    final Playlist.RepeatMode repeatModeOff = Playlist.RepeatMode.OFF;
-                    switch (repeatModeOff) {
+                    final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                    switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -2040,10 +2046,10 @@ public class Radio249259 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so a track plays when the service is idle, or paused
+                // && binds tighter than ||, so a track plays when the service is stopped, or paused
                 // on another playlist. A service busy with this list is left alone, yet the
                 // one-shot flags are still cleared.
-                if (audioService.isPlaybackActive() || audioService.isPaused() && !samePlaylist) {
+                if (!audioService.isActive() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2051,7 +2057,7 @@ public class Radio249259 extends AndromoActivity
             } else if (shouldAutoPlay) {
                 shouldAutoPlay = false;
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPlaybackActive() || audioService.isPaused() && !samePlaylist) {
+                if (!audioService.isActive() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -2121,7 +2127,12 @@ public class Radio249259 extends AndromoActivity
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder playbackOrder = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            playbackOrder = Playlist.PlaybackOrder.valueOf(storedMode);
+        }
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.playbackOrder;
