@@ -44,7 +44,7 @@ public class Radio249259_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails, finds no file or finds a stale file. On a
-	 * cancel, or a failure without an exception, the status stays whatever the caller set.
+	 * cancel the status stays whatever the caller set.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeInMilliseconds) {
 
@@ -76,6 +76,8 @@ public class Radio249259_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 
@@ -373,7 +375,7 @@ public class Radio249259_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if(playlistExpander != null && playlistExpander.isCancelled()) {
+					if(!cancelled && playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 							
@@ -383,7 +385,7 @@ public class Radio249259_PlaylistManager extends IntentService {
 						// save then moves the status on to SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// expansion succeeded. generate and send broadcast.
 						if(playlist != null) {
@@ -403,7 +405,7 @@ public class Radio249259_PlaylistManager extends IntentService {
 							savePlaylist(playlist, savePlaylistFileName);
 						}
 						
-					} else {
+					} else if(!cancelled) {
 						// expansion failed.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
