@@ -395,8 +395,8 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
      * Builds the listening_to text for sharing. Album, artist and year are added in parentheses,
      * each only when non-empty, and separated by ", ". For example, title "Song" with album "A"
      * and year "1999" gives "Song (A, 1999)". A remote item gets a space and its uri appended.
-     * With no title, the uri alone is used, and a null item or an empty uri formats an empty
-     * string into the resource.
+     * With no title, the uri alone is used, and a null item or an empty uri gives an empty string
+     * rather than the resource text.
      */
     private String formatTrackDescription(AudioItem item) {
         String trackDesc = "";
@@ -448,7 +448,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackDesc);
+        return trackDesc.length() > 0 ? getString(R.string.listening_to, trackDesc) : "";
     }
 
     /**
@@ -1041,10 +1041,9 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||. Playback starts only when the service is preparing or
-                // playing, or is paused on a different playlist. The pending track is cleared even
-                // when nothing was started.
-                if (audioService.isPlaybackActive() || audioService.isPaused() && !isPlayingThisPlaylist) {
+                // Playback starts only when the service is stopped, or is paused on a different
+                // playlist. The pending track is cleared even when nothing was started.
+                if (!audioService.isActive() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -1055,7 +1054,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                 }
 
                 boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPlaybackActive() || audioService.isPaused() && !isPlayingThisPlaylist) {
+                if (!audioService.isActive() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1072,7 +1071,8 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        String savedMode = getPreferences3().getString(PLAYLIST_MODE, null);
+        Playlist.PlaybackOrder mode = savedMode != null ? Playlist.PlaybackOrder.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1393,7 +1393,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2282,7 +2282,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String trackFile = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The file is joined to the folder unless the folder is null or
                             // empty. For example, folder "x" and file "y.mp3" give "x/y.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + trackFile : trackFile;
@@ -2516,9 +2516,9 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding only happens if the bind completed. bindRequested is cleared with it so the
-        // next onStart binds again.
-        if (serviceBound) {
+        // Unbinding happens if the bind completed or is still pending. bindRequested is cleared
+        // with it so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
