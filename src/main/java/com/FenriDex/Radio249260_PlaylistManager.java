@@ -54,8 +54,8 @@ extends IntentService
 
     /**
      * Returns null when the read is cancelled or fails, the file is stale, missing, or cannot be
-     * read. Status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. On cancel or failure it stays
-     * at the caller's LOADING.
+     * read. Status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. On cancel it stays at the
+     * caller's LOADING.
      */
     private Playlist loadPlaylist(String paramString, long paramLong)
     {
@@ -90,6 +90,7 @@ extends IntentService
 	            }
 	            else
 	            {
+	                if (this.playlistReader.isCancelled() == false) setStatus(PlaylistStatus.ERROR_LOADING);
 	                localObject2 = localObject1;
 	            }
 	            return (Playlist)localObject2;
@@ -323,8 +324,8 @@ extends IntentService
 	                    	Intent localIntent1 = new Intent();
 	                    	localIntent1.setAction("com.FenriDex.Radio249260.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	                    	localIntent1.addCategory("android.intent.category.DEFAULT");
-	                    	// This carries whatever loadPlaylist left: STALE, NOT_FOUND,
-	                    	// ERROR_LOADING, or LOADING after a failed read.
+	                    	// This carries whatever loadPlaylist left: STALE, NOT_FOUND or
+	                    	// ERROR_LOADING.
 	                    	localIntent1.putExtra("com.FenriDex.PlaylistManager.extra.STATUS", this.status.name());
 	                    	localIntent1.putExtra("com.FenriDex.PlaylistManager.extra.FILENAME", str2);
 	                        this.broadcastManager.sendBroadcast(localIntent1);
@@ -366,6 +367,7 @@ extends IntentService
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, localPlaylist2.id);
 		                localPlaylist6 = null;
+		                return;
 	                }
 	                else if (localPlaylist2 != null)
 	                {
@@ -413,7 +415,7 @@ extends IntentService
 		            if (localPlaylist1 != null)
                     {
                        setStatus(PlaylistStatus.EXPANDED);
-                       AudioService.onPlaylistExpanded(localPlaylist2);
+                       AudioService.onPlaylistExpanded(localPlaylist1);
                        if (localPlaylist1 != null)
                        {
                            Intent localIntent4 = new Intent();
