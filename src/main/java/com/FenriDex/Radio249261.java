@@ -259,7 +259,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			
 			switch (repeatMode)
 			{
@@ -1175,7 +1175,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String from = pendingTrackItem.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// The playlist folder is prefixed when it is non-empty. For
 								// example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
 								if ((folder != null) && !"".equals(folder))
@@ -1439,8 +1439,8 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
         	cacheSyncTask = null;
         }
         
-		// Only a completed binding is unbound. Both flags reset, so onStart binds again.
-		if (serviceBound)
+		// A completed or still pending binding is unbound. Both flags reset, so onStart binds again.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1464,6 +1464,9 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver );
 			playlistManagerReceiver = null;
 		}
+		
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressRunnable);
 		
 		// The cached views are dropped so they are looked up again on the next start.
 		trackTitleView = null;
@@ -1958,13 +1961,13 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * For example, title "Song" with album "Album" and artist "Artist" gives "Song (Album,
 	 * Artist)", followed by " " and the URI when shareable. An untitled item falls back to its
-	 * URI, and null gives listening_to with "".
+	 * URI. When the text is empty, including for null, "" is returned instead.
 	 */
 	private String buildNowPlayingText (AudioItem audioItem)
 	{
 		String text = "";
 		if (audioItem == null)
-			return getString(R.string.listening_to, text);
+			return "";
 		
 		String title = audioItem.title;
 		if ((title == null) || (title.length() == 0))
@@ -2013,7 +2016,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 	        }
 	    }
         
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 	
 	/**
@@ -2500,19 +2503,18 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// Plays only when the service is preparing or playing, or paused while its playlist
-				// does not match this one. The explicit track request is consumed even when it does not
-				// play.
-				if (audioService.isPlaybackActive() || ((audioService.isPaused() && !isNewPlaylist)))
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				// Plays only when the service is stopped, or paused while its playlist does not match
+				// this one. The explicit track request is consumed even when it does not play.
+				if (!audioService.isActive() || ((audioService.isPaused() && !isSamePlaylist)))
 					playTrack(autoPlayTrack);
 				
 				autoPlayTrack = -1;
 			}
 			else if (autoStartPending)
 			{
-				boolean isNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPlaybackActive() || ((audioService.isPaused() && !isNewPlaylist)))
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (!audioService.isActive() || ((audioService.isPaused() && !isSamePlaylist)))
 					playTrack(0);
 			}
 			else
@@ -2580,12 +2582,10 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 		return getSharedPreferences("com.FenriDex.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
-	/**
-	 * As written, this always returns SEQUENTIAL.
-	 */
 	private Playlist.PlaybackOrder getDefaultPlaybackMode()
 	{
-		Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+		String storedMode = getPreferences4().getString(PREF_PLAYLIST_MODE, null);
+		Playlist.PlaybackOrder playbackOrder = (storedMode != null) ? Playlist.PlaybackOrder.valueOf(storedMode) : null;
 		if (playbackOrder == null)
 		{
 			if (playlist != null)
@@ -2701,7 +2701,10 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 				setTimeText("0:00");
 		   
 			if (audioService.isPlaying() && (currentTimeView != null))
+			{
+				currentTimeView.removeCallbacks(progressRunnable);
 				currentTimeView.postDelayed(progressRunnable, 1000);
+			}
 		}
 		else
 			setTimeText("0:00");
