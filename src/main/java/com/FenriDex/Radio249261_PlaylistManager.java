@@ -40,7 +40,7 @@ public class Radio249261_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled
-     * or failed read sets no status, so the status stays LOADING. A maximum age of zero or less
+     * read keeps LOADING and a failed one sets ERROR_LOADING. A maximum age of zero or less
      * turns the age check off. For example, with 86400000 ms (24 h), a file stamped 25 h ago has
      * an age of 90000000 ms and is reported STALE.
      */
@@ -65,6 +65,8 @@ public class Radio249261_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!this.loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -206,8 +208,8 @@ public class Radio249261_PlaylistManager extends IntentService {
                         intent1.putExtra("com.FenriDex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         this.broadcastManager.sendBroadcast(intent1);
                     } else {
-                        // Covers stale, missing, unreadable and cancelled or failed reads. The
-                        // status extra carries which of these it was.
+                        // Covers stale, missing, unreadable and failed reads. The status extra
+                        // carries which of these it was.
                         String prefix = getPrefix();
                         Intent intent2 = new Intent();
                         intent2.setAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
@@ -245,9 +247,11 @@ public class Radio249261_PlaylistManager extends IntentService {
                                     false));
 
                     Playlist expanded = null;
+                    boolean cancelReported = false;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        cancelReported = true;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -273,12 +277,12 @@ public class Radio249261_PlaylistManager extends IntentService {
                     }
 
                     // A cancelled build is not published even if it produced a result.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (!cancelReported && this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent intent3 = new Intent();
                             intent3.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -294,7 +298,7 @@ public class Radio249261_PlaylistManager extends IntentService {
                         // on to SAVING and SAVED or ERROR_SAVING.
                         if (saveAfterExpanding)
                             savePlaylist(expanded, fileName);
-                    } else {
+                    } else if (!cancelReported) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
