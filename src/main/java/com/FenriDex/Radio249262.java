@@ -296,7 +296,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
 
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1144,6 +1144,8 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onInfoComplete(String url, StreamMetadata metadata, String html) {
+                                if (html != null)
+                                    lastBadHtml = audioItem.uri;
                             }
 
                             @Override
@@ -1198,7 +1200,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                             String url = audioItem.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a" and url "b.mp3" open "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 url = folder + "/" + url;
 
@@ -1343,7 +1345,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -1452,7 +1454,8 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        String storedOrder = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder playbackOrder = (storedOrder != null) ? Playlist.PlaybackOrder.valueOf(storedOrder) : null;
         if (playbackOrder == null) {
             if (playlist != null)
                 playbackOrder = playlist.playbackOrder;
@@ -1549,7 +1552,8 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", album "A", artist "B", year "1999", url "u" gives "Song (A, B, 1999)
-     * u". With no title only the URL is used, and the result is always wrapped in listening_to.
+     * u". With no title only the URL is used. The result is wrapped in listening_to, or is "" when
+     * the text is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String s = "";
@@ -1592,7 +1596,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -1886,7 +1890,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
             // so it never interrupts this playlist. The request is consumed either way.
             if (autoPlayTrackIndex >= 0) {
                 boolean matches = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPlaybackActive() || audioService.isPaused() && !matches)
+                if (!audioService.isActive() || (audioService.isPaused() && !matches))
                     playTrack(autoPlayTrackIndex);
 
                 autoPlayTrackIndex = -1;
@@ -1897,7 +1901,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                     return;
 
                 boolean matches = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPlaybackActive() || audioService.isPaused() && !matches)
+                if (!audioService.isActive() || (audioService.isPaused() && !matches))
                     playTrack(0);
             }
 
