@@ -57,8 +57,8 @@ public class Radio249262_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null if the read was cancelled or failed, the file is missing or unreadable, or the
-	 * contents are older than maxAgeMillis. After a cancelled or failed read the status stays as
-	 * it was.
+	 * contents are older than maxAgeMillis. After a cancelled read the status stays as it was; a
+	 * failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -68,6 +68,8 @@ public class Radio249262_PlaylistManager extends IntentService {
 				// Taken before the read, so a slow read does not add to the measured age.
 				long now = System.currentTimeMillis();
 				store.read(this, filename);
+				if (!store.isCancelled() && store.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (store.isCancelled() || store.hasFailed())
 					return playlist;
 
@@ -340,11 +342,11 @@ public class Radio249262_PlaylistManager extends IntentService {
 					boolean save = !"".equals(filename)
 							&& intent.getBooleanExtra("com.FenriDex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-					// A cancelled expansion reports the cancellation and then
-					// also falls through to the error report below.
+					// A cancelled expansion reports the cancellation once and stops there.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
+						return;
 					} else if (toExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -382,7 +384,7 @@ public class Radio249262_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Also tell AudioService that the playlist has been
 						// expanded.
-						AudioService.onPlaylistExpanded(toExpand);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null) {
 							// Broadcast the playlist to anyone who's
