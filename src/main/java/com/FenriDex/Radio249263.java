@@ -1412,9 +1412,9 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
         {
             boolean playingThis = playlist.isSameAs( audioService.getPlaylist() );
 
-            // Auto-play does not interrupt a track that is already playing, or a pause on this
-            // same list.
-            if( audioService.isPlaybackActive() ||
+            // Auto-play starts only when the service is stopped, or paused on a different
+            // list.
+            if( !audioService.isActive() ||
                     ( audioService.isPaused() && !playingThis ) )
             {
                 playTrack( autoPlayIndex );
@@ -1483,7 +1483,8 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.PlaybackOrder getPlaybackOrder()
     {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString( "PLAYLIST_MODE", null );
+        Playlist.PlaybackOrder mode = savedMode != null ? Playlist.PlaybackOrder.valueOf( savedMode ) : null;
 
         if( mode == null )
         {
@@ -2083,7 +2084,8 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
 
             case R.id.indicator_repeat:
             {
-                switch (Playlist.RepeatMode.OFF
+                switch (playlist != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF
                 ) {
                     case OFF:
                         setRepeatMode( Playlist.RepeatMode.ONE_TRACK,
@@ -2662,7 +2664,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                 };
 
                 // Asset tracks are read from the APK, prefixed by the playlist folder when there
-                // is one. Here playlist must not be null.
+                // is one. playlist can still be null here while an expandable list loads.
                 if( item.isAsset() )
                 {
                     AssetInfoTask task = new AssetInfoTask( httpTrackInfoListener );
@@ -2670,7 +2672,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String assetPath = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if( folder != null && !"".equals( folder ) )
                             assetPath = folder + "/" + assetPath;
                         task.execute( getAssets().openFd( assetPath ) );
@@ -2895,7 +2897,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Only disconnect listener, don't stop the audio!
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3256,7 +3258,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)", skipping the missing parts and adding the uri when it
      * is shareable. For example, "Song" with album "A" and year "1999" gives "Song (A, 1999)".
-     * Without a title, only the uri is used.
+     * Without a title, only the uri is used. An empty text gives "" instead of the wrapped string.
      */
     private String formatNowPlaying( AudioItem audioItem )
     {
@@ -3317,8 +3319,8 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the "listening to" string.
-        return getString(R.string.listening_to, nowPlaying);
+        // A non-empty result is wrapped in the "listening to" string.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
