@@ -105,12 +105,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int right = parent.getWidth() - parent.getPaddingRight();
             int childCount = parent.getChildCount();
             int dividerHeight = divider.getIntrinsicHeight();
-            // Starting at 1 skips the first attached child, which is not always adapter position 0
-            // once the list has scrolled.
-            for (int i = 1; i < childCount; i++) {
+            // Every attached child is checked; only adapter position 0 is skipped, matching
+            // getItemOffsets, since the first attached child changes once the list has scrolled.
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
 
-                if (!isItemDivided(child, parent))
+                if (parent.getChildLayoutPosition(child) <= 0 || !isItemDivided(child, parent))
                     continue;
 
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
@@ -129,10 +129,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int bottom = parent.getHeight() - parent.getPaddingBottom();
             int childCount = parent.getChildCount();
             int dividerWidth = divider.getIntrinsicWidth();
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
 
-                if (!isItemDivided(child, parent))
+                if (parent.getChildLayoutPosition(child) <= 0 || !isItemDivided(child, parent))
                     continue;
 
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
