@@ -140,8 +140,11 @@ public class ShoutcastradioPlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 				}
 				
-				// On cancel or failure this returns null without setting a status, leaving the one
-				// the caller set.
+				// On cancel this returns null without setting a status, leaving the one the caller
+				// set; a failure without a cancel sets ERROR_LOADING.
+				if (!loader.isCancelled() && loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -413,6 +416,7 @@ public class ShoutcastradioPlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, template.id);
+					return;
 				}
 				else if (template != null) {
 					Resources res = getResources();
@@ -457,9 +461,9 @@ public class ShoutcastradioPlaylistManager extends IntentService {
 				else {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService gets the template, before currentPlaylist is replaced by the
-					// expanded one.
-					AudioService.onPlaylistExpanded(template);
+					// AudioService gets the expanded playlist, before currentPlaylist is replaced
+					// by it.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if (newPlaylist != null) {
 						Intent intent2 = new Intent();
