@@ -96,8 +96,8 @@ public class Shoutcastradio_1586274260_b983a7d9c3_PlaylistManager extends Intent
 				// computed age.
 				long now = System.currentTimeMillis();
 				store.read(this, filename);
-				// A cancelled or failed store sets no status here, so the status stays LOADING
-				// from onHandleIntent.
+				// A cancelled store sets no status here, so the status stays LOADING from
+				// onHandleIntent; a failed one sets ERROR_LOADING.
 				if (!(store.isCancelled() || store.hasFailed()))
 				{
 					long age = now - store.savedTimeMillis;
@@ -114,6 +114,10 @@ public class Shoutcastradio_1586274260_b983a7d9c3_PlaylistManager extends Intent
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (!store.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -376,8 +380,7 @@ public class Shoutcastradio_1586274260_b983a7d9c3_PlaylistManager extends Intent
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(Shoutcastradio_1586274260_b983a7d9c3_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING after a cancelled or failed store.
+						// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(notLoadedIntent);
@@ -420,6 +423,7 @@ public class Shoutcastradio_1586274260_b983a7d9c3_PlaylistManager extends Intent
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
@@ -453,7 +457,7 @@ public class Shoutcastradio_1586274260_b983a7d9c3_PlaylistManager extends Intent
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
