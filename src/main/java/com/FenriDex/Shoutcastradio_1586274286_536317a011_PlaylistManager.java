@@ -204,7 +204,7 @@ public class Shoutcastradio_1586274286_536317a011_PlaylistManager extends Intent
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
 		// Returns null when the file is stale, missing, unreadable, cancelled or failed. A
-		// cancelled or failed read leaves the status at LOADING.
+		// cancelled read leaves the status at LOADING; a failed one sets ERROR_LOADING.
 		Playlist playlist = null;
 
 		playlistStore = new Playlist.PlaylistStore();
@@ -237,6 +237,8 @@ public class Shoutcastradio_1586274286_536317a011_PlaylistManager extends Intent
 					// goes out.
 					AudioService.onPlaylistLoaded(playlist);
 
+				} else if (!playlistStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -364,6 +366,7 @@ public class Shoutcastradio_1586274286_536317a011_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
 
@@ -407,7 +410,7 @@ public class Shoutcastradio_1586274286_536317a011_PlaylistManager extends Intent
                     if (expandedPlaylist != null) {
 
 	                    setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
 
