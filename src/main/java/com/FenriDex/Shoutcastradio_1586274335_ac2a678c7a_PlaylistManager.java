@@ -50,8 +50,8 @@ public class Shoutcastradio_1586274335_ac2a678c7a_PlaylistManager
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale or throws. A cancelled or failed
-     * store sets no status, so LOADING stays in place.
+     * Returns null when the load is cancelled, fails, is stale or throws. A cancelled store sets
+     * no status, so LOADING stays in place; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         store = new Playlist.PlaylistStore();
@@ -74,6 +74,8 @@ public class Shoutcastradio_1586274335_ac2a678c7a_PlaylistManager
                     playlist = store.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!store.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -267,7 +269,7 @@ public class Shoutcastradio_1586274335_ac2a678c7a_PlaylistManager
                         return;
                     }
                     // A non-cancelled load that yields no playlist sends NOT_LOADED rather than
-                    // ERROR. The STATUS extra carries STALE, NOT_FOUND, ERROR_LOADING or LOADING.
+                    // ERROR. The STATUS extra carries STALE, NOT_FOUND or ERROR_LOADING.
                     Intent notLoaded = new Intent();
                     notLoaded.setAction("com.FenriDex.Shoutcastradio_1586274335_ac2a678c7a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoaded.addCategory("android.intent.category.DEFAULT");
@@ -308,6 +310,7 @@ public class Shoutcastradio_1586274335_ac2a678c7a_PlaylistManager
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
                     playlist = null;
+                    return;
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -343,9 +346,9 @@ public class Shoutcastradio_1586274335_ac2a678c7a_PlaylistManager
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener receives the source playlist. The expanded one goes to
+                    // The listener receives the expanded playlist, which also goes to
                     // currentPlaylist and the broadcast.
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent expanded = new Intent();
                         expanded.setAction("com.FenriDex.Shoutcastradio_1586274335_ac2a678c7a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
