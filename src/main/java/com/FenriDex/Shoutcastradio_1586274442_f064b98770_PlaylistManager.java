@@ -112,8 +112,8 @@ public class Shoutcastradio_1586274442_f064b98770_PlaylistManager extends Intent
         }
         resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status tells receivers why nothing was loaded, for example STALE, NOT_FOUND,
-        // ERROR_LOADING or LOADING.
+        // The status tells receivers why nothing was loaded, for example STALE, NOT_FOUND or
+        // ERROR_LOADING.
         resultIntent.putExtra(EXTRA_STATUS, status.name());
         resultIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(resultIntent);
@@ -138,9 +138,9 @@ public class Shoutcastradio_1586274442_f064b98770_PlaylistManager extends Intent
         // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
         boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
         if (cancelled) {
-          // no return here: the checks below still run and send their own result
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, source.id);
+          return;
         } else if (source != null) {
           Resources resources = getResources();
           if (resources != null) {
@@ -162,7 +162,7 @@ public class Shoutcastradio_1586274442_f064b98770_PlaylistManager extends Intent
         if ((playlistExpander == null) || (!playlistExpander.isCancelled())) {
           if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null) {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -223,7 +223,7 @@ public class Shoutcastradio_1586274442_f064b98770_PlaylistManager extends Intent
   
   /**
    * Returns null when the load is cancelled, failed, stale, missing or hit an IO error. The status
-   * says which, except after a cancel or failure, where it stays LOADING.
+   * says which, except after a cancel, where it stays LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxage) {
     Playlist playlist = null;
@@ -233,6 +233,9 @@ public class Shoutcastradio_1586274442_f064b98770_PlaylistManager extends Intent
         long now = System.currentTimeMillis();
         playlistLoader.read(this, filename);
         if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) {
+          if (!playlistLoader.isCancelled()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
         // Example: maxage 86400000 and a file written two hours ago gives an age of 7200000, so it
