@@ -68,7 +68,7 @@ public class Shoutcastradio_1586274509_772acf30d2_PlaylistManager extends Intent
 
   /**
    * Returns null when the read is cancelled, fails, is stale or the file is missing. Status is
-   * FRESH, STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING after a cancelled or failed read.
+   * FRESH, STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING after a cancelled read.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     playlistStore = new Playlist.PlaylistStore();
@@ -91,6 +91,8 @@ public class Shoutcastradio_1586274509_772acf30d2_PlaylistManager extends Intent
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (!playlistStore.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnfe) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -296,6 +298,7 @@ public class Shoutcastradio_1586274509_772acf30d2_PlaylistManager extends Intent
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String) null, playlist.id);
+          return;
         } else if (playlist != null) {
           Resources resources = getResources();
           if (resources != null) {
@@ -323,7 +326,7 @@ public class Shoutcastradio_1586274509_772acf30d2_PlaylistManager extends Intent
         }
         if (expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
