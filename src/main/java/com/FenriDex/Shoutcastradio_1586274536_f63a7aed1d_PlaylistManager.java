@@ -72,7 +72,7 @@ public class Shoutcastradio_1586274536_f63a7aed1d_PlaylistManager extends Intent
 
     /**
      * Returns null when the store stopped, the file is stale, missing or unreadable. The status is
-     * set for each of these cases except a stopped store, which leaves the caller's LOADING in
+     * set for each of these cases except a cancelled store, which leaves the caller's LOADING in
      * place.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
@@ -86,6 +86,9 @@ public class Shoutcastradio_1586274536_f63a7aed1d_PlaylistManager extends Intent
                 store.read(this, fileName);
                 if (store.isCancelled() || store.hasFailed()) {
                     // cancelled or failed, nothing to return
+                    if (!store.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long fileAge = timeNow - store.savedTimeMillis;
                     // A negative age, meaning a timestamp in the future, also counts as stale.
@@ -286,8 +289,7 @@ public class Shoutcastradio_1586274536_f63a7aed1d_PlaylistManager extends Intent
                         if (loadedPlaylist != null) {
                             broadcastPlaylistLoaded(fileName, loadedPlaylist);
                         } else {
-                            // The status carried here is STALE, NOT_FOUND, ERROR_LOADING, or still
-                            // LOADING when the store stopped before reading.
+                            // The status carried here is STALE, NOT_FOUND or ERROR_LOADING.
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -331,6 +333,7 @@ public class Shoutcastradio_1586274536_f63a7aed1d_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else {
                         if (originalPlaylist != null) {
                             Resources res = this.getResources();
@@ -369,9 +372,9 @@ public class Shoutcastradio_1586274536_f63a7aed1d_PlaylistManager extends Intent
                             // the broadcast, then the optional save. The save leaves SAVED or
                             // ERROR_SAVING as the final persisted status.
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is passed the original playlist, before currentPlaylist
+                            // AudioService is passed the expanded playlist, before currentPlaylist
                             // is replaced.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(expandedPlaylist);
                             if (savePlaylist) {
                                 savePlaylist(expandedPlaylist, playlistFileName);
