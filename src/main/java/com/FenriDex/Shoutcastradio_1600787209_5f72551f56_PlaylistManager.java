@@ -248,6 +248,7 @@ public class Shoutcastradio_1600787209_5f72551f56_PlaylistManager extends Intent
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null
 							&& (resources = getResources()) != null) {
 						expander = new Playlist.PlaylistBuilder(
@@ -276,7 +277,7 @@ public class Shoutcastradio_1600787209_5f72551f56_PlaylistManager extends Intent
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// Broadcast the new expanded playlist.
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -364,6 +365,9 @@ public class Shoutcastradio_1600787209_5f72551f56_PlaylistManager extends Intent
 				if (playlistLoader.isCancelled()
 						|| playlistLoader.hasFailed()) {
 					// Cancelled or failed: no playlist is returned
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Check for the requested last modified date on
 					// the playlist file. If too old, don't return the
