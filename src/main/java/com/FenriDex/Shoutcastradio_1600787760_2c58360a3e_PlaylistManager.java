@@ -140,6 +140,8 @@ public class Shoutcastradio_1600787760_2c58360a3e_PlaylistManager extends Intent
 					// preferences already shows the load as done.
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
+				} else if (!store.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay ahead of the IOException one, because FileNotFoundException
@@ -469,6 +471,7 @@ public class Shoutcastradio_1600787760_2c58360a3e_PlaylistManager extends Intent
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, template.id);
+				return;
 			} else {
 				if (template != null) {
 					Resources resources = getResources();
@@ -504,8 +507,8 @@ public class Shoutcastradio_1600787760_2c58360a3e_PlaylistManager extends Intent
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService is given the template before currentPlaylist is replaced below.
-				AudioService.onPlaylistExpanded(template);
+				// AudioService is given the expanded playlist before currentPlaylist is replaced below.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					// Construct the intent object
