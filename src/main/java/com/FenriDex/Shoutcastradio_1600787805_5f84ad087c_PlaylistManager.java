@@ -133,8 +133,8 @@ public class Shoutcastradio_1600787805_5f84ad087c_PlaylistManager extends Intent
                 // age.
                 long now = System.currentTimeMillis();
                 loader.read(this, filename);
-                // A cancelled or failed load leaves the result null and the status at whatever the
-                // caller set, normally LOADING.
+                // A cancelled or failed load leaves the result null. A failure sets ERROR_LOADING; a
+                // cancellation leaves the status at whatever the caller set, normally LOADING.
                 if (! loader.isCancelled() && ! loader.hasFailed()) {
                     long age = now - loader.savedTimeMillis;
                     // With maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms old, age exceeds
@@ -148,6 +148,8 @@ public class Shoutcastradio_1600787805_5f84ad087c_PlaylistManager extends Intent
                         // AudioService is told before onHandleIntent() sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (! loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException must stay ahead of its superclass IOException, or a
@@ -380,8 +382,8 @@ public class Shoutcastradio_1600787805_5f84ad087c_PlaylistManager extends Intent
                         // broadcast an error message saying the playlist failed
                         // to load
                         Intent broadcastIntent = new Intent();
-                        // The status sent is the one loadPlaylist() left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the store failed without throwing.
+                        // The status sent is the one loadPlaylist() left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.setAction(PLAYLIST_MANAGER_PLAYLIST_NOT_LOADED_BROADCAST);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS,
@@ -443,6 +445,7 @@ public class Shoutcastradio_1600787805_5f84ad087c_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (null != playlist) {
                         Resources resources = getResources();
                         if (null != resources) {
@@ -483,7 +486,7 @@ public class Shoutcastradio_1600787805_5f84ad087c_PlaylistManager extends Intent
                         broadcastError(null, playlistId);
                     } else if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (null != expandedPlaylist) {
                             // build and send the broadcast
                             Intent broadcastIntent = new Intent();
