@@ -503,8 +503,8 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * A playlist service expanded this playlist; it passes the playlist as it was before
-	 * expanding. An empty one (the seed the screens hand over) changes nothing.
+	 * A playlist service expanded a playlist and passes the result. An empty one changes
+	 * nothing.
 	 */
 	public static void onPlaylistExpanded(Playlist playlist)
 	{
