@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -138,6 +139,8 @@ public class AudioCacheServiceTest
 		assertEquals(path, loaded.getFilePath(uri));
 		await(CACHE + "broadcast.LOADED");
 
+		// Deleting a file on disk needs no network.
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		start(command("DELETE", "com.FenriDex.extra.FROM_URI", uri));
 		await(CACHE + "broadcast.DELETED");
 		assertFalse(new File(path).exists());
@@ -174,7 +177,9 @@ public class AudioCacheServiceTest
 			received.clear();
 			service.startDownload(uri);
 			run(next());
-			assertTrue(await(CACHE + "broadcast.ERROR").getStringExtra("com.FenriDex.extra.FILE").contains(uri));
+			Intent error = await(CACHE + "broadcast.ERROR");
+			assertEquals(uri, error.getStringExtra("com.FenriDex.extra.FILE"));
+			assertTrue(error.getStringExtra("com.FenriDex.extra.ERROR_MESSAGE").contains(uri));
 			assertEquals(CacheItem.CacheState.ERROR, service.getItem(uri).state);
 			assertFalse(service.isCached(uri));
 		}

@@ -176,5 +176,12 @@ public class AudioServiceTest
 		start(intent, 0);
 		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
 		assertEquals(asList("Stopped", "Unable to load the station's playlist."), start(null, 0));
+
+		// A STOP ends the wait: the playlist handed over afterwards is not played.
+		start(intent, 0);
+		start(action("com.FenriDex.audio.action.STOP"), 0);
+		AudioService.onPlaylistLoaded(station);
+		start(null, 0);
+		assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
 	}
 }

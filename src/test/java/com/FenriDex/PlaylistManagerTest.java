@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -115,13 +116,17 @@ public class PlaylistManagerTest
 	public void eachServiceExpandsSavesAndLoads() throws Exception
 	{
 		new Playlist.PlaylistStore(new Playlist.PlaylistBuilder("seed", "Radio249243/radio_playlist_10").build()).write(context, "seed.json");
+		// A player that holds the seed takes the expanded playlist.
+		final ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
 
 		for (String[] entry : SERVICES)
 		{
 			start(entry);
 			final String station = entry[entry.length - 1];
 			assertEquals(station, "PLAYLIST_LOADED", load("seed.json", 0L));
+			player.get().setPlaylist(new Playlist.PlaylistBuilder("seed", "seed").build());
 			assertEquals(station, "PLAYLIST_EXPANDED, PLAYLIST_SAVED", expand("expanded.json"));
+			assertEquals(station, 5, player.get().getPlaylist().size());
 			assertEquals(station, "PLAYLIST_SAVED", request("SAVE", "saved.json", new Intent()));
 			assertEquals(station, "PLAYLIST_LOADED", load("saved.json", DAY));
 
@@ -134,6 +139,7 @@ public class PlaylistManagerTest
 			assertEquals(station, "http://127.0.0.1:8765/Radio249243/news_stream1", saved.getItemUri(2));
 			context.deleteFile("saved.json");
 		}
+		player.destroy();
 	}
 
 	@Test
@@ -141,6 +147,10 @@ public class PlaylistManagerTest
 	{
 		new Playlist.PlaylistStore(new Playlist.PlaylistBuilder("old", "old").build()).write(context, "old.json");
 		context.getFileStreamPath("old.json").setLastModified(System.currentTimeMillis() - 2 * DAY);
+		try (java.io.FileOutputStream bad = context.openFileOutput("bad.json", Context.MODE_PRIVATE))
+		{
+			bad.write("{".getBytes());
+		}
 
 		for (String[] entry : SERVICES)
 		{
@@ -154,10 +164,10 @@ public class PlaylistManagerTest
 			StubStationServer.start().setOffline("Radio249243", true);
 			assertEquals(station, "ERROR ERROR_EXPANDING", expand("expanded.json"));
 			StubStationServer.start().setOffline("Radio249243", false);
+			assertEquals(station, "PLAYLIST_NOT_LOADED ERROR_LOADING", load("bad.json", 0L));
 			cancel();
 			assertEquals(station, "ERROR CANCELLED_LOADING", load("old.json", 0L));
-			// Some services go on to report ERROR_EXPANDING as well, as the reference does.
-			assertEquals(station, "ERROR CANCELLED_EXPANDING", request("EXPAND", "", new Intent()).split(", ")[0]);
+			assertEquals(station, "ERROR CANCELLED_EXPANDING", request("EXPAND", "", new Intent()));
 		}
 	}
 }

@@ -64,7 +64,7 @@ public class Radio249245Test
 	}
 
 	@Test
-	public void trackInfoShowsTheStreamsListenersAndBitrateAndFallsBackOnlyWhileThePageIsBad() throws Exception
+	public void trackInfoShowsTheStreamsListenersAndBitrateAndFallsBackForGoodAfterABadPage() throws Exception
 	{
 		open();
 		try (InputStream listener = new URL(URL + "talk").openStream())
@@ -73,9 +73,8 @@ public class Radio249245Test
 			final String info = app.trackInfo(screen, 2);
 			assertTrue(info, info.startsWith("Talk\n\ntalk|") && info.contains("128"));
 
-			// Unlike Radio249243, a bad page is not remembered: the next request asks again.
 			app.checkFallback(screen, 2, "Talk|");
-			assertTrue(app.trackInfo(screen, 2).contains("128"));
+			assertEquals("not asked again", "Talk|", app.trackInfo(screen, 2));
 		}
 	}
 

@@ -114,9 +114,9 @@ public class Radio249254Test
 		assertEquals(AudioService.PlayerState.Paused, app.audioService.getPlayerState());
 	}
 
-	/** Unlike Radio249243, a bad page is not remembered: the next request asks the server again. */
+	/** A bad page is remembered: the next request does not ask the server again. */
 	@Test
-	public void trackInfoShowsTheListenersAndBitrateAndFallsBackOnlyWhileThePageIsBad() throws Exception
+	public void trackInfoShowsTheListenersAndBitrateAndFallsBackForGoodAfterABadPage() throws Exception
 	{
 		try (InputStream listener = new URL(URL + "classic").openStream())
 		{
@@ -125,7 +125,7 @@ public class Radio249254Test
 			assertTrue(info, info.startsWith("Classic\n\nclassic|The stream is online\nListeners: 1 (1 in all)") && info.endsWith("Bitrate: 128 kbps"));
 
 			app.checkFallback(screen, 1, "Classic|");
-			assertTrue(app.trackInfo(screen, 1).endsWith("Bitrate: 128 kbps"));
+			assertEquals("Classic|", app.trackInfo(screen, 1));
 		}
 	}
 

@@ -63,14 +63,14 @@ public class Radio249257Test
 		assertEquals(AudioService.PlayerState.Stopped, app.audioService.getPlayerState());
 	}
 
-	/** Unlike Radio249243, a bad status page is asked again next time, and a file shows only its entry. */
+	/** A bad status page is remembered and not asked again; unlike Radio249243, a file shows only its entry. */
 	@Test
-	public void trackInfoShowsTheStreamsListenersAndBitrateFallsBackAndAsksAgain() throws Exception
+	public void trackInfoShowsTheStreamsListenersAndBitrateFallsBackAndAsksNoMore() throws Exception
 	{
 		open();
 		app.checkStreamInfo(screen, URL + "talk", 2, "Talk\n\ntalk|", "1", "128");
 		app.checkFallback(screen, 2, "Talk|");
-		assertTrue("asked again", app.trackInfo(screen, 2).contains("128"));
+		assertEquals("not asked again", "Talk|", app.trackInfo(screen, 2));
 
 		assertEquals("Intro|", app.trackInfo(screen, 3));
 	}

@@ -61,7 +61,7 @@ public class Radio249262Test
 	}
 
 	@Test
-	public void trackInfoShowsTheStreamsListenersAndBitrateOrFallsBackAndAsksAgainAfterABadPage() throws Exception
+	public void trackInfoShowsTheStreamsListenersAndBitrateOrFallsBackAndAsksNoMoreAfterABadPage() throws Exception
 	{
 		open();
 		try (InputStream listener = new URL(URL + "talk").openStream())
@@ -71,8 +71,7 @@ public class Radio249262Test
 			assertTrue(info, info.startsWith("Talk\n\ntalk|") && info.contains("128"));
 
 			app.checkFallback(screen, 2, "Talk||", R.id.artist_text);
-			// Unlike Radio249243, this screen keeps no record of the bad page and asks again.
-			assertTrue(app.trackInfo(screen, 2, R.id.artist_text).startsWith("Talk\n\ntalk|"));
+			assertEquals("not asked again", "Talk||", app.trackInfo(screen, 2, R.id.artist_text));
 		}
 	}
 

@@ -256,6 +256,7 @@ class StationHarness
 			String savedUrl, String first) throws IOException
 	{
 		Activity screen = open(station).get();
+		assertEquals("a fresh start plays", AudioService.PlayerState.Playing, audioService.getPlayerState());
 		assertEquals(count, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		assertEquals(titleA, rowTitle(screen, a));
 		assertEquals(titleB, rowTitle(screen, b));
@@ -295,7 +296,10 @@ class StationHarness
 		assertEquals(AudioService.PlayerState.Playing, audioService.getPlayerState());
 	}
 
-	/** Checks "previous, next, repeat one, shuffle, share" while title plays: previous goes to before, share sends url. */
+	/**
+	 * Checks "previous, next, repeat one, shuffle, share" while title plays: previous goes to before, the indicators
+	 * go on from the mode set, share sends url.
+	 */
 	void checkSkipModesShare(Activity screen, String title, String before, String url)
 	{
 		tap(screen, R.id.prev);
@@ -307,6 +311,10 @@ class StationHarness
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getPlaylist().repeatMode);
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
 		assertEquals(Playlist.PlaybackOrder.SHUFFLE, audioService.getPlaylist().playbackOrder);
+		tap(screen, R.id.indicator_repeat);
+		assertEquals("the indicator goes on from one", Playlist.RepeatMode.ALL_TRACKS, audioService.getPlaylist().repeatMode);
+		tap(screen, R.id.indicator_shuffle);
+		assertEquals("the indicator turns shuffle off", Playlist.PlaybackOrder.SEQUENTIAL, audioService.getPlaylist().playbackOrder);
 
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 		final Intent share = shadowOf(screen).getNextStartedActivity();
