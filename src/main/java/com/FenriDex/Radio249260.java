@@ -607,7 +607,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
             audioPlaylist.playbackOrder = shuffleMode;
         }
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -634,7 +634,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1066,12 +1066,12 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
     /**
      * This file is shared by name, unlike getPreferences(0), which is private to this activity.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        String savedMode = getPreferences3().getString(PLAYLIST_MODE, null);
+        String savedMode = getAudioPreferences().getString(PLAYLIST_MODE, null);
         Playlist.PlaybackOrder mode = savedMode != null ? Playlist.PlaybackOrder.valueOf(savedMode) : null;
 
         if (mode == null) {

@@ -2142,7 +2142,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 		if (p2 != null)
 			p2.playbackOrder = playbackOrder;
 		
-		SharedPreferences prefs = getPreferences4();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -2164,7 +2164,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.repeatMode = repeatMode;
 	
-		SharedPreferences prefs = getPreferences4();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -2577,14 +2577,14 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 	 * Play and repeat modes are stored in this named file, apart from getPreferences, which holds
 	 * the scroll position.
 	 */
-	private SharedPreferences getPreferences4 ()
+	private SharedPreferences getAudioPreferences ()
 	{
 		return getSharedPreferences("com.FenriDex.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	private Playlist.PlaybackOrder getDefaultPlaybackMode()
 	{
-		String storedMode = getPreferences4().getString(PREF_PLAYLIST_MODE, null);
+		String storedMode = getAudioPreferences().getString(PREF_PLAYLIST_MODE, null);
 		Playlist.PlaybackOrder playbackOrder = (storedMode != null) ? Playlist.PlaybackOrder.valueOf(storedMode) : null;
 		if (playbackOrder == null)
 		{
