@@ -604,7 +604,7 @@ public class Radio249252 extends AndromoActivity
                   autoplayIntent.putExtra("com.FenriDex.extra.PLAYLIST_ID", activePlaylist.id);
                 }
                 autoplayIntent.putExtra("com.FenriDex.extra.PLAYLIST_MANAGER_PREFIX",
-                    Radio249252_PlaylistManager.getPrefsName());
+                    Radio249252_PlaylistManager.getActionPrefix());
                 if ((title != null) && !title.isEmpty()) {
                   autoplayIntent.putExtra("com.FenriDex.extra.TITLE", title);
                 }

@@ -105,7 +105,7 @@ public class Radio249252_PlaylistManager extends IntentService {
 		return rv;
 	}
 
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.FenriDex.Radio249252.PlaylistManager.";
 	}
 

@@ -465,7 +465,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.FenriDex.extra.PLAYER_TYPE", 3);
                         if (playlist != null)
                             playIntent.putExtra("com.FenriDex.extra.PLAYLIST_ID", playlist.id);
-                        playIntent.putExtra("com.FenriDex.extra.PLAYLIST_MANAGER_PREFIX", Radio249262_PlaylistManager.getPrefsName());
+                        playIntent.putExtra("com.FenriDex.extra.PLAYLIST_MANAGER_PREFIX", Radio249262_PlaylistManager.getActionPrefix());
                         String itemTitle = audioItem.title;
                         if (itemTitle != null && !itemTitle.isEmpty())
                             playIntent.putExtra("com.FenriDex.extra.TITLE", itemTitle);

@@ -137,7 +137,7 @@ public class Radio249262_PlaylistManager extends IntentService {
 			}
 		}
 	}
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.FenriDex.Radio249262" + ".PlaylistManager" + ".";
 	}
 

@@ -155,9 +155,9 @@ public class Shoutcastradio_1586274260_b983a7d9c3_PlaylistManager extends Intent
 
 //	===========================================
 
-	public static String getPrefsName()
+	public static String getActionPrefix()
 	{
-		// Unlike PREFS_NAME, this ends with a dot, so the two strings are not interchangeable.
+		// The prefix of this service's actions and broadcasts; unlike PREFS_NAME, it ends with a dot.
 		return "com.FenriDex.Shoutcastradio_1586274260_b983a7d9c3.PlaylistManager.";
 	}
 

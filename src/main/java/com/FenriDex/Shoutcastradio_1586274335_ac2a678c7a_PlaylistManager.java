@@ -108,7 +108,7 @@ public class Shoutcastradio_1586274335_ac2a678c7a_PlaylistManager
         return playliststatus;
     }
 
-    public static String statusPreferencesName() {
+    public static String getActionPrefix() {
         return "com.FenriDex.Shoutcastradio_1586274335_ac2a678c7a.PlaylistManager.";
     }
 
