@@ -277,24 +277,24 @@ public class PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					if (playlist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(BCAST_PLAYLIST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast so receivers see the new playlist through
 						// getCurrentPlaylist.
 						currentPlaylist = playlist;
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
-					Intent intent2 = new Intent();
-					intent2.setAction(BCAST_PLAYLIST_NOT_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BCAST_PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
-					intent2.putExtra(EXTRA_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(intent2);
+					broadcast.putExtra(EXTRA_STATUS, status.name());
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 
@@ -353,12 +353,12 @@ public class PlaylistManager extends IntentService {
 						// Gets the expanded playlist, before currentPlaylist is replaced below.
 						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving comes after the EXPANDED broadcast, so the status moves on to
 						// SAVING and then SAVED or ERROR_SAVING.

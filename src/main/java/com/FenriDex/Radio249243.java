@@ -1723,11 +1723,11 @@ public class Radio249243 extends AndromoActivity
 
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(id);
+							AudioItem track = playlist.getItem(id);
 
-							if (item2 != null)
+							if (track != null)
 							{
-								String text = buildNowPlayingText(item2);
+								String text = buildNowPlayingText(track);
 
 								if (text.length() == 0)
 								{
@@ -1758,10 +1758,10 @@ public class Radio249243 extends AndromoActivity
 				case CONTEXTMENU_GROUP_DOWNLOAD_AND_PLAY:
 				{
 					if (playlist == null) break;
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 == null) break;
+					AudioItem track = playlist.getItem(id);
+					if (track == null) break;
 
-					if (item2.isCacheable() && !item2.trackType.isLiveStream())
+					if (track.isCacheable() && !track.trackType.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator. Otherwise
 						// PendingIntents that differ only in extras would be treated as the same
@@ -1770,44 +1770,44 @@ public class Radio249243 extends AndromoActivity
 						int requestCode = IdGenerator.next();
 
 						final Playlist nextPlaylist = playlist;
-						String trackText = item2.title;
+						String trackText = track.title;
 
 						/* Intent that starts playback once the item is cached. */
-						Intent intent3 = new Intent("com.FenriDex.audio.action.PLAY", null, this, AudioService.class);
-						intent3.putExtra("com.FenriDex.extra.TRACK_INDEX", id);
-						intent3.putExtra("com.FenriDex.extra.PLAYER_TYPE", 3);
+						Intent playIntent = new Intent("com.FenriDex.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.FenriDex.extra.TRACK_INDEX", id);
+						playIntent.putExtra("com.FenriDex.extra.PLAYER_TYPE", 3);
 
 						if (nextPlaylist != null)
 						{
-							intent3.putExtra("com.FenriDex.extra.PLAYLIST_ID", nextPlaylist.id);
+							playIntent.putExtra("com.FenriDex.extra.PLAYLIST_ID", nextPlaylist.id);
 						}
-						intent3.putExtra("com.FenriDex.extra.PLAYLIST_MANAGER_PREFIX", Radio249243_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.FenriDex.extra.PLAYLIST_MANAGER_PREFIX", Radio249243_PlaylistManager.getActionPrefix());
 
 						if (trackText != null && !trackText.isEmpty())
 						{
-							intent3.putExtra("com.FenriDex.extra.TITLE", trackText);
+							playIntent.putExtra("com.FenriDex.extra.TITLE", trackText);
 						}
 
 						// The service gets a way to reload this playlist file by itself, so
 						// playback can start after the download even when this activity is gone.
 						Intent loadPlaylistIntent = Radio249243_PlaylistManager.createLoadIntent(this, "Radio249243_playlist.json");
-						intent3.putExtra("com.FenriDex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
-						PendingIntent receiverIntent = PendingIntent.getService(this, requestCode, intent3, 0);
+						playIntent.putExtra("com.FenriDex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+						PendingIntent receiverIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 						if (receiverIntent != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item2.uri, false, true, receiverIntent);
+								audioCacheService.download(track.uri, false, true, receiverIntent);
 							}
 							else
 							{
 								// Tell the service to download the item and trigger the PendingIntent.
-								final Intent intent2 = new Intent("com.FenriDex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.FenriDex.extra.FROM_URI", item2.uri);
-								intent2.putExtra("com.FenriDex.extra.AUTOPLAY", true);
-								intent2.putExtra("com.FenriDex.extra.AUTOPLAY_INTENT", receiverIntent);
-								startService(intent2);
+								final Intent downloadIntent = new Intent("com.FenriDex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.FenriDex.extra.FROM_URI", track.uri);
+								downloadIntent.putExtra("com.FenriDex.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.FenriDex.extra.AUTOPLAY_INTENT", receiverIntent);
+								startService(downloadIntent);
 							}
 
 							getEventName();
@@ -1824,19 +1824,19 @@ public class Radio249243 extends AndromoActivity
 				case CONTEXTMENU_GROUP_DOWNLOAD:
 				{
 					if (playlist == null) break;
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 == null) break;
+					AudioItem track = playlist.getItem(id);
+					if (track == null) break;
 
-					if (item2.isCacheable() && !item2.trackType.isLiveStream())
+					if (track.isCacheable() && !track.trackType.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(item2.uri);
+							audioCacheService.startDownload(track.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.FenriDex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.FenriDex.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.FenriDex.extra.FROM_URI", track.uri);
 							intent.putExtra("com.FenriDex.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1849,11 +1849,11 @@ public class Radio249243 extends AndromoActivity
 					if (playlist == null) break;
 					if (audioCacheService == null) break;
 
-					AudioItem item2 = playlist.getItem(id);
+					AudioItem track = playlist.getItem(id);
 
-					if (item2 != null)
+					if (track != null)
 					{
-						audioCacheService.cancelDownload(item2.uri);
+						audioCacheService.cancelDownload(track.uri);
 					}
 					break;
 				}
@@ -1941,28 +1941,28 @@ public class Radio249243 extends AndromoActivity
 				case CONTEXTMENU_GROUP_DELETE_FILE:
 				{
 					if (playlist == null) break;
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 == null) break;
+					AudioItem track = playlist.getItem(id);
+					if (track == null) break;
 
 					if (audioCacheService == null)
 					{
 						Intent intent = new Intent("com.FenriDex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.FenriDex.extra.FROM_URI", item2.uri);
+						intent.putExtra("com.FenriDex.extra.FROM_URI", track.uri);
 						startService(intent);
 					}
 					else
 					{
-						audioCacheService.deleteCachedFile(item2.uri);
+						audioCacheService.deleteCachedFile(track.uri);
 					}
 					break;
 				}
 				case CONTEXTMENU_GROUP_SHOW_TRACK_INFO:
 				{
 					if (playlist == null) break;
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 == null) break;
+					AudioItem track = playlist.getItem(id);
+					if (track == null) break;
 
-					pendingItem = item2;
+					pendingItem = track;
 
 					showDialog(DIALOG_GET_METADATA);
 					break;

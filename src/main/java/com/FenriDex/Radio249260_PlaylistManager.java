@@ -44,12 +44,12 @@ extends IntentService
      * A max age of 0 accepts a file of any age. An intent without this extra uses the 24 h default
      * in onHandleIntent.
      */
-    static Intent createLoadIntent(Context paramContext, String paramString)
+    static Intent createLoadIntent(Context context, String filename)
     {
-        Intent localIntent = new Intent("com.FenriDex.Radio249260.PlaylistManager.action.LOAD", null, paramContext, Radio249260_PlaylistManager.class);
-        localIntent.putExtra("com.FenriDex.PlaylistManager.extra.FILENAME", paramString);
-        localIntent.putExtra("com.FenriDex.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return localIntent;
+        Intent intent = new Intent("com.FenriDex.Radio249260.PlaylistManager.action.LOAD", null, context, Radio249260_PlaylistManager.class);
+        intent.putExtra("com.FenriDex.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.FenriDex.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
@@ -57,65 +57,65 @@ extends IntentService
      * read. Status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. On cancel it stays at the
      * caller's LOADING.
      */
-    private Playlist loadPlaylist(String paramString, long paramLong)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
-        Object localObject1 = null;
+        Object playlist = null;
         this.playlistReader = new Playlist.PlaylistStore();
-        Object localObject2;
+        Object result;
         if (this.playlistReader != null)
         {
-            PlaylistStatus localPlaylistStatus;
+            PlaylistStatus errorStatus;
             try
             {
                 // The age is measured from before the read. With a max age of 86400000 and a file
                 // stamped 25 h earlier, the age is 90000000, which gives STALE.
-                long l1 = System.currentTimeMillis();
-                this.playlistReader.read(this, paramString);
+                long curTimeMillisec = System.currentTimeMillis();
+                this.playlistReader.read(this, filename);
 	            if (this.playlistReader.isCancelled() == false && this.playlistReader.hasFailed() == false) {
-	                long l2 = l1 - this.playlistReader.savedTimeMillis;
+	                long age = curTimeMillisec - this.playlistReader.savedTimeMillis;
 	                // a positive max age rejects files older than it (or dated in the future)
-	                if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong)))
+	                if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
 	                {
-	                    localObject1 = this.playlistReader.toPlaylist(this);
+	                    playlist = this.playlistReader.toPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	                    // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
-	                    AudioService.onPlaylistLoaded((Playlist)localObject1);
-	                    localObject2 = localObject1;
+	                    AudioService.onPlaylistLoaded((Playlist)playlist);
+	                    result = playlist;
 	                }
 	                else
 	                {
 	                    setStatus(PlaylistStatus.STALE);
-	                    localObject2 = localObject1;
+	                    result = playlist;
 	                }
 	            }
 	            else
 	            {
 	                if (this.playlistReader.isCancelled() == false) setStatus(PlaylistStatus.ERROR_LOADING);
-	                localObject2 = localObject1;
+	                result = playlist;
 	            }
-	            return (Playlist)localObject2;
+	            return (Playlist)result;
             }
-            catch (FileNotFoundException localFileNotFoundException)
+            catch (FileNotFoundException e)
             {
 	            // FileNotFoundException is a subclass of IOException, so this handler must come
 	            // first or a missing file would report ERROR_LOADING.
-	            localPlaylistStatus = PlaylistStatus.NOT_FOUND;
-	            localObject2 = localObject1;
+	            errorStatus = PlaylistStatus.NOT_FOUND;
+	            result = playlist;
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-	            localObject2 = localObject1;
-	            localIOException.printStackTrace();
-	            localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+	            result = playlist;
+	            e.printStackTrace();
+	            errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            setStatus(localPlaylistStatus);
+            setStatus(errorStatus);
         }
         else
         {
-            localObject2 = localObject1;
+            result = playlist;
         }
 
-        return (Playlist)localObject2;
+        return (Playlist)result;
     }
 
     /**
@@ -124,13 +124,13 @@ extends IntentService
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
-        PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Same preferences file and key as saveStatus. Mode 0 is MODE_PRIVATE.
-        SharedPreferences localSharedPreferences = contextWrapper.getSharedPreferences("com.FenriDex.Radio249260.PlaylistManager", 0);
-        if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-        	localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.FenriDex.Radio249260.PlaylistManager", 0);
+        if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
+        	status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return localPlaylistStatus;
+        return status;
     }
 
     public static String getActionPrefix()
@@ -147,9 +147,9 @@ extends IntentService
      * A null playlist or a null or empty filename gives ERROR_SAVING and an error broadcast. On
      * success SAVED is set before PLAYLIST_SAVED is sent.
      */
-    private void savePlaylist(Playlist p, String paramString)
+    private void savePlaylist(Playlist p, String filename)
     {
-        if ((p != null) && (paramString != null) && (!"".equals(paramString)))
+        if ((p != null) && (filename != null) && (!"".equals(filename)))
         {
         	setStatus(PlaylistStatus.SAVING);
         	this.playlistReader = new Playlist.PlaylistStore(p);
@@ -157,22 +157,22 @@ extends IntentService
         	{
             	try
             	{
-                    this.playlistReader.write(this, paramString);
+                    this.playlistReader.write(this, filename);
 		            setStatus(PlaylistStatus.SAVED);
-		            broadcastPlaylistSaved(paramString);
+		            broadcastPlaylistSaved(filename);
 	            }
-		        catch (IOException localIOException)
+		        catch (IOException e)
 		        {
-		            localIOException.printStackTrace();
+		            e.printStackTrace();
 		            setStatus(PlaylistStatus.ERROR_SAVING);
-			        broadcastError(paramString, null);
+			        broadcastError(filename, null);
 		        }
         	}
         }
         else
         {
 	        setStatus(PlaylistStatus.ERROR_SAVING);
-	        broadcastError(paramString, null);
+	        broadcastError(filename, null);
         }
     }
 
@@ -180,32 +180,32 @@ extends IntentService
      * commit() writes synchronously, so the static helpers see the new status as soon as this
      * returns.
      */
-    private void setStatus(PlaylistStatus paramPlaylistStatus)
+    private void setStatus(PlaylistStatus status)
     {
-        this.status = paramPlaylistStatus;
-        saveStatus("STATUS", paramPlaylistStatus);
+        this.status = status;
+        saveStatus("STATUS", status);
     }
 
-    private void broadcastPlaylistSaved(String paramString)
+    private void broadcastPlaylistSaved(String filename)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.FenriDex.Radio249260.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.FenriDex.PlaylistManager.extra.FILENAME", paramString);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.FenriDex.Radio249260.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.FenriDex.PlaylistManager.extra.FILENAME", filename);
         // broadcastManager is only set in onCreate, so broadcasts must not be sent before it runs.
-        this.broadcastManager.sendBroadcast(localIntent);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
-    private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+    private void saveStatus(String statusKey, PlaylistStatus status)
     {
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.FenriDex.Radio249260.PlaylistManager", 0);
-        if (localSharedPreferences != null)
+        SharedPreferences sharedPreferences = getSharedPreferences("com.FenriDex.Radio249260.PlaylistManager", 0);
+        if (sharedPreferences != null)
         {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null)
+            SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
+            if (sharedPreferencesEditor != null)
             {
-                localEditor.putString(paramString, paramPlaylistStatus.name());
-	            localEditor.commit();
+                sharedPreferencesEditor.putString(statusKey, status.name());
+	            sharedPreferencesEditor.commit();
             }
         }
     }
@@ -214,19 +214,19 @@ extends IntentService
      * The STATUS extra comes from the current field, so callers set the status before calling
      * this.
      */
-    private void broadcastError(String paramString1, String paramString2)
+    private void broadcastError(String filename, String playlistId)
     {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.FenriDex.Radio249260.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.FenriDex.PlaylistManager.extra.STATUS", this.status.name());
-        if (paramString1 != null) {
-        	localIntent.putExtra("com.FenriDex.PlaylistManager.extra.FILENAME", paramString1);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.FenriDex.Radio249260.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.FenriDex.PlaylistManager.extra.STATUS", this.status.name());
+        if (filename != null) {
+        	broadcast.putExtra("com.FenriDex.PlaylistManager.extra.FILENAME", filename);
         }
-        if (paramString2 != null) {
-        	localIntent.putExtra("com.FenriDex.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+        if (playlistId != null) {
+        	broadcast.putExtra("com.FenriDex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.sendBroadcast(localIntent);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getSharedPlaylist()
@@ -241,16 +241,16 @@ extends IntentService
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus localPlaylistStatus = readStatus(contextWrapper);
-        if ((localPlaylistStatus != PlaylistStatus.LOADING) && (localPlaylistStatus != PlaylistStatus.EXPANDING)) { return false;
+        PlaylistStatus status = readStatus(contextWrapper);
+        if ((status != PlaylistStatus.LOADING) && (status != PlaylistStatus.EXPANDING)) { return false;
     	}
         return true;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus localPlaylistStatus = readStatus(contextWrapper);
-        if ((localPlaylistStatus != PlaylistStatus.SAVING) && (localPlaylistStatus != PlaylistStatus.EXPANDING)) { return false;
+        PlaylistStatus status = readStatus(contextWrapper);
+        if ((status != PlaylistStatus.SAVING) && (status != PlaylistStatus.EXPANDING)) { return false;
         }
         return true;
     }
@@ -279,165 +279,165 @@ extends IntentService
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent)
+    protected void onHandleIntent(Intent intent)
     {
-        if (paramIntent != null)
+        if (intent != null)
         {
-            String str1 = paramIntent.getAction();
-            Playlist localPlaylist1;
-            if ("com.FenriDex.Radio249260.PlaylistManager.action.LOAD".equals(str1))
+            String action = intent.getAction();
+            Playlist playlist;
+            if ("com.FenriDex.Radio249260.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                String str2 = paramIntent.getStringExtra("com.FenriDex.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.FenriDex.PlaylistManager.extra.FILENAME");
                 // 86400000 ms is 24 h.
-                long l = paramIntent.getLongExtra("com.FenriDex.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if ((str2 == null) || ("".equals(str2)))
+                long maxAgeMillis = intent.getLongExtra("com.FenriDex.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if ((filename == null) || ("".equals(filename)))
                 {
 	                setStatus(PlaylistStatus.ERROR_LOADING);
-	                broadcastError(str2, null);
+	                broadcastError(filename, null);
                 }
                 else
                 {
-	                localPlaylist1 = loadPlaylist(str2, l);
+	                playlist = loadPlaylist(filename, maxAgeMillis);
 	                // Any cancel discards the result, even a successfully read playlist, and
 	                // sharedPlaylist is left unchanged.
 	                if (!this.cancelled
 	                        && ((this.playlistReader == null) || (!this.playlistReader.isCancelled()))
 	                        && ((this.playlistExpander == null) || (!this.playlistExpander.isCancelled())))
 	                {
-	                	if (localPlaylist1 != null)
+	                	if (playlist != null)
 		                {
-		                    if (localPlaylist1 != null)
+		                    if (playlist != null)
 		                    {
-		                        Intent localIntent5 = new Intent();
-		                        localIntent5.setAction("com.FenriDex.Radio249260.PlaylistManager.broadcast.PLAYLIST_LOADED");
-		                        localIntent5.addCategory("android.intent.category.DEFAULT");
+		                        Intent broadcast = new Intent();
+		                        broadcast.setAction("com.FenriDex.Radio249260.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		                        broadcast.addCategory("android.intent.category.DEFAULT");
 		                        // Set before the broadcast so receivers can read it.
-		                        sharedPlaylist = localPlaylist1;
-		                        localIntent5.putExtra("com.FenriDex.PlaylistManager.extra.FILENAME", str2);
-		                        localIntent5.putExtra("com.FenriDex.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-		                        this.broadcastManager.sendBroadcast(localIntent5);
+		                        sharedPlaylist = playlist;
+		                        broadcast.putExtra("com.FenriDex.PlaylistManager.extra.FILENAME", filename);
+		                        broadcast.putExtra("com.FenriDex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+		                        this.broadcastManager.sendBroadcast(broadcast);
 		                    }
 	                	}
 	                	else
 	                	{
-	                    	Intent localIntent1 = new Intent();
-	                    	localIntent1.setAction("com.FenriDex.Radio249260.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-	                    	localIntent1.addCategory("android.intent.category.DEFAULT");
+	                    	Intent broadcast = new Intent();
+	                    	broadcast.setAction("com.FenriDex.Radio249260.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	                    	broadcast.addCategory("android.intent.category.DEFAULT");
 	                    	// This carries whatever loadPlaylist left: STALE, NOT_FOUND or
 	                    	// ERROR_LOADING.
-	                    	localIntent1.putExtra("com.FenriDex.PlaylistManager.extra.STATUS", this.status.name());
-	                    	localIntent1.putExtra("com.FenriDex.PlaylistManager.extra.FILENAME", str2);
-	                        this.broadcastManager.sendBroadcast(localIntent1);
+	                    	broadcast.putExtra("com.FenriDex.PlaylistManager.extra.STATUS", this.status.name());
+	                    	broadcast.putExtra("com.FenriDex.PlaylistManager.extra.FILENAME", filename);
+	                        this.broadcastManager.sendBroadcast(broadcast);
 	                	}
 	                }
 	                else
 	                {
 		                setStatus(PlaylistStatus.CANCELLED_LOADING);
-		                broadcastError(str2, null);
+		                broadcastError(filename, null);
 	                }
 	            }
                 return;
             }
-            else if ("com.FenriDex.Radio249260.PlaylistManager.action.EXPAND".equals(str1))
+            else if ("com.FenriDex.Radio249260.PlaylistManager.action.EXPAND".equals(action))
             {
                 // Rebuilds sharedPlaylist from four string-array resources and copies its id, name
                 // and metadata. All four IDs must be supplied, because the default 0 is not a
                 // resource ID and getStringArray throws Resources.NotFoundException.
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist localPlaylist2 = sharedPlaylist;
-                if (localPlaylist2 != null)
+                Playlist loadedPlaylist = sharedPlaylist;
+                if (loadedPlaylist != null)
                 {
-                    String str3 = localPlaylist2.id;
-                    int intExtra1 = 0;
-                    int i = paramIntent.getIntExtra("com.FenriDex.PlaylistManager.extra.FILES_RES_ID", intExtra1);
-                    int j = paramIntent.getIntExtra("com.FenriDex.PlaylistManager.extra.TITLES_RES_ID", intExtra1);
-                    int k = paramIntent.getIntExtra("com.FenriDex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", intExtra1);
-                    int m = paramIntent.getIntExtra("com.FenriDex.PlaylistManager.extra.TRACK_TYPES_RES_ID", intExtra1);
-                    String str4 = paramIntent.getStringExtra("com.FenriDex.PlaylistManager.extra.FILENAME");
+                    String loadedPlaylistId = loadedPlaylist.id;
+                    int defaultResId = 0;
+                    int filesResId = intent.getIntExtra("com.FenriDex.PlaylistManager.extra.FILES_RES_ID", defaultResId);
+                    int titlesResId = intent.getIntExtra("com.FenriDex.PlaylistManager.extra.TITLES_RES_ID", defaultResId);
+                    int descriptionsResId = intent.getIntExtra("com.FenriDex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", defaultResId);
+                    int trackTypesResId = intent.getIntExtra("com.FenriDex.PlaylistManager.extra.TRACK_TYPES_RES_ID", defaultResId);
+                    String saveFilename = intent.getStringExtra("com.FenriDex.PlaylistManager.extra.FILENAME");
                     boolean saveResult = false;
                     // An empty filename turns saving off. A missing (null) filename still reads
                     // the flag, and savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(str4)) {
-                        saveResult = paramIntent.getBooleanExtra("com.FenriDex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", saveResult);
+                    if (!"".equals(saveFilename)) {
+                        saveResult = intent.getBooleanExtra("com.FenriDex.PlaylistManager.extra.SAVE_AFTER_EXPANDING", saveResult);
                     }
-                    Playlist localPlaylist6;
+                    Playlist builtPlaylist;
                     if (this.cancelled)
                     {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		                broadcastError(null, localPlaylist2.id);
-		                localPlaylist6 = null;
+		                broadcastError(null, loadedPlaylist.id);
+		                builtPlaylist = null;
 		                return;
 	                }
-	                else if (localPlaylist2 != null)
+	                else if (loadedPlaylist != null)
 	                {
-	                    Resources localResources = getResources();
-	                    if (localResources != null)
+	                    Resources resources = getResources();
+	                    if (resources != null)
 	                    {
-	                        this.playlistExpander = new Playlist.PlaylistBuilder(localPlaylist2.id, localPlaylist2.name);
+	                        this.playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 	                        if (this.playlistExpander != null)
 	                        {
-	                            String[] arrayOfString1 = localResources.getStringArray(i);
-	                            String[] arrayOfString2 = localResources.getStringArray(j);
-	                            String[] arrayOfString3 = localResources.getStringArray(k);
-	                            String[] arrayOfString4 = localResources.getStringArray(m);
-	                            Playlist.PlaylistBuilder localPlaylistExpander = this.playlistExpander;
-	                            localPlaylistExpander.description = localPlaylist2.description;
-	                            localPlaylistExpander.serverUrlPath = localPlaylist2.serverUrlPath;
-	                            localPlaylistExpander.title = localPlaylist2.title;
-	                            localPlaylistExpander.version = localPlaylist2.version;
-	                            localPlaylist6 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+	                            String[] files = resources.getStringArray(filesResId);
+	                            String[] fileTitles = resources.getStringArray(titlesResId);
+	                            String[] fileDescriptions = resources.getStringArray(descriptionsResId);
+	                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+	                            Playlist.PlaylistBuilder builder = this.playlistExpander;
+	                            builder.description = loadedPlaylist.description;
+	                            builder.serverUrlPath = loadedPlaylist.serverUrlPath;
+	                            builder.title = loadedPlaylist.title;
+	                            builder.version = loadedPlaylist.version;
+	                            builtPlaylist = builder.addTracks(files, fileTitles, fileDescriptions, trackTypes).build();
 	                        }
 	                        else
 	                        {
-		                        localPlaylist6 = null;
+		                        builtPlaylist = null;
 	                        }
 	                    }
 	                    else
 	                    {
-	                    	localPlaylist6 = null;
+	                    	builtPlaylist = null;
 	                    }
 	                }
 	                else
 	                {
-	                	localPlaylist6 = null;
+	                	builtPlaylist = null;
 	                }
 
 		            // A cancel during the build throws away the built playlist.
 		            if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
 		            {
 			            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			            broadcastError(null, str3);
+			            broadcastError(null, loadedPlaylistId);
 			            return;
 		            }
-	                localPlaylist1 = localPlaylist6;
+	                playlist = builtPlaylist;
 
-		            if (localPlaylist1 != null)
+		            if (playlist != null)
                     {
                        setStatus(PlaylistStatus.EXPANDED);
-                       AudioService.onPlaylistExpanded(localPlaylist1);
-                       if (localPlaylist1 != null)
+                       AudioService.onPlaylistExpanded(playlist);
+                       if (playlist != null)
                        {
-                           Intent localIntent4 = new Intent();
-                           localIntent4.setAction("com.FenriDex.Radio249260.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                           localIntent4.addCategory("android.intent.category.DEFAULT");
+                           Intent broadcast = new Intent();
+                           broadcast.setAction("com.FenriDex.Radio249260.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                           broadcast.addCategory("android.intent.category.DEFAULT");
                            // Replaced before the broadcast and before saving, so the save writes
                            // the expanded playlist.
-                           sharedPlaylist = localPlaylist1;
-                           localIntent4.putExtra("com.FenriDex.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-                           this.broadcastManager.sendBroadcast(localIntent4);
+                           sharedPlaylist = playlist;
+                           broadcast.putExtra("com.FenriDex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                           this.broadcastManager.sendBroadcast(broadcast);
                        }
                        // Saving comes after the EXPANDED broadcast, so the status goes on to
                        // SAVING and then SAVED or ERROR_SAVING.
                        if (saveResult) {
-			               savePlaylist(localPlaylist1, str4);
+			               savePlaylist(playlist, saveFilename);
 			               return;
                        }
                     }
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str3);
+                        broadcastError(null, loadedPlaylistId);
                     }
                 }
                 else
@@ -447,15 +447,15 @@ extends IntentService
                 }
 	            return;
             }
-        	else if ("com.FenriDex.Radio249260.PlaylistManager.action.SAVE".equals(str1)) 
+        	else if ("com.FenriDex.Radio249260.PlaylistManager.action.SAVE".equals(action)) 
         	{
 	            setStatus(PlaylistStatus.SAVING);
-	            String filename = paramIntent.getStringExtra("com.FenriDex.PlaylistManager.extra.FILENAME");
+	            String filename = intent.getStringExtra("com.FenriDex.PlaylistManager.extra.FILENAME");
 	            // A null sharedPlaylist makes savePlaylist report ERROR_SAVING.
 	            savePlaylist(sharedPlaylist, filename);
 	            return;
 	        }
-	        else if ("com.FenriDex.Radio249260.PlaylistManager.action.CANCEL".equals(str1)) 
+	        else if ("com.FenriDex.Radio249260.PlaylistManager.action.CANCEL".equals(action)) 
 	        {
 		        // cancelling is handled in onStartCommand
 	        }
@@ -468,12 +468,12 @@ extends IntentService
      * ignores it.
      */
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
-        if (paramIntent != null)
+        if (intent != null)
         {
-            String str = paramIntent.getAction();
-            if ("com.FenriDex.Radio249260.PlaylistManager.action.CANCEL".equals(str))
+            String action = intent.getAction();
+            if ("com.FenriDex.Radio249260.PlaylistManager.action.CANCEL".equals(action))
             {
 	            this.cancelled = true;
 	            if (this.playlistReader != null) {
@@ -485,6 +485,6 @@ extends IntentService
 	            stopSelf();
             }
         }
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -198,25 +198,25 @@ public class Radio249261_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(stringExtra, null);
                     } else if (playlist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // This is set before the broadcast, so receivers calling getLoadedPlaylist
                         // see the new playlist.
                         loadedPlaylist = playlist;
-                        intent1.putExtra("com.FenriDex.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent1.putExtra("com.FenriDex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(intent1);
+                        broadcast.putExtra("com.FenriDex.PlaylistManager.extra.FILENAME", stringExtra);
+                        broadcast.putExtra("com.FenriDex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     } else {
                         // Covers stale, missing, unreadable and failed reads. The status extra
                         // carries which of these it was.
                         String prefix = getPrefix();
-                        Intent intent2 = new Intent();
-                        intent2.setAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.FenriDex.PlaylistManager.extra.STATUS", this.status.name());
-                        intent2.putExtra("com.FenriDex.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.putExtra("com.FenriDex.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcast.putExtra("com.FenriDex.PlaylistManager.extra.FILENAME", stringExtra);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     // A missing or empty file name fails without touching the store.
@@ -257,10 +257,10 @@ public class Radio249261_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (this.expander != null) {
-                                String[] stringArray = resources.getStringArray(filesResId);
-                                String[] stringArray2 = resources.getStringArray(titlesResId);
-                                String[] stringArray3 = resources.getStringArray(descriptionsResId);
-                                String[] stringArray4 = resources.getStringArray(trackTypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // The builder only receives the id and name, so the remaining
                                 // metadata is copied over from the source playlist.
@@ -270,8 +270,8 @@ public class Radio249261_PlaylistManager extends IntentService {
                                 playlistBuilder.title = playlist.title;
                                 playlistBuilder.serverUrlPath = playlist.serverUrlPath;
 
-                                expanded = playlistBuilder.addTracks(stringArray, stringArray2, stringArray3,
-                                        stringArray4).build();
+                                expanded = playlistBuilder.addTracks(files, titles, descriptions,
+                                        trackTypes).build();
                             }
                         }
                     }
@@ -284,15 +284,15 @@ public class Radio249261_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces the shared one before receivers are
                             // notified.
                             loadedPlaylist = expanded;
-                            intent3.putExtra("com.FenriDex.PlaylistManager.extra.PLAYLIST_ID",
+                            broadcast.putExtra("com.FenriDex.PlaylistManager.extra.PLAYLIST_ID",
                                     expanded.id);
-                            this.broadcastManager.sendBroadcast(intent3);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving starts after PLAYLIST_EXPANDED is sent, so the status then moves
                         // on to SAVING and SAVED or ERROR_SAVING.

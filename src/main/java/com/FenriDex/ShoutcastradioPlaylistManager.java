@@ -466,13 +466,13 @@ public class ShoutcastradioPlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if (newPlaylist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction (BROADCAST_PLAYLIST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction (BROADCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
-						intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 						
-						localBroadcastManager.sendBroadcast(intent2);
+						localBroadcastManager.sendBroadcast(expandedIntent);
 					}
 					
 					if (shouldSaveAfterExpanding) {
