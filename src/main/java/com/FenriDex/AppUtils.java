@@ -12,10 +12,10 @@ public final class AppUtils
 	}
 
 	/**
-	 * The resource id of the app's label, which the screens keep (under names such as defaultColor)
-	 * and pass to getDisplayName; 0 if the label is not a resource.
+	 * The resource id of the app's label, which the screens keep in appNameResId and pass to
+	 * getDisplayName; 0 if the label is not a resource.
 	 */
-	public static int getDefaultColor(Context context)
+	public static int getAppNameResId(Context context)
 	{
 		return context.getApplicationInfo().labelRes;
 	}

@@ -164,9 +164,9 @@ public class Radio249243 extends AndromoActivity
 	private ImageButton stopButton;
 
 	/**
-	 * -1 means not yet read; onCreate fills it from AppUtils.getDefaultColor.
+	 * -1 means not yet read; onCreate fills it from AppUtils.getAppNameResId.
 	 */
-	int defaultColor = -1;
+	int appNameResId = -1;
 
 	// Pending action when runtime permission is granted by the user.
 	private int pendingPermissionRequestCode = -1;
@@ -1731,7 +1731,7 @@ public class Radio249243 extends AndromoActivity
 
 								if (text.length() == 0)
 								{
-									text = getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultColor));
+									text = getString(R.string.listening_to, AppUtils.getDisplayName(this, appNameResId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2044,9 +2044,9 @@ public class Radio249243 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1)
+		if (appNameResId == -1)
 		{
-			defaultColor = AppUtils.getDefaultColor(this);
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		boolean fromNotification = false;
@@ -2406,7 +2406,7 @@ public class Radio249243 extends AndromoActivity
 				}
 
 				String extraText = urlPath.length() == 0
-						? getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultColor)) : urlPath;
+						? getString(R.string.listening_to, AppUtils.getDisplayName(this, appNameResId)) : urlPath;
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -505,7 +505,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not resolved yet; onCreate fills it in.
 	 */
-	int accentColor = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means no permission request is pending.
 	 */
@@ -1776,7 +1776,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 								String trackTitle = (shareTrackText.length() == 0 ? getString(
 										com.FenriDex.R.string.listening_to,
 										new Object[] { AppUtils
-												.getDisplayName(this, accentColor) })
+												.getDisplayName(this, appNameResId) })
 										: shareTrackText);
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2003,8 +2003,8 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1) {
-			accentColor = AppUtils.getDefaultColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 		/* Restore track info state if it was displayed or being fetched previously. */
 		boolean lastShowingTrackInfo;
@@ -2259,7 +2259,7 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 			}
 			if (trackText.length() == 0) {
 				trackText = getString(com.FenriDex.R.string.listening_to,
-						new Object[] { AppUtils.getDisplayName(this, accentColor) });
+						new Object[] { AppUtils.getDisplayName(this, appNameResId) });
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

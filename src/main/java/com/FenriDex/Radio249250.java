@@ -63,7 +63,7 @@ public class Radio249250 extends AndromoActivity implements
 	/**
 	 * -1 means not yet resolved.
 	 */
-	int themeIndex = -1;
+	int appNameResId = -1;
 
 	/**
 	 * -1 means no permission-gated ringtone request is pending.
@@ -468,9 +468,9 @@ public class Radio249250 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1)
+		if (appNameResId == -1)
 		{
-			themeIndex = AppUtils.getDefaultColor(this);
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
         // Update fields if restoring state.
@@ -1333,7 +1333,7 @@ public class Radio249250 extends AndromoActivity implements
 				// With nothing to share, the app title is used, so the text is never empty.
 				if (message2.length() == 0)
 				{
-					message2 = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeIndex));
+					message2 = getString(R.string.listening_to, AppUtils.getDisplayName(this, appNameResId));
 				}
 
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -1631,7 +1631,7 @@ public class Radio249250 extends AndromoActivity implements
 
 								if (message2.length() == 0)
 								{
-									title = AppUtils.getDisplayName(this, themeIndex);
+									title = AppUtils.getDisplayName(this, appNameResId);
 									message2 = getString(R.string.listening_to, title);
 								}
 

@@ -235,7 +235,7 @@ public class Radio249252 extends AndromoActivity
   private boolean needRefreshAction;
   private boolean retainingInstance;
   
-  int themeId = -1;
+  int appNameResId = -1;
   
   /**
    * -1 in both fields means no ringtone request is pending. pendingRingtoneType holds a track
@@ -556,7 +556,7 @@ public class Radio249252 extends AndromoActivity
                   msg = buildTrackLabel(dto);
                   
                   if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppUtils.getDisplayName(Radio249252.this, themeId));
+                    msg = getString(R.string.listening_to, AppUtils.getDisplayName(Radio249252.this, appNameResId));
                   }
                   
                   sendIntent = new Intent(Intent.ACTION_SEND);
@@ -812,8 +812,8 @@ public class Radio249252 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     
-    if (themeId == -1) {
-      themeId = AppUtils.getDefaultColor(this);
+    if (appNameResId == -1) {
+      appNameResId = AppUtils.getAppNameResId(this);
     }
     
     boolean wasShowingTrackInfo = false; 
@@ -1083,7 +1083,7 @@ public class Radio249252 extends AndromoActivity
           title = buildTrackLabel(playlist.getCurrentItem());
         }
         if (title.length() == 0) {
-          title = getString(R.string.listening_to, AppUtils.getDisplayName(Radio249252.this, themeId));
+          title = getString(R.string.listening_to, AppUtils.getDisplayName(Radio249252.this, appNameResId));
         }
         
         Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -85,7 +85,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
     private static final String CURRENT_TRACK_KEY = "currentTrack";
     static private boolean firstLaunch = true;
     private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
-    int startupTrackIndex = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private Playlist playlist;
     private AudioService audioService;
@@ -1039,7 +1039,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(menuItemId);
                         if (audioItem != null) {
                             String subject = describeTrack(audioItem);
-                            // Falls back to the station name chosen by startupTrackIndex when the
+                            // Falls back to the station name chosen by appNameResId when the
                             // description is empty.
                             if (subject.length() == 0) {
                                 subject =
@@ -1047,7 +1047,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                                                 R.string.listening_to,
                                                 AppUtils.getDisplayName(
                                                         this,
-                                                        startupTrackIndex));
+                                                        appNameResId));
                             }
                             shareIntent =
                                     new Intent(Intent.ACTION_SEND);
@@ -1472,7 +1472,7 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
                                     AppUtils
                                             .getDisplayName(
                                                     this,
-                                                    startupTrackIndex));
+                                                    appNameResId));
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1595,8 +1595,8 @@ public class Radio249254 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no station has been chosen yet; the default station is used for share
         // fallbacks.
-        if (startupTrackIndex == -1)
-            startupTrackIndex = AppUtils.getDefaultColor(this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
         boolean gettingTrackInfo = false;
         boolean fromNotification = false;
         if (savedInstanceState != null) {

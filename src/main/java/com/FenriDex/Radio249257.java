@@ -1533,7 +1533,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1)
-            appNameResId = AppUtils.getDefaultColor(this);
+            appNameResId = AppUtils.getAppNameResId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {

@@ -56,7 +56,7 @@ public class Radio249259 extends AndromoActivity
         AudioListAdapter.OnTrackClickListener,
         AudioListAdapter.ContextMenuListener {
 
-    int themeAttr = -1;
+    int appNameResId = -1;
     private static boolean firstLaunch = true;
 
     private final static ParentChecker parentChecker = new ParentChecker();
@@ -310,8 +310,8 @@ public class Radio249259 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks themeAttr as not yet resolved.
-        if (themeAttr == -1) themeAttr = AppUtils.getDefaultColor(this);
+        // -1 marks appNameResId as not yet resolved.
+        if (appNameResId == -1) appNameResId = AppUtils.getAppNameResId(this);
 
         // restore instance state
         boolean gettingTrackInfo;
@@ -509,7 +509,7 @@ public class Radio249259 extends AndromoActivity
                         if (i2 != null) {
                             String text2 = buildNowPlayingText(i2);
                             if (text2.length() == 0) {
-                                text2 = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeAttr));
+                                text2 = getString(R.string.listening_to, AppUtils.getDisplayName(this, appNameResId));
                             }
                             sendIntent2 = new Intent(Intent.ACTION_SEND);
                             sendIntent2.setType("text/plain");
@@ -1913,7 +1913,7 @@ public class Radio249259 extends AndromoActivity
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeAttr));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getDisplayName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

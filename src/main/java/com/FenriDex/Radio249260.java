@@ -150,7 +150,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
 
-    int accentSwatch = -1;
+    int appNameResId = -1;
 
     /**
      * Both are -1 when nothing is pending and are always reset together. The "type" value is the
@@ -1469,7 +1469,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String messageText = formatTrackDescription(shareItem);
                             if (messageText.length() == 0) {
-                                messageText = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentSwatch));
+                                messageText = getString(R.string.listening_to, AppUtils.getDisplayName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1691,9 +1691,9 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentSwatch == -1) {
+        if (appNameResId == -1) {
             // Stores the app name resource id that AppUtils.getDisplayName uses later for share text.
-            accentSwatch = AppUtils.getDefaultColor(this);
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1967,7 +1967,7 @@ public class Radio249260 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentSwatch));
+                    messageText = getString(R.string.listening_to, AppUtils.getDisplayName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

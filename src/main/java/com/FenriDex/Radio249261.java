@@ -512,7 +512,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 							shareString = buildNowPlayingText(audioItem);
 							if (shareString.length() == 0)
 							{
-								shareString = getString(R.string.listening_to, AppUtils.getDisplayName(this, fallbackTitleId));
+								shareString = getString(R.string.listening_to, AppUtils.getDisplayName(this, appNameResId));
 							}
 							
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -595,9 +595,9 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		
-		if (fallbackTitleId == -1)
+		if (appNameResId == -1)
 		{
-			fallbackTitleId = AppUtils.getDefaultColor(this);
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 		
 		boolean isExpanding = false;
@@ -872,7 +872,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 				
 				if (shareString.length() == 0)
 				{
-					shareString = getString(R.string.listening_to, AppUtils.getDisplayName(this, fallbackTitleId));
+					shareString = getString(R.string.listening_to, AppUtils.getDisplayName(this, appNameResId));
 				}
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2867,7 +2867,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
     
     private PlayerType playbackMode = PlayerType.STREAM;
-    int fallbackTitleId = -1;
+    int appNameResId = -1;
     
 	private Toast statusToast = null;
     private String statusText;

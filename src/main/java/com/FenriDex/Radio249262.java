@@ -86,7 +86,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet. onCreate fills it once.
      */
-    int defaultSwatchColor = -1;
+    int appNameResId = -1;
 
     private boolean serviceBound = false;
     private boolean bindPending = false;
@@ -419,7 +419,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                             String title = buildNowPlayingText(audioItem);
 
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultSwatchColor));
+                                title = getString(R.string.listening_to, AppUtils.getDisplayName(this, appNameResId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -639,8 +639,8 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultSwatchColor == -1)
-            defaultSwatchColor = AppUtils.getDefaultColor(this);
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         boolean trackInfoShowing = false;
         // Restores the track-info dialog state. A stored pending item means a lookup was in
@@ -861,7 +861,7 @@ public class Radio249262 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
-                String title = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppUtils.getDisplayName(this, defaultSwatchColor)) : nowPlayingText;
+                String title = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppUtils.getDisplayName(this, appNameResId)) : nowPlayingText;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -81,7 +81,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
      * -1 means the theme colour has not been resolved yet. onCreate fills it in from the app
      * theme.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarSwatchColor;
 
     /**
@@ -754,7 +754,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                         {
                             String nowPlaying = formatNowPlaying( audioItem );
                             if( nowPlaying.length() == 0 )
-                                nowPlaying = getString( R.string.listening_to, AppUtils.getDisplayName( this, themeColor ) );
+                                nowPlaying = getString( R.string.listening_to, AppUtils.getDisplayName( this, appNameResId ) );
                             shareIntent =  new Intent( android.content.Intent.ACTION_SEND );
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra( android.content.Intent.EXTRA_TEXT, nowPlaying );
@@ -1775,8 +1775,8 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if( themeColor == -1 )
-            themeColor = AppUtils.getDefaultColor( this );
+        if( appNameResId == -1 )
+            appNameResId = AppUtils.getAppNameResId( this );
 
         boolean shoutcastStatusAvailable;
 
@@ -2221,7 +2221,7 @@ public class Radio249263 extends AndromoActivity implements View.OnClickListener
                 }
                 if (extraText.length() == 0)
                     extraText = getString(R.string.listening_to,
-                            AppUtils.getDisplayName(this, themeColor));
+                            AppUtils.getDisplayName(this, appNameResId));
 
                 Intent sendIntent = new Intent( Intent.ACTION_SEND );
                 sendIntent.setType("text/plain");
