@@ -59,9 +59,9 @@ extends IntentService
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
-        Object playlist = null;
+        Playlist playlist = null;
         this.playlistReader = new Playlist.PlaylistStore();
-        Object result;
+        Playlist result;
         if (this.playlistReader != null)
         {
             PlaylistStatus errorStatus;
@@ -79,7 +79,7 @@ extends IntentService
 	                    playlist = this.playlistReader.toPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	                    // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
-	                    AudioService.onPlaylistLoaded((Playlist)playlist);
+	                    AudioService.onPlaylistLoaded(playlist);
 	                    result = playlist;
 	                }
 	                else
@@ -93,7 +93,7 @@ extends IntentService
 	                if (this.playlistReader.isCancelled() == false) setStatus(PlaylistStatus.ERROR_LOADING);
 	                result = playlist;
 	            }
-	            return (Playlist)result;
+	            return result;
             }
             catch (FileNotFoundException e)
             {
@@ -115,7 +115,7 @@ extends IntentService
             result = playlist;
         }
 
-        return (Playlist)result;
+        return result;
     }
 
     /**
