@@ -2246,12 +2246,12 @@ public class Radio249245 extends AndromoActivity implements View.OnClickListener
 						trackText = getString(com.FenriDex.R.string.listening_to, new Object[] { trackTitle });
 					}
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if ((item2 != null) && (item2.isWebUrl() == true)) {
+				AudioItem currentTrack = audioService.getCurrentItem();
+				if ((currentTrack != null) && (currentTrack.isWebUrl() == true)) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
-					trackText += item2.uri;
+					trackText += currentTrack.uri;
 				}
 			}
 			else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {

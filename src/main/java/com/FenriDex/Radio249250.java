@@ -1288,7 +1288,7 @@ public class Radio249250 extends AndromoActivity implements
 			{
 				handled = true;
 
-				String message2 = "";
+				String shareText = "";
 				String title = "";
 
 				if ((audioService != null) && audioService.isActive())
@@ -1300,22 +1300,22 @@ public class Radio249250 extends AndromoActivity implements
 						(title.length() > 0) &&
 						(title.equals(getString(R.string.no_track)) == false))
 					{
-						message2 = getString(R.string.listening_to, title);
+						shareText = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentTrack = audioService.getCurrentItem();
 
-					if (item2 != null)
+					if (currentTrack != null)
 					{
 						// Only web URLs are appended; a local asset name is not.
-						if (item2.isWebUrl())
+						if (currentTrack.isWebUrl())
 						{
-							if (message2.length() > 0)
+							if (shareText.length() > 0)
 							{
-								message2 += " ";
+								shareText += " ";
 							}
 
-							message2 += item2.uri;
+							shareText += currentTrack.uri;
 						}
 					}
 				}
@@ -1324,21 +1324,21 @@ public class Radio249250 extends AndromoActivity implements
 					if ((playlist != null) &&
 						(playlist.getCurrentIndex() != -1))
 					{
-						AudioItem item2 = playlist.getCurrentItem();
+						AudioItem currentTrack = playlist.getCurrentItem();
 
-						message2 = buildListeningToText(item2);
+						shareText = buildListeningToText(currentTrack);
 					}
 				}
 
 				// With nothing to share, the app title is used, so the text is never empty.
-				if (message2.length() == 0)
+				if (shareText.length() == 0)
 				{
-					message2 = getString(R.string.listening_to, AppUtils.getDisplayName(this, appNameResId));
+					shareText = getString(R.string.listening_to, AppUtils.getDisplayName(this, appNameResId));
 				}
 
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
-				share.putExtra(Intent.EXTRA_TEXT, message2);
+				share.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(share);
 			}
 			break;
@@ -1622,22 +1622,22 @@ public class Radio249250 extends AndromoActivity implements
 
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(menuItemId);
+							AudioItem track = playlist.getItem(menuItemId);
 
-							if (item2 != null)
+							if (track != null)
 							{
 								// Create the Intent to send information about the selected track.
-								String message2 = buildListeningToText(item2);
+								String shareText = buildListeningToText(track);
 
-								if (message2.length() == 0)
+								if (shareText.length() == 0)
 								{
 									title = AppUtils.getDisplayName(this, appNameResId);
-									message2 = getString(R.string.listening_to, title);
+									shareText = getString(R.string.listening_to, title);
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, message2);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							}
 							else
 							{
@@ -1666,11 +1666,11 @@ public class Radio249250 extends AndromoActivity implements
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(menuItemId);
+						AudioItem track = playlist.getItem(menuItemId);
 
-						if (item2 != null)
+						if (track != null)
 						{
-							pendingItem = item2;
+							pendingItem = track;
 							showDialog(3);
 						}
 					}
@@ -1681,13 +1681,13 @@ public class Radio249250 extends AndromoActivity implements
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(menuItemId);
+						AudioItem track = playlist.getItem(menuItemId);
 
-						if (item2 != null)
+						if (track != null)
 						{
 							// Live streams and items that cannot be downloaded are skipped
 							// silently.
-							if (item2.isCacheable() && (item2.trackType.isLiveStream() == false))
+							if (track.isCacheable() && (track.trackType.isLiveStream() == false))
 							{
 								// Each PendingIntent gets a fresh request code from IdGenerator.
 								// Equal request codes with matching intents would make the system
@@ -1695,7 +1695,7 @@ public class Radio249250 extends AndromoActivity implements
 								// target would be overwritten.
 								int contentId = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
-								String title = item2.title;
+								String title = track.title;
 
 								final PendingIntent pendingIntent;
 
@@ -1737,12 +1737,12 @@ public class Radio249250 extends AndromoActivity implements
 									// request goes out as a DOWNLOAD intent with AUTOPLAY set.
 									if (audioCacheService != null)
 									{
-										audioCacheService.download(item2.uri, false, true, pendingIntent);
+										audioCacheService.download(track.uri, false, true, pendingIntent);
 									}
 									else
 									{
 										Intent cacheIntent = new Intent("com.FenriDex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.FenriDex.extra.FROM_URI", item2.uri);
+										cacheIntent.putExtra("com.FenriDex.extra.FROM_URI", track.uri);
 										cacheIntent.putExtra("com.FenriDex.extra.AUTOPLAY", true);
 										cacheIntent.putExtra("com.FenriDex.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(cacheIntent);
@@ -1765,20 +1765,20 @@ public class Radio249250 extends AndromoActivity implements
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(menuItemId);
+						AudioItem track = playlist.getItem(menuItemId);
 
-						if (item2 != null)
+						if (track != null)
 						{
-							if (item2.isCacheable() && (item2.trackType.isLiveStream() == false))
+							if (track.isCacheable() && (track.trackType.isLiveStream() == false))
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.startDownload(item2.uri);
+									audioCacheService.startDownload(track.uri);
 								}
 								else
 								{
 									Intent cacheIntent = new Intent("com.FenriDex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.FenriDex.extra.FROM_URI", item2.uri);
+									cacheIntent.putExtra("com.FenriDex.extra.FROM_URI", track.uri);
 									cacheIntent.putExtra("com.FenriDex.extra.AUTOPLAY", false);
 									startService(cacheIntent);
 								}
@@ -1794,11 +1794,11 @@ public class Radio249250 extends AndromoActivity implements
 					// Cancelling needs a bound cache service; there is no intent path for it.
 					if ((playlist != null) && (audioCacheService != null))
 					{
-						AudioItem item2 = playlist.getItem(menuItemId);
+						AudioItem track = playlist.getItem(menuItemId);
 
-						if (item2 != null)
+						if (track != null)
 						{
-							audioCacheService.cancelDownload(item2.uri);
+							audioCacheService.cancelDownload(track.uri);
 						}
 					}
 				}
@@ -1899,18 +1899,18 @@ public class Radio249250 extends AndromoActivity implements
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(menuItemId);
+						AudioItem track = playlist.getItem(menuItemId);
 
-						if (item2 != null)
+						if (track != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(item2.uri);
+								audioCacheService.deleteCachedFile(track.uri);
 							}
 							else
 							{
 								Intent cacheIntent = new Intent("com.FenriDex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.FenriDex.extra.FROM_URI", item2.uri);
+								cacheIntent.putExtra("com.FenriDex.extra.FROM_URI", track.uri);
 								startService(cacheIntent);
 							}
 						}
@@ -3502,23 +3502,23 @@ public class Radio249250 extends AndromoActivity implements
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
-	private void applyToolbarColors(int secondaryColor2)
+	private void applyToolbarColors(int requestedAccentColor)
 	{
 		// -1 means the contrast color of the toolbar theme is used. Without a toolbar theme the
 		// accent keeps its previous value.
-		if (secondaryColor2 == -1)
+		if (requestedAccentColor == -1)
 		{
 			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0)
 			{
-				secondaryColor2 = ThemeUtils.getContrastColor(ThemeUtils.getThemeResource(this, toolbarTheme));
-				accentColor = secondaryColor2;
+				requestedAccentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeResource(this, toolbarTheme));
+				accentColor = requestedAccentColor;
 			}
 		}
 		else
 		{
-			accentColor = secondaryColor2;
+			accentColor = requestedAccentColor;
 		}
 
 		secondaryColor = accentColor;

@@ -1072,12 +1072,12 @@ public class Radio249252 extends AndromoActivity
             title = getString(R.string.listening_to, nowPlaying);
           }
           
-          AudioItem item2 = audioService.getCurrentItem();
-          if ((item2 != null) && item2.isWebUrl()) {
+          AudioItem currentTrack = audioService.getCurrentItem();
+          if ((currentTrack != null) && currentTrack.isWebUrl()) {
             if (title.length() > 0) {
               title += " ";
             }
-            title += item2.uri;
+            title += currentTrack.uri;
           }
         } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
           title = buildTrackLabel(playlist.getCurrentItem());

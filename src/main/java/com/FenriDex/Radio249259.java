@@ -503,25 +503,25 @@ public class Radio249259 extends AndromoActivity
             // Builds the share text for that row; an empty text falls back to the app name.
             case 4:
                 if (shareAllowed) {
-                    Intent sendIntent2 = null;
+                    Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem i2 = playlist.getItem(index);
-                        if (i2 != null) {
-                            String text2 = buildNowPlayingText(i2);
-                            if (text2.length() == 0) {
-                                text2 = getString(R.string.listening_to, AppUtils.getDisplayName(this, appNameResId));
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            String shareText = buildNowPlayingText(track);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppUtils.getDisplayName(this, appNameResId));
                             }
-                            sendIntent2 = new Intent(Intent.ACTION_SEND);
-                            sendIntent2.setType("text/plain");
-                            sendIntent2.putExtra(Intent.EXTRA_TEXT, text2);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (sendIntent2 != null) {
-                        startActivity(sendIntent2);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 break;
@@ -1902,12 +1902,12 @@ public class Radio249259 extends AndromoActivity
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, text);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebUrl()) {
+                    AudioItem currentTrack = audioService.getCurrentItem();
+                    if (currentTrack != null && currentTrack.isWebUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += currentTrack.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());

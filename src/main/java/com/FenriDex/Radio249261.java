@@ -2130,17 +2130,17 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setPlaybackMode(Playlist.PlaybackOrder playbackOrder, String toastMessage)
 	{
-		Playlist p1 = playlist;
-		if (p1 != null)
-			p1.playbackOrder = playbackOrder;
+		Playlist localPlaylist = playlist;
+		if (localPlaylist != null)
+			localPlaylist.playbackOrder = playbackOrder;
 		
-		Playlist p2;
+		Playlist servicePlaylist;
 		if (audioService != null)
-			p2 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		else
-			p2 = null;
-		if (p2 != null)
-			p2.playbackOrder = playbackOrder;
+			servicePlaylist = null;
+		if (servicePlaylist != null)
+			servicePlaylist.playbackOrder = playbackOrder;
 		
 		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null)
