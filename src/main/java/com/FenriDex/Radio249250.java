@@ -1005,7 +1005,7 @@ public class Radio249250 extends AndromoActivity implements
 									lastBadHtml = currentPendingItem.uri;
 								}
 
-								showTrackInfo(currentPendingItem, metadata);
+								showTrackInfo(currentPendingItem, metadata, null);
 							}
 						};
 
@@ -1016,7 +1016,7 @@ public class Radio249250 extends AndromoActivity implements
 						return;
 					}
 
-					showTrackInfo(currentPendingItem, StreamMetadata.empty());
+					showTrackInfo(currentPendingItem, StreamMetadata.empty(), null);
 					return;
 				}
 
@@ -1027,13 +1027,13 @@ public class Radio249250 extends AndromoActivity implements
 					@Override
 					public void onInfoSuccess(String url, AudioMetadata metadata)
 					{
-						showTrackInfo(currentPendingItem, null);
+						showTrackInfo(currentPendingItem, null, metadata);
 					}
 
 					@Override
 					public void onInfoError(String url)
 					{
-						showTrackInfo(currentPendingItem, null);
+						showTrackInfo(currentPendingItem, null, null);
 					}
 				};
 
@@ -1070,7 +1070,7 @@ public class Radio249250 extends AndromoActivity implements
 								@Override
 								public void run()
 								{
-									showTrackInfo(currentPendingItem, StreamMetadata.empty());
+									showTrackInfo(currentPendingItem, StreamMetadata.empty(), null);
 								}
 							});
 						}
@@ -1417,7 +1417,7 @@ public class Radio249250 extends AndromoActivity implements
 	 * Clears the task and the pending item first, so state saved from now on no longer reports a
 	 * fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final AudioMetadata tags)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -1433,7 +1433,7 @@ public class Radio249250 extends AndromoActivity implements
 					// Remove the progress box.
 					removeDialog(3);
 
-					fillTrackInfo(item, metadata);
+					fillTrackInfo(item, metadata, tags);
 					// New info always opens scrolled to the top.
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -1446,7 +1446,7 @@ public class Radio249250 extends AndromoActivity implements
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, StreamMetadata metadata)
+	private void fillTrackInfo(AudioItem item, StreamMetadata metadata, AudioMetadata tags)
 	{
 		String metadataText;
 
@@ -1488,11 +1488,11 @@ public class Radio249250 extends AndromoActivity implements
 		}
 
 		trackInfoShoutcast = metadataText;
-		// Artist, album and year are always emptied, so those sections are hidden for every track
-		// here.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year come from a file's tags; without tags they are emptied, so those
+		// sections are hidden.
+		trackInfoArtist = (tags != null) ? tags.artist : "";
+		trackInfoAlbum = (tags != null) ? tags.album : "";
+		trackInfoYear = (tags != null) ? tags.year : "";
 		trackInfoDescription = item.description;
 	}
 

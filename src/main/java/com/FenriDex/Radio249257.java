@@ -408,7 +408,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
      * created on the main thread with the activity. infoTask and pendingItem are cleared first, so
      * a later save does not store the item and a recreated activity does not fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final AudioMetadata tags)
     {
         infoTask = null;
         pendingItem = null;
@@ -449,10 +449,11 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
 
                     trackInfoTitle = titleText;
                     trackInfoShoutcast = shoutcastText;
-                    // Artist, album and year are cleared so onPrepareDialog hides those rows.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; without tags they are
+                    // cleared so onPrepareDialog hides those rows.
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
                     trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
@@ -1969,7 +1970,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onInfoSuccess(String url, StreamMetadata metadata)
                             {
-                                showTrackInfo(item, metadata);
+                                showTrackInfo(item, metadata, null);
                             }
 
                             @Override
@@ -1982,7 +1983,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onInfoError(String url)
                             {
-                                showTrackInfo(item, null);
+                                showTrackInfo(item, null, null);
                             }
                         };
                         LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
@@ -1990,7 +1991,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, StreamMetadata.empty(), null);
                     return;
                 }
 
@@ -1999,13 +2000,13 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onInfoSuccess(String url, AudioMetadata metadata)
                     {
-                        showTrackInfo(item, null);
+                        showTrackInfo(item, null, metadata);
                     }
 
                     @Override
                     public void onInfoError(String url)
                     {
-                        showTrackInfo(item, null);
+                        showTrackInfo(item, null, null);
                     }
                 };
                 if (item.isAsset()) {
@@ -2027,7 +2028,7 @@ public class Radio249257 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run()
                                 {
-                                    showTrackInfo(item, StreamMetadata.empty());
+                                    showTrackInfo(item, StreamMetadata.empty(), null);
                                 }
                             });
                         }

@@ -995,7 +995,7 @@ public class Radio249259 extends AndromoActivity
         AdHelper.loadAd(this, contentAdLayout);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata, final AudioMetadata tags) {
         // Clearing the task and pendingItem first means a later recreation does not start the
         // fetch again.
         trackInfoTask = null;
@@ -1031,11 +1031,11 @@ public class Radio249259 extends AndromoActivity
                 }
 
                 activity.trackInfoShoutcast = shoutcastStatus.toString();
-                // Artist, album and year are blanked so values from an earlier track do not show
-                // for a live stream.
-                activity.trackInfoArtist = "";
-                activity.trackInfoAlbum = "";
-                activity.trackInfoYear = "";
+                // Artist, album and year come from a file's tags; without tags they are blanked so
+                // values from an earlier track do not show for a live stream.
+                activity.trackInfoArtist = (tags != null) ? tags.artist : "";
+                activity.trackInfoAlbum = (tags != null) ? tags.album : "";
+                activity.trackInfoYear = (tags != null) ? tags.year : "";
                 activity.trackInfoDescription = item.description;
 
                 trackInfoScrollY = 0;
@@ -1304,7 +1304,7 @@ public class Radio249259 extends AndromoActivity
                 // attempt to get SHOUTcast info
                 if (!isNewHtml(item.uri)) {
                     // we have to at least show cached station name
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, StreamMetadata.empty(), null);
                     return;
                 }
                 // Recorded before the task starts so onSaveInstanceState can carry the request
@@ -1314,7 +1314,7 @@ public class Radio249259 extends AndromoActivity
                 LiveStreamInfoTask.LiveStreamInfoTaskCallback listener = new LiveStreamInfoTask.LiveStreamInfoTaskCallback() {
                     @Override
                     public void onInfoSuccess(String url, StreamMetadata metadata) {
-                        showTrackInfo(item, metadata);
+                        showTrackInfo(item, metadata, null);
                     }
 
                     @Override
@@ -1354,7 +1354,7 @@ public class Radio249259 extends AndromoActivity
             AssetInfoTask.AssetInfoTaskCallback listener = new AssetInfoTask.AssetInfoTaskCallback() {
                 @Override
                 public void onInfoSuccess(String url, AudioMetadata metadata) {
-                    showTrackInfo(infoItem, null);
+                    showTrackInfo(infoItem, null, metadata);
                 }
 
                 @Override

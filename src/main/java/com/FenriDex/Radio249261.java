@@ -1120,7 +1120,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void onInfoSuccess (String url, StreamMetadata result)
 								{
-									showTrackInfo(pendingItem, result);
+									showTrackInfo(pendingItem, result, null);
 								}
 
 								@Override
@@ -1135,7 +1135,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void onInfoError (String url)
 								{
-									showTrackInfo(pendingItem, StreamMetadata.empty());
+									showTrackInfo(pendingItem, StreamMetadata.empty(), null);
 								}
 							};
 							
@@ -1144,27 +1144,27 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 							liveStreamInfoTask.execute(new String[] { pendingTrackItem.uri });
 						}
 						else
-							showTrackInfo(pendingTrackItem, StreamMetadata.empty());
+							showTrackInfo(pendingTrackItem, StreamMetadata.empty(), null);
 					}
 					else
 					{
 						this.pendingTrackItem = pendingTrackItem;
 						
 						final AudioItem pendingItem = pendingTrackItem;
-						// A file's tags are not stream metadata: either way the entry's own title and
-						// description are shown.
+						// The entry's own title and description are shown, with the file's artist,
+						// album and year when its tags can be read.
 						AssetInfoTask.AssetInfoTaskCallback listener = new AssetInfoTask.AssetInfoTaskCallback()
 						{
 							@Override
 							public void onInfoSuccess (String url, AudioMetadata result)
 							{
-								showTrackInfo(pendingItem, null);
+								showTrackInfo(pendingItem, null, result);
 							}
 
 							@Override
 							public void onInfoError (String url)
 							{
-								showTrackInfo(pendingItem, null);
+								showTrackInfo(pendingItem, null, null);
 							}
 						};
 						
@@ -2734,7 +2734,7 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 	 * The fetch tasks can complete off the main thread. All dialog and field updates are therefore
 	 * posted to the handler, which was created on the main thread with the activity.
 	 */
-	private void showTrackInfo(final AudioItem pendingTrackItem, final StreamMetadata streamMetadata)
+	private void showTrackInfo(final AudioItem pendingTrackItem, final StreamMetadata streamMetadata, final AudioMetadata tags)
 	{
 		trackInfoTask = null;
 		this.pendingTrackItem = null;
@@ -2767,9 +2767,9 @@ public class Radio249261 extends AndromoActivity implements View.OnClickListener
 							getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + newLine +
 							getString(R.string.metadata_bitrate, streamMetadata.bitrate);
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = (tags != null) ? tags.artist : "";
+					trackInfoAlbum = (tags != null) ? tags.album : "";
+					trackInfoYear = (tags != null) ? tags.year : "";
 					trackInfoDescription = pendingTrackItem.description;
 					trackInfoScrollY = 0;
 					

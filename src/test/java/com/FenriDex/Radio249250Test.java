@@ -88,13 +88,13 @@ public class Radio249250Test
 	}
 
 	@Test
-	public void aFileShowsItsOwnTitleAndDescriptionNotItsTags() throws Exception
+	public void aFileShowsItsOwnTitleAndDescriptionAndItsTags() throws Exception
 	{
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(URL + "greeting.mp3"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Choir");
 		open();
 		assertEquals("Greeting|", app.trackInfo(screen, 2));
 		final Dialog dialog = ShadowDialog.getLatestDialog();
-		assertFalse(dialog.findViewById(R.id.artist_text).isShown());
+		assertEquals("Choir", shownText(dialog, R.id.artist_text));
 		assertEquals("The station's greeting", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
 	}
 }

@@ -3,11 +3,14 @@ package com.FenriDex;
 import static com.FenriDex.StationHarness.*;
 import static org.junit.Assert.*;
 
+import android.media.MediaMetadataRetriever;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** Radio249257 (a .pls among its entries, so it expands), opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +66,7 @@ public class Radio249257Test
 		assertEquals(AudioService.PlayerState.Stopped, app.audioService.getPlayerState());
 	}
 
-	/** A bad status page is remembered and not asked again; unlike Radio249243, a file shows only its entry. */
+	/** A bad status page is remembered and not asked again; a file shows its entry with its tags. */
 	@Test
 	public void trackInfoShowsTheStreamsListenersAndBitrateFallsBackAndAsksNoMore() throws Exception
 	{
@@ -72,6 +75,7 @@ public class Radio249257Test
 		app.checkFallback(screen, 2, "Talk|");
 		assertEquals("not asked again", "Talk|", app.trackInfo(screen, 2));
 
-		assertEquals("Intro|", app.trackInfo(screen, 3));
+		ShadowMediaMetadataRetriever.addMetadata(URL + "intro.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host");
+		assertEquals("Intro||Host", app.trackInfo(screen, 3, R.id.artist_text));
 	}
 }

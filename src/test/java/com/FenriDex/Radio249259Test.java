@@ -4,6 +4,7 @@ import static com.FenriDex.StationHarness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /** Radio249259 (its entries straight from its arrays, nothing to expand), opened from the launcher. */
@@ -83,6 +85,7 @@ public class Radio249259Test
 		app.server.setStatusPage("Radio249259", true);
 		assertEquals("Folk|", app.trackInfo(screen, 1));
 
-		assertEquals("Greeting|", app.trackInfo(screen, 2));
+		ShadowMediaMetadataRetriever.addMetadata(URL + "greeting.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Choir");
+		assertEquals("Greeting||Choir", app.trackInfo(screen, 2, R.id.artist_text));
 	}
 }

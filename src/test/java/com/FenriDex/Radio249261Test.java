@@ -109,14 +109,14 @@ public class Radio249261Test
 		assertEquals("", visibleText(dialog, R.id.shoutcast_text));
 	}
 
-	// Radio249261's own: a file's track info is the entry's own title and description, read or not.
+	// Radio249261's own: a file's track info is the entry's own title and description, with its tags when read.
 	@Test
-	public void fileInfoShowsTheEntryItselfWhetherOrNotTheFileCanBeRead() throws Exception
+	public void fileInfoShowsTheEntryItselfAndItsTagsWhenTheFileCanBeRead() throws Exception
 	{
 		ShadowMediaMetadataRetriever.addMetadata(URL + "station_id.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
 		Dialog dialog = app.showTrackInfo(screen, 2);
 		assertEquals("Station ID", visibleText(dialog, R.id.title_text));
-		assertEquals("", visibleText(dialog, R.id.artist_text));
+		assertEquals("Band", visibleText(dialog, R.id.artist_text));
 		assertEquals("The station's call sign", visibleText(dialog, R.id.description_text));
 
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(URL + "station_id.mp3"), new IllegalArgumentException());
