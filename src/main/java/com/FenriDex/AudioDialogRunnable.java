@@ -10,14 +10,13 @@ final class AudioDialogRunnable implements Runnable {
 		this.item = item;
 	}
 	/**
-	 * Shows the same dialog as AudioInfoCallback but with only title and URL. Here
-	 * prepareInfoDialog runs before the fields are filled.
+	 * Shows the same dialog as AudioInfoCallback but with only title and URL,
+	 * prepared after the fields are filled.
 	 */
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
 		AudioActivity.resetTrackInfo(activity);
-		AudioActivity.prepareInfoDialog(activity);
 		activity.itemTitle = item.title;
 		activity.infoName = "";
 		activity.infoArtist = "";
@@ -26,6 +25,7 @@ final class AudioDialogRunnable implements Runnable {
 		activity.itemUrl = item.url;
 		AudioActivity.bindTrackInfo(activity);
 		activity.infoReady = true;
+		AudioActivity.prepareInfoDialog(activity);
 		activity.showDialog(2);
 	}
 }

@@ -17,7 +17,6 @@ final class Radio249257EmptyTrackInfo implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		radio.releaseTrackInfoWakeLock();
-		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Radio249257EmptyTrackInfo implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.acquireTrackInfoWakeLock();
 		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

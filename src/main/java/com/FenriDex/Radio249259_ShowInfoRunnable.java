@@ -22,8 +22,6 @@ final class Radio249259_ShowInfoRunnable implements Runnable
 		this.mainInstance.removeDialog(3);
 		// - hide old info, to force recalculation of dimensions
 		this.mainInstance.hideTrackInfo();
-		// Prepare size of curved text area!
-		this.mainInstance.prepareTrackInfo();
 		// - show new info
 		this.mainInstance.trackInfoTitle = this.audioItem.title;
 		this.mainInstance.trackInfoArtist = "";
@@ -34,6 +32,8 @@ final class Radio249259_ShowInfoRunnable implements Runnable
 		this.mainInstance.bindTrackInfo();
 		// - show new info
 		this.mainInstance.showingTrackInfo = true;
+		// Prepare size of curved text area!
+		this.mainInstance.prepareTrackInfo();
 		// - show updated dialog
 		this.mainInstance.showDialog(2);
 	}

@@ -24,9 +24,7 @@ final class Shoutcastradio_1586274260_b983a7d9c3_TrackInfoReadyRunnable implemen
 	{
 		owner.removeDialog(3);
 		owner.stopProgressTracking();
-		// Controls are refreshed here before the track fields are reset, and the track fields are
-		// always cleared because no track info reaches this path.
-		owner.updateAllControls();
+		// The track fields are always cleared because no track info reaches this path.
 		owner.itemTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
@@ -37,6 +35,7 @@ final class Shoutcastradio_1586274260_b983a7d9c3_TrackInfoReadyRunnable implemen
 		owner.getAlbumImage();
 
 		owner.showingControls = true;
+		owner.updateAllControls();
 		owner.showDialog(2);
 	}
 

@@ -13,9 +13,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.resetTrackInfo();
-        // Here the dialog is prepared before the fields are filled. Only title and description
-        // come from the track.
-        radio.prepareTrackInfoDialog();
+        // Only title and description come from the track; the dialog is prepared once they are set.
         radio.trackInfoTitle = track.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -24,6 +22,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         radio.trackInfoDescription = track.description;
         radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -22,8 +22,6 @@ final class TrackInfoRefreshTask implements Runnable
     {
     	outer.removeDialog(3);
     	outer.stopTrackInfoLoading();
-    	// Views are refreshed here before the fields below change.
-    	Shoutcastradio_1600787842_9e2049a2c5.updateTrackInfoViews(outer);
     	/*
     	 * Show the audio item without any track details
     	 */
@@ -34,10 +32,11 @@ final class TrackInfoRefreshTask implements Runnable
         outer.infoComment = "";
         outer.infoItemDescription = item.description;
         // The fields are filled as for a missing track info; the text and trackInfoReady are set
-        // before showDialog(), which reads them.
+        // before the views are updated and showDialog() runs, since both read them.
         outer.prepareTrackInfoText();
         // used in the track info dialogue
         outer.trackInfoReady = true;
+        Shoutcastradio_1600787842_9e2049a2c5.updateTrackInfoViews(outer);
         outer.showDialog(2);
     }
 }
