@@ -1,9 +1,9 @@
 package com.FenriDex;
 
-final class TrackLoadCallback
+final class Shoutcastradio_1586274509_772acf30d2_TrackLoadCallback
   implements StreamMetadataLoader.TrackLoadListener
 {
-  TrackLoadCallback(Shoutcastradio_1586274509_772acf30d2 parent, AudioItem item)
+  Shoutcastradio_1586274509_772acf30d2_TrackLoadCallback(Shoutcastradio_1586274509_772acf30d2 parent, AudioItem item)
   {
     this.activity = parent;
     this.item = item;

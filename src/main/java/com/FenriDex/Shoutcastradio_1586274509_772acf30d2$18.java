@@ -2,9 +2,9 @@ package com.FenriDex;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Shoutcastradio_1586274509_772acf30d2_TrackInfoErrorRunnable implements Runnable
 {
-  TrackInfoErrorRunnable(Shoutcastradio_1586274509_772acf30d2 parent)
+  Shoutcastradio_1586274509_772acf30d2_TrackInfoErrorRunnable(Shoutcastradio_1586274509_772acf30d2 parent)
   {
     this.activity = parent;
   }

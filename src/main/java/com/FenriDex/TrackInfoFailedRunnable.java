@@ -2,10 +2,10 @@ package com.FenriDex;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoFailedRunnable implements Runnable {
     final Radio249254 radio;
 
-    TrackInfoErrorRunnable(Radio249254 radio) {
+    TrackInfoFailedRunnable(Radio249254 radio) {
         this.radio = radio;
     }
 

@@ -4,11 +4,11 @@ package com.FenriDex;
  * Fills in the track info dialog fields once the track info is loaded and
  * shows the dialog.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoResultCallback implements TrackInfoCallback {
     final Shoutcastradio_1600787842_9e2049a2c5 outer;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(
+    TrackInfoResultCallback(
             Shoutcastradio_1600787842_9e2049a2c5 shoutcastradio_1600787842_9e2049a2c5,
             AudioItem audioItem) {
         outer = shoutcastradio_1600787842_9e2049a2c5;

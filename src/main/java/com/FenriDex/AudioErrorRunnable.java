@@ -2,11 +2,11 @@ package com.FenriDex;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class AudioErrorRunnable implements Runnable {
 
 	final AudioActivity activity;
 
-	TrackInfoErrorRunnable(AudioActivity activity) {
+	AudioErrorRunnable(AudioActivity activity) {
 		this.activity = activity;
 	}
 	/**
